@@ -1,0 +1,11 @@
+package com.landetia.recommended.vietnameseitaliandictionary.adapter;
+
+/**
+ * The interface Fragment refresher.
+ */
+public interface FragmentRefresher {
+    /**
+     * Refresh.
+     */
+    void refresh();
+}
