@@ -1628,17 +1628,19 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
                 showNotEnoughMemoryDialog();
             }
         }
-        dictions = new QDictions(this);
-        dictions.initDicts();
+        final QDictions loaded = new QDictions(this);
+        loaded.initDicts();
 
         // Dictionary loading runs on the background thread, and view work is posted back to the UI
-        // thread.
+        // thread. dictions is set there too, so onResume never sees it loaded before setupData ran.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                dictions = loaded;
                 hideDialog();
                 setupData();
                 toggleUI();
+                showHomeOrSearch();
             }
         });
     }
@@ -2074,8 +2076,13 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
     }
     @Override
     public void onResume() {
-        // Does nothing until the dictionaries are loaded. On the very first launch, initDicts does
-        // this work instead.
+        showHomeOrSearch();
+        super.onResume();
+    }
+
+    private void showHomeOrSearch() {
+        // Does nothing until the dictionaries are loaded. On the very first launch, initDicts calls
+        // this once they are.
         if (dictions != null && dictions.isInitialized()) {
             Log.d("LOG_TTMA", "Search view: " + mSearchView + ", " + (mSearchView != null ? mSearchView.isIconified() : "") + ", " + (mSearch != null ? mSearch.isActionViewExpanded(): ""));
             // The menu may not be built yet on the first resume. A null mSearchView then
@@ -2148,7 +2155,6 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
                 llFlashCard.setVisibility(View.GONE);
             }
         }
-        super.onResume();
     }
 
     private static final int HISTORY_SIZE = 3;

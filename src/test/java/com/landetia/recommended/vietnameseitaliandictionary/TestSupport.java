@@ -1,0 +1,84 @@
+package com.landetia.recommended.vietnameseitaliandictionary;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.landetia.recommended.vietnameseitaliandictionary.activity.DictionaryActivity;
+import com.landetia.recommended.vietnameseitaliandictionary.activity.SplashActivity;
+import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
+import com.landetia.recommended.vietnameseitaliandictionary.model.Word;
+import com.landetia.recommended.vietnameseitaliandictionary.util.QDictions;
+import com.landetia.recommended.vietnameseitaliandictionary.util.ZipUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.zip.ZipInputStream;
+
+/** Shared steps of the app's tests: waiting for its background work, starting it, saving words. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper while background work (AsyncTasks, threads) goes on, until the condition holds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the app from its launcher activity, as a user does, and waits until the dictionaries are loaded. */
+    public static ActivityController<DictionaryActivity> startHome() throws Exception {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        ActivityController<DictionaryActivity> home = Robolectric.buildActivity(DictionaryActivity.class, next).setup();
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> loading == null || !loading.isShowing());
+        return home;
+    }
+
+    /** The dictionaries as DictionaryActivity unpacks and loads them on its first start. */
+    public static QDictions loadDictionaries() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File dictFolder = new File(context.getFilesDir() + "/dict_data");
+        if (!new File(dictFolder, "dictfolder").exists()) {
+            ZipUtil.unzip(new ZipInputStream(context.getResources().openRawResource(R.raw.dictfolder)), dictFolder);
+        }
+        QDictions dictions = new QDictions(context);
+        dictions.initDicts();
+        return dictions;
+    }
+
+    /** Saves a dictionary word in a folder the way the app's star does (type 1 History, 2 Favorites, or a folder id). */
+    public static Word saveWord(String word, int type) throws Exception {
+        Word found = loadDictionaries().lookupRawWordInDicts(word).get(0);
+        DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+        db.insertOrUpdateHistory(found.getDictName(), found.getMatched(), found.getContent(), "", "", new Date().getTime(), type,
+                found.getDefinition(), found.getPronunciation(), found.getSameTypeSequence());
+        assertFalse(db.findWord(word) == null);
+        return found;
+    }
+}
