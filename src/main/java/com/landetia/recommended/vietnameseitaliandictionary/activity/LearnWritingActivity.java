@@ -424,6 +424,11 @@ public class LearnWritingActivity extends AppCompatActivity {
         rlGameContent.setVisibility(View.VISIBLE);
         llDashBoard.setVisibility(View.GONE);
         tvDefinition.setVisibility(View.GONE);
+        ivShowHint.setVisibility(View.VISIBLE);
+        ivCurrentCorrect.setVisibility(View.VISIBLE);
+        ivCurrentMistake.setVisibility(View.VISIBLE);
+        tvCurrentCorrect.setVisibility(View.VISIBLE);
+        tvCurrentMistake.setVisibility(View.VISIBLE);
         tvLearnProgress.setText(String.format(getString(R.string.learning_writing_progress), 1, lstWords.size()));
     }
 
@@ -436,6 +441,8 @@ public class LearnWritingActivity extends AppCompatActivity {
         currentIndex = 0;
         nOfCorrect = 0;
         nOfIncorrect = 0;
+        nOfLearnWords = 0;
+        btnNext.setVisibility(View.VISIBLE);
         lstWords.clear();
         remainWords.clear();
         remainWords.addAll(allWords);
