@@ -913,9 +913,10 @@ public class DBHelper extends SQLiteOpenHelper {
      * Picks one row of the given type at offset abs(random() % count), which lies between 0 and
      * count - 1. For example, with 5 rows and random() returning -13, SQLite gives -13 % 5 = -3
      * and abs makes it 3, so the fourth row comes back. Without ORDER BY, the rows follow whatever
-     * order SQLite scans them in.
+     * order SQLite scans them in. A type with no rows gives null.
      */
     public TSHistory random(int type) {
+        if (countByType(type) == 0) return null;
         SQLiteDatabase db = this.getReadableDatabase();
         // start at a random offset within the rows of this type
         Cursor res =  db.rawQuery( "SELECT * FROM " + HISTORY_TABLE_NAME + " WHERE " + HISTORY_COLUMN_TYPE + " = " + type + " LIMIT 1 OFFSET abs(random() % (select count(*) from "+ HISTORY_TABLE_NAME +" WHERE " + HISTORY_COLUMN_TYPE + " = "+ type +"))", null );

@@ -84,10 +84,11 @@ public class ReminderReceiver extends BroadcastReceiver {
             if (tsHistory.getDefinition() != null && !"".contentEquals(tsHistory.getDefinition())) {
                 meaningHtml = tsHistory.getDefinition();
             }
-            final Notification notification = UIUtil.buildForegroundNotification(context, tsHistory.getType(), titleDef, meaningHtml, tsHistory.getImageSource(), type.getName());
+            final Notification notification = UIUtil.buildForegroundNotification(context, tsHistory.getType(), tsHistory.getWord(), titleDef, meaningHtml, tsHistory.getImageSource(), type.getName());
 
             // A fixed id, so each reminder replaces the previous notification instead of stacking.
-            notificationManager.notify(Constants.FOREGROUND_ID, notification);
+            // NOTIFY_ID, not FOREGROUND_ID, so it never replaces the quick dictionary's notification.
+            notificationManager.notify(Constants.NOTIFY_ID, notification);
         }
     }
 }

@@ -107,16 +107,16 @@ public class UIUtil {
      * app icon is kept.
      */
     public static Notification buildForegroundNotification(Context context,
-                                                           int category, String notificationTitle, String notificationText, byte[] fileData, String spotlightText) {
+                                                           int category, String word, String notificationTitle, String notificationText, byte[] fileData, String spotlightText) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent = new Intent(context, FlashCardActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The notification target receives the category and word under these keys.
         notificationIntent.putExtra("history_type", category);
-        notificationIntent.putExtra("word", notificationTitle);
+        notificationIntent.putExtra("word", word);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                notificationIntent, 0);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon);
         if(fileData != null) {
             icon = BitmapFactory.decodeByteArray(fileData, 0, fileData.length);
