@@ -182,7 +182,13 @@ public class RecyclerViewHistoryTypeAdapter extends RecyclerView.Adapter {
                         // query.
                         ArrayList<TSHistory> recentHistories1 = new ArrayList<>();
                         recentHistories1.addAll(recentHistories);
-                        RecyclerViewMinHistoryAdapter historyAdapter = new RecyclerViewMinHistoryAdapter(mContext, recentHistories1);
+                        final RecyclerViewMinHistoryAdapter historyAdapter = new RecyclerViewMinHistoryAdapter(mContext, recentHistories1);
+                        historyAdapter.addListener(new RecyclerViewMinHistoryAdapter.OnDeleteClickListener() {
+                            @Override
+                            public void onDelete(int position) {
+                                historyAdapter.deleteHistory(position);
+                            }
+                        });
                         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
                         viewHolder.rvHistory.setLayoutManager(layoutManager);
                         viewHolder.tvViewAll.setVisibility(View.VISIBLE);

@@ -101,6 +101,12 @@ public class FolderDetailFragment extends Fragment implements LoadMoreDelegate {
 
         lAdapter = new RecyclerViewHistoryAdapter(getActivity(), dataModels , ttsp);
         lAdapter.loadMoreDelegate = this;
+        lAdapter.addListener(new RecyclerViewHistoryAdapter.OnDeleteClickListener() {
+            @Override
+            public void onDelete(int position) {
+                lAdapter.deleteHistory(position);
+            }
+        });
         mHistoryLayoutManager = new LinearLayoutManager(mContext);
         mHistoryLayoutLandscapeManager = new GridLayoutManager(mContext, 2);
 
@@ -125,7 +131,7 @@ public class FolderDetailFragment extends Fragment implements LoadMoreDelegate {
                 // isLoading stays true until the delayed load finishes, so only one page request
                 // is pending at a time.
                 if (!isLoading && mHistoryLayoutManager != null) {
-                    if (((LinearLayoutManager)mHistoryLayoutManager).findLastCompletelyVisibleItemPosition() == dataModels.size() - 1) {
+                    if (((LinearLayoutManager)recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition() == dataModels.size() - 1) {
                         if(dataModels.size() < currentListCount) {
                             // pageCount is advanced before the call, so the request is for the
                             // page after the ones already shown.
