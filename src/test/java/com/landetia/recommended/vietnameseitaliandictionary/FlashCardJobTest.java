@@ -21,12 +21,8 @@ import android.widget.TextView;
 import com.landetia.recommended.vietnameseitaliandictionary.activity.DictionaryActivity;
 import com.landetia.recommended.vietnameseitaliandictionary.activity.LessonDetailActivity;
 import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
-import com.landetia.recommended.vietnameseitaliandictionary.model.Word;
-import com.landetia.recommended.vietnameseitaliandictionary.util.QDictions;
 import com.landetia.recommended.vietnameseitaliandictionary.util.UserConfig;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,24 +41,11 @@ public class FlashCardJobTest {
 
     private final UserConfig userConfig = new UserConfig(RuntimeEnvironment.getApplication());
 
-    // Robolectric's spinner otherwise calls the selection listener inside setSelection, before the
-    // spinner has a child view; a phone calls it after layout, as FlashCardActivity expects.
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void defaultSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
     @Test
     public void aFavouriteOpensOnItsCardSwipesWrapAndTheIconsSpeakAtBothRates() throws Exception {
-        QDictions dictions = TestSupport.loadDictionaries();
-        save(dictions, "casa", 2, 1000);
-        save(dictions, "gatto", 2, 2000);
-        save(dictions, "libro", 2, 3000);
+        TestSupport.saveWord("casa", 2, 1000);
+        TestSupport.saveWord("gatto", 2, 2000);
+        TestSupport.saveWord("libro", 2, 3000);
         ShadowTextToSpeech.addLanguageAvailability(Locale.ITALIAN);
         DictionaryActivity home = TestSupport.startHome().get();
 
@@ -94,9 +77,8 @@ public class FlashCardJobTest {
 
     @Test
     public void theAutoSlideSwitchMovesOnEveryIntervalFromSettingsUntilTurnedOff() throws Exception {
-        QDictions dictions = TestSupport.loadDictionaries();
-        save(dictions, "casa", 2, 1000);
-        save(dictions, "gatto", 2, 2000);
+        TestSupport.saveWord("casa", 2, 1000);
+        TestSupport.saveWord("gatto", 2, 2000);
         userConfig.setFlashCardInterval(3);
         FlashCardActivity cards = open(2, null);
         Switch autoSlide = cards.findViewById(R.id.icon_switch);
@@ -119,9 +101,8 @@ public class FlashCardJobTest {
 
     @Test
     public void withAutoSpeakOffOrNoSpeechEngineCardsStaySilentUntilAnIconIsTapped() throws Exception {
-        QDictions dictions = TestSupport.loadDictionaries();
-        save(dictions, "casa", 2, 1000);
-        save(dictions, "gatto", 2, 2000);
+        TestSupport.saveWord("casa", 2, 1000);
+        TestSupport.saveWord("gatto", 2, 2000);
         ShadowTextToSpeech.addLanguageAvailability(Locale.ITALIAN);
 
         userConfig.setAutoSpeak(false);
@@ -164,10 +145,9 @@ public class FlashCardJobTest {
 
     @Test
     public void theSpinnerChangesTheDeckAndTheMenuOpensItsWordsLessonAndSettings() throws Exception {
-        QDictions dictions = TestSupport.loadDictionaries();
-        save(dictions, "nhà", 1, 1000);
-        save(dictions, "mèo", 1, 2000);
-        save(dictions, "gatto", 2, 3000);
+        TestSupport.saveWord("nhà", 1, 1000);
+        TestSupport.saveWord("mèo", 1, 2000);
+        TestSupport.saveWord("gatto", 2, 3000);
         new DBHelper(RuntimeEnvironment.getApplication()).insertType("Empty");
         FlashCardActivity cards = open(2, "gatto");
         Spinner folders = cards.findViewById(R.id.history_type_spinner);
@@ -212,11 +192,6 @@ public class FlashCardJobTest {
         return cards;
     }
 
-    private static void save(QDictions dictions, String word, int type, long time) {
-        Word found = dictions.lookupRawWordInDicts(word).get(0);
-        new DBHelper(RuntimeEnvironment.getApplication()).insertOrUpdateHistory(found.getDictName(), found.getMatched(),
-                found.getContent(), "", "", time, type, found.getDefinition(), found.getPronunciation(), found.getSameTypeSequence());
-    }
 
     /** A quick horizontal fling across the view, from one x to another. */
     private static void swipe(View view, float fromX, float toX) {

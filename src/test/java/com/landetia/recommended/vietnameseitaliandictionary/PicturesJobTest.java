@@ -21,8 +21,6 @@ import com.landetia.recommended.vietnameseitaliandictionary.activity.DictionaryA
 import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
 import com.landetia.recommended.vietnameseitaliandictionary.view.SpecialClickableSpan;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,18 +35,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PicturesJobTest {
-
-    // Robolectric's spinner otherwise calls the selection listener inside setSelection, before the
-    // spinner has a child view; a phone calls it after layout, as FlashCardActivity expects.
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void defaultSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     @Test
     public void aFlashCardShowsTheWordsPictureAndLaterCardsReadItFromTheDatabase() throws Exception {

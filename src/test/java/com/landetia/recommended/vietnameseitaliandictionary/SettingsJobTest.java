@@ -26,15 +26,10 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.landetia.recommended.vietnameseitaliandictionary.activity.DictionaryActivity;
-import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
-import com.landetia.recommended.vietnameseitaliandictionary.model.Word;
 import com.landetia.recommended.vietnameseitaliandictionary.receiver.DictionaryBootReceiver;
 import com.landetia.recommended.vietnameseitaliandictionary.receiver.ReminderReceiver;
-import com.landetia.recommended.vietnameseitaliandictionary.util.QDictions;
 import com.landetia.recommended.vietnameseitaliandictionary.util.UserConfig;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,23 +51,10 @@ public class SettingsJobTest {
 
     private final UserConfig userConfig = new UserConfig(RuntimeEnvironment.getApplication());
 
-    // Robolectric's spinner otherwise calls the selection listener inside setSelection, before the
-    // spinner has a child view; a phone calls it after layout, as FlashCardActivity expects.
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void defaultSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
-
     @Test
     public void autoSlideIntervalAndAutoSpeakChosenFromTheFlashCardsApplyOnReturn() throws Exception {
-        QDictions dictions = TestSupport.loadDictionaries();
-        save(dictions, "casa", 2, 1000);
-        save(dictions, "gatto", 2, 2000);
+        TestSupport.saveWord("casa", 2, 1000);
+        TestSupport.saveWord("gatto", 2, 2000);
         ShadowTextToSpeech.addLanguageAvailability(Locale.ITALIAN);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FlashCardActivity.class).putExtra("history_type", 2);
         ActivityController<FlashCardActivity> controller = Robolectric.buildActivity(FlashCardActivity.class, intent).setup();
@@ -220,11 +202,6 @@ public class SettingsJobTest {
         TestSupport.idle();
     }
 
-    private static void save(QDictions dictions, String word, int type, long time) {
-        Word found = dictions.lookupRawWordInDicts(word).get(0);
-        new DBHelper(RuntimeEnvironment.getApplication()).insertOrUpdateHistory(found.getDictName(), found.getMatched(),
-                found.getContent(), "", "", time, type, found.getDefinition(), found.getPronunciation(), found.getSameTypeSequence());
-    }
 
     private static void idleSeconds(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));

@@ -74,11 +74,20 @@ public final class TestSupport {
 
     /** Saves a dictionary word in a folder the way the app's star does (type 1 History, 2 Favorites, or a folder id). */
     public static Word saveWord(String word, int type) throws Exception {
+        return saveWord(word, type, new Date().getTime());
+    }
+
+    /** Like saveWord(word, type), with a created date of its own, so that "newest" is certain. */
+    public static Word saveWord(String word, int type, long date) throws Exception {
         Word found = loadDictionaries().lookupRawWordInDicts(word).get(0);
-        DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
-        db.insertOrUpdateHistory(found.getDictName(), found.getMatched(), found.getContent(), "", "", new Date().getTime(), type,
-                found.getDefinition(), found.getPronunciation(), found.getSameTypeSequence());
-        assertFalse(db.findWord(word) == null);
+        saveWord(found, type, date);
         return found;
+    }
+
+    public static void saveWord(Word found, int type, long date) {
+        DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+        db.insertOrUpdateHistory(found.getDictName(), found.getMatched(), found.getContent(), "", "", date, type,
+                found.getDefinition(), found.getPronunciation(), found.getSameTypeSequence());
+        assertFalse(db.findWord(found.getMatched()) == null);
     }
 }

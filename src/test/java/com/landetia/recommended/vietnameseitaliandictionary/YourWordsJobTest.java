@@ -51,7 +51,7 @@ public class YourWordsJobTest {
     public void aSavedWordIsSpokenOpenedMovedAndDeleted() throws Exception {
         String[] saved = {"cảm ơn", "nước", "sách", "nhà", "mèo", "chó", "xin"};
         for (int i = 0; i < saved.length; i++) {
-            save(saved[i], 1, 1000 * (i + 1));
+            TestSupport.saveWord(saved[i], 1, 1000 * (i + 1));
         }
         ShadowTextToSpeech.addLanguageAvailability(new Locale("vi"));
         DictionaryActivity home = TestSupport.startHome().get();
@@ -103,7 +103,7 @@ public class YourWordsJobTest {
 
     @Test
     public void declinedActionsKeepTheWord() throws Exception {
-        save("mèo", 2, 1000);
+        TestSupport.saveWord("mèo", 2, 1000);
         YourWordsActivity words = open(2);
         RecyclerView list = page(words, 2).getView().findViewById(R.id.history_list);
 
@@ -146,7 +146,7 @@ public class YourWordsJobTest {
 
     @Test
     public void anUnsupportedLanguageOrASilentPhoneSpeaksNothing() throws Exception {
-        save("ciao", 1, 1000);
+        TestSupport.saveWord("ciao", 1, 1000);
         YourWordsActivity words = open(1);
         FolderDetailFragment page = page(words, 1);
         RecyclerView list = page.getView().findViewById(R.id.history_list);
@@ -222,7 +222,7 @@ public class YourWordsJobTest {
         for (String prefix : new String[]{"", "m", "s", "n"}) {
             for (Word word : TestSupport.loadDictionaries().findRaw(prefix)) {
                 if (seen.size() < n && seen.add(word.getMatched())) {
-                    save(word, 1, 1000L * seen.size());
+                    TestSupport.saveWord(word, 1, 1000L * seen.size());
                 }
             }
         }
@@ -230,13 +230,4 @@ public class YourWordsJobTest {
         return new ArrayList<>(seen);
     }
 
-    private static void save(String word, int type, long date) throws Exception {
-        save(TestSupport.loadDictionaries().lookupRawWordInDicts(word).get(0), type, date);
-    }
-
-    /** Like TestSupport.saveWord, with a created date of its own so that "newest" is certain. */
-    private static void save(Word found, int type, long date) {
-        new DBHelper(RuntimeEnvironment.getApplication()).insertOrUpdateHistory(found.getDictName(), found.getMatched(),
-                found.getContent(), "", "", date, type, found.getDefinition(), found.getPronunciation(), found.getSameTypeSequence());
-    }
 }

@@ -37,9 +37,9 @@ public class FoldersJobTest {
 
     @Test
     public void foldersAreListedAddedAndPreviewedAndAPreviewWordOpensOrIsDeleted() throws Exception {
-        save("nhà", 1, 1000);
-        save("mèo", 1, 2000);
-        save("ciao", 2, 3000);
+        TestSupport.saveWord("nhà", 1, 1000);
+        TestSupport.saveWord("mèo", 1, 2000);
+        TestSupport.saveWord("ciao", 2, 3000);
         DictionaryActivity home = TestSupport.startHome().get();
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_manage_folder, 0);
         Intent next = shadowOf(home).getNextStartedActivity();
@@ -99,7 +99,7 @@ public class FoldersJobTest {
     @Test
     public void onlyUserFoldersAreRenamedOrDeletedAndADeletedFolderTakesItsWords() throws Exception {
         int animals = new DBHelper(RuntimeEnvironment.getApplication()).insertType("Animals").getId();
-        save("mèo", animals, 1000);
+        TestSupport.saveWord("mèo", animals, 1000);
         FoldersActivity folders = Robolectric.buildActivity(FoldersActivity.class).setup().get();
         RecyclerView list = folders.findViewById(R.id.history_type_list);
         for (int i = 0; i < 2; i++) {
@@ -138,7 +138,7 @@ public class FoldersJobTest {
     public void thePreviewHoldsTheTenNewestWords() throws Exception {
         Word[] words = TestSupport.loadDictionaries().findRaw("");
         for (int i = 0; i < 12; i++) {
-            save(words[i], 2, 1000 + i);
+            TestSupport.saveWord(words[i], 2, 1000 + i);
         }
         FoldersActivity folders = Robolectric.buildActivity(FoldersActivity.class).setup().get();
         RecyclerView preview = expand((RecyclerView) folders.findViewById(R.id.history_type_list), 1);
@@ -165,13 +165,4 @@ public class FoldersJobTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static void save(String word, int type, long date) throws Exception {
-        save(TestSupport.loadDictionaries().lookupRawWordInDicts(word).get(0), type, date);
-    }
-
-    /** Like TestSupport.saveWord, with a created date of its own so that "newest" is certain. */
-    private static void save(Word found, int type, long date) {
-        new DBHelper(RuntimeEnvironment.getApplication()).insertOrUpdateHistory(found.getDictName(), found.getMatched(),
-                found.getContent(), "", "", date, type, found.getDefinition(), found.getPronunciation(), found.getSameTypeSequence());
-    }
 }

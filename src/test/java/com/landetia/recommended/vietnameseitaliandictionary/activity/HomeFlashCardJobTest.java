@@ -15,14 +15,10 @@ import android.widget.TextView;
 import com.landetia.recommended.vietnameseitaliandictionary.FlashCardActivity;
 import com.landetia.recommended.vietnameseitaliandictionary.R;
 import com.landetia.recommended.vietnameseitaliandictionary.TestSupport;
-import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
-import com.landetia.recommended.vietnameseitaliandictionary.model.Word;
-import com.landetia.recommended.vietnameseitaliandictionary.util.QDictions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,12 +58,11 @@ public class HomeFlashCardJobTest {
     @Test
     public void theSliderCyclesOnlyTheNewestFiveFavourites() throws Exception {
         String[] favourites = {"mèo", "chó", "nhà", "sách", "nước", "cảm ơn"};
-        QDictions dictions = TestSupport.loadDictionaries();
         long time = 1000000;
         for (String word : favourites) {
-            save(dictions, word, 2, time++);
+            TestSupport.saveWord(word, 2, time++);
         }
-        save(dictions, "xin chào", 1, time);
+        TestSupport.saveWord("xin chào", 1, time);
         DictionaryActivity home = TestSupport.startHome().get();
 
         // The slider cycles forward and back every six seconds: newest first, "mèo" never shows.
@@ -110,11 +105,6 @@ public class HomeFlashCardJobTest {
         assertNull(tts.getLastSpokenText());
     }
 
-    private static void save(QDictions dictions, String word, int type, long time) {
-        Word found = dictions.lookupRawWordInDicts(word).get(0);
-        new DBHelper(RuntimeEnvironment.getApplication()).insertOrUpdateHistory(found.getDictName(), found.getMatched(),
-                found.getContent(), "", "", time, type, found.getDefinition(), found.getPronunciation(), found.getSameTypeSequence());
-    }
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();

@@ -21,15 +21,11 @@ import com.landetia.recommended.vietnameseitaliandictionary.MoreSettingsActivity
 import com.landetia.recommended.vietnameseitaliandictionary.R;
 import com.landetia.recommended.vietnameseitaliandictionary.TestSupport;
 import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
-import com.landetia.recommended.vietnameseitaliandictionary.model.Word;
 import com.landetia.recommended.vietnameseitaliandictionary.receiver.DictionaryBootReceiver;
 import com.landetia.recommended.vietnameseitaliandictionary.receiver.ReminderReceiver;
 import com.landetia.recommended.vietnameseitaliandictionary.util.Constants;
-import com.landetia.recommended.vietnameseitaliandictionary.util.QDictions;
 import com.landetia.recommended.vietnameseitaliandictionary.util.UserConfig;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,18 +53,6 @@ public class ReminderJobTest {
     private final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
     private final ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
     private final ComponentName bootReceiver = new ComponentName(app, DictionaryBootReceiver.class);
-
-    // Robolectric's spinner otherwise calls the selection listener inside setSelection, before the
-    // spinner has a child view; a phone calls it after layout, as FlashCardActivity expects.
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void defaultSpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     @Test
     public void theTimeAndDaysAreSavedAndTheDailyAlarmIsSetForThem() {
@@ -129,10 +113,9 @@ public class ReminderJobTest {
 
     @Test
     public void onAChosenDayTheAlarmPostsAWordOfTheChosenFolderWhoseTapOpensItsFlashCard() throws Exception {
-        QDictions dictions = TestSupport.loadDictionaries();
         int animals = new DBHelper(app).insertType("Animals").getId();
-        save(dictions, "casa", 2, 1000);
-        save(dictions, "gatto", animals, 2000);
+        TestSupport.saveWord("casa", 2, 1000);
+        TestSupport.saveWord("gatto", animals, 2000);
         userConfig.setReminderDays(String.valueOf(storedDay(0)));
 
         // The folder and the switch on the settings screen arm the alarm; it goes off.
@@ -160,9 +143,8 @@ public class ReminderJobTest {
 
     @Test
     public void eachReminderReplacesTheLastOneAndItsTapOpensItsOwnWord() throws Exception {
-        QDictions dictions = TestSupport.loadDictionaries();
-        save(dictions, "mèo", 1, 1000);
-        save(dictions, "gatto", 2, 2000);
+        TestSupport.saveWord("mèo", 1, 1000);
+        TestSupport.saveWord("gatto", 2, 2000);
         userConfig.setReminderDays(String.valueOf(storedDay(0)));
 
         userConfig.setReminderCategory(1);
@@ -250,9 +232,4 @@ public class ReminderJobTest {
         return dow == Calendar.SUNDAY ? 8 : dow;
     }
 
-    private static void save(QDictions dictions, String word, int type, long time) {
-        Word found = dictions.lookupRawWordInDicts(word).get(0);
-        new DBHelper(RuntimeEnvironment.getApplication()).insertOrUpdateHistory(found.getDictName(), found.getMatched(),
-                found.getContent(), "", "", time, type, found.getDefinition(), found.getPronunciation(), found.getSameTypeSequence());
-    }
 }
