@@ -1,5 +1,6 @@
 package com.landetia.recommended.vietnameseitaliandictionary;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.landetia.recommended.vietnameseitaliandictionary.activity.DictionaryActivity;
+import com.landetia.recommended.vietnameseitaliandictionary.activity.LessonDetailActivity;
 import com.landetia.recommended.vietnameseitaliandictionary.activity.SplashActivity;
 import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
 import com.landetia.recommended.vietnameseitaliandictionary.model.Word;
@@ -89,5 +91,16 @@ public final class TestSupport {
         db.insertOrUpdateHistory(found.getDictName(), found.getMatched(), found.getContent(), "", "", date, type,
                 found.getDefinition(), found.getPronunciation(), found.getSameTypeSequence());
         assertFalse(db.findWord(found.getMatched()) == null);
+    }
+
+    /** Opens a lesson's screen as its row does and taps one of its tiles; returns the intent of the screen it starts. */
+    public static Intent tapLessonTile(int folder, int tileId, Class<? extends Activity> screen) {
+        Intent lesson = new Intent(RuntimeEnvironment.getApplication(), LessonDetailActivity.class)
+                .putExtra("history_type", folder).putExtra("type_name", "Lesson");
+        LessonDetailActivity detail = Robolectric.buildActivity(LessonDetailActivity.class, lesson).setup().get();
+        detail.findViewById(tileId).performClick();
+        Intent next = shadowOf(detail).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
     }
 }

@@ -48,12 +48,7 @@ public class LearnWritingJobTest {
         for (String word : words) {
             definitions.put(word, TestSupport.saveWord(word, folder).getDefinition());
         }
-        Intent lesson = new Intent(RuntimeEnvironment.getApplication(), LessonDetailActivity.class)
-                .putExtra("history_type", folder).putExtra("type_name", "Lesson");
-        LessonDetailActivity detail = Robolectric.buildActivity(LessonDetailActivity.class, lesson).setup().get();
-        detail.findViewById(R.id.ll_write).performClick();
-        Intent writing = shadowOf(detail).getNextStartedActivity();
-        assertEquals(LearnWritingActivity.class.getName(), writing.getComponent().getClassName());
+        Intent writing = TestSupport.tapLessonTile(folder, R.id.ll_write, LearnWritingActivity.class);
         LearnWritingActivity activity = Robolectric.buildActivity(LearnWritingActivity.class, writing).setup().get();
         screen = activity.getWindow().getDecorView();
         return activity;

@@ -61,12 +61,7 @@ public class LearningJobTest {
 
     /** Opens the lesson screen and taps its Learning tile. */
     private LearningActivity openLearning() {
-        Intent lesson = new Intent(RuntimeEnvironment.getApplication(), LessonDetailActivity.class)
-                .putExtra("history_type", folder).putExtra("type_name", "Lesson");
-        LessonDetailActivity detail = Robolectric.buildActivity(LessonDetailActivity.class, lesson).setup().get();
-        detail.findViewById(R.id.ll_learning).performClick();
-        Intent learning = shadowOf(detail).getNextStartedActivity();
-        assertEquals(LearningActivity.class.getName(), learning.getComponent().getClassName());
+        Intent learning = TestSupport.tapLessonTile(folder, R.id.ll_learning, LearningActivity.class);
         return Robolectric.buildActivity(LearningActivity.class, learning).setup().get();
     }
 

@@ -48,12 +48,7 @@ public class MatchGameJobTest {
         for (String word : words) {
             definitions.put(word, TestSupport.saveWord(word, folder).getDefinition());
         }
-        Intent lesson = new Intent(RuntimeEnvironment.getApplication(), LessonDetailActivity.class)
-                .putExtra("history_type", folder).putExtra("type_name", "Lesson");
-        LessonDetailActivity detail = Robolectric.buildActivity(LessonDetailActivity.class, lesson).setup().get();
-        detail.findViewById(R.id.ll_matchgame).performClick();
-        Intent match = shadowOf(detail).getNextStartedActivity();
-        assertEquals(MatchGameActivity.class.getName(), match.getComponent().getClassName());
+        Intent match = TestSupport.tapLessonTile(folder, R.id.ll_matchgame, MatchGameActivity.class);
         activity = Robolectric.buildActivity(MatchGameActivity.class, match).setup().get();
     }
 

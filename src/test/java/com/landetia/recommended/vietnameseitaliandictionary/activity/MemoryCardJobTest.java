@@ -54,12 +54,7 @@ public class MemoryCardJobTest {
         for (String word : words) {
             definitions.put(word, TestSupport.saveWord(word, folder).getDefinition());
         }
-        Intent lesson = new Intent(RuntimeEnvironment.getApplication(), LessonDetailActivity.class)
-                .putExtra("history_type", folder).putExtra("type_name", "Lesson");
-        LessonDetailActivity detail = Robolectric.buildActivity(LessonDetailActivity.class, lesson).setup().get();
-        detail.findViewById(R.id.ll_memorycard).performClick();
-        memory = shadowOf(detail).getNextStartedActivity();
-        assertEquals(MemoryCardActivity.class.getName(), memory.getComponent().getClassName());
+        memory = TestSupport.tapLessonTile(folder, R.id.ll_memorycard, MemoryCardActivity.class);
     }
 
     /** Opens the cards and lets the speech engine answer its start-up. */

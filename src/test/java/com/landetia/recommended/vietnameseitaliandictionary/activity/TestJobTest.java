@@ -49,12 +49,7 @@ public class TestJobTest {
         for (String word : words) {
             definitions.put(word, TestSupport.saveWord(word, folder).getDefinition());
         }
-        Intent lesson = new Intent(RuntimeEnvironment.getApplication(), LessonDetailActivity.class)
-                .putExtra("history_type", folder).putExtra("type_name", "Lesson");
-        LessonDetailActivity detail = Robolectric.buildActivity(LessonDetailActivity.class, lesson).setup().get();
-        detail.findViewById(R.id.ll_test).performClick();
-        Intent test = shadowOf(detail).getNextStartedActivity();
-        assertEquals(TestActivity.class.getName(), test.getComponent().getClassName());
+        Intent test = TestSupport.tapLessonTile(folder, R.id.ll_test, TestActivity.class);
         return Robolectric.buildActivity(TestActivity.class, test).setup().get();
     }
 
