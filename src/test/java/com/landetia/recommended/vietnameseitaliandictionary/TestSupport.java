@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipInputStream;
 
@@ -91,6 +92,15 @@ public final class TestSupport {
         db.insertOrUpdateHistory(found.getDictName(), found.getMatched(), found.getContent(), "", "", date, type,
                 found.getDefinition(), found.getPronunciation(), found.getSameTypeSequence());
         assertFalse(db.findWord(found.getMatched()) == null);
+    }
+
+    /** Saves the words in a new folder, as the lesson screens do, noting each one's definition; returns the folder id. */
+    public static int makeLesson(Map<String, String> definitions, String... words) throws Exception {
+        int folder = new DBHelper(RuntimeEnvironment.getApplication()).insertType("Lesson").getId();
+        for (String word : words) {
+            definitions.put(word, saveWord(word, folder).getDefinition());
+        }
+        return folder;
     }
 
     /** Opens a lesson's screen as its row does and taps one of its tiles; returns the intent of the screen it starts. */

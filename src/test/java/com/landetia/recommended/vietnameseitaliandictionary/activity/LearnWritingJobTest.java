@@ -17,13 +17,11 @@ import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.landetia.recommended.vietnameseitaliandictionary.R;
 import com.landetia.recommended.vietnameseitaliandictionary.TestSupport;
-import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,10 +42,7 @@ public class LearnWritingJobTest {
 
     /** Saves the words in a new folder, as the lesson screens do, opens the lesson and taps its Writing tile. */
     private LearnWritingActivity openWriting(String... words) throws Exception {
-        int folder = new DBHelper(RuntimeEnvironment.getApplication()).insertType("Lesson").getId();
-        for (String word : words) {
-            definitions.put(word, TestSupport.saveWord(word, folder).getDefinition());
-        }
+        int folder = TestSupport.makeLesson(definitions, words);
         Intent writing = TestSupport.tapLessonTile(folder, R.id.ll_write, LearnWritingActivity.class);
         LearnWritingActivity activity = Robolectric.buildActivity(LearnWritingActivity.class, writing).setup().get();
         screen = activity.getWindow().getDecorView();

@@ -53,10 +53,7 @@ public class LearningJobTest {
     /** Saves the words in a new folder, as the lesson screens do. */
     private void makeLesson(String... words) throws Exception {
         db = new DBHelper(RuntimeEnvironment.getApplication());
-        folder = db.insertType("Lesson").getId();
-        for (String word : words) {
-            definitions.put(word, TestSupport.saveWord(word, folder).getDefinition());
-        }
+        folder = TestSupport.makeLesson(definitions, words);
     }
 
     /** Opens the lesson screen and taps its Learning tile. */

@@ -13,14 +13,12 @@ import android.widget.TextView;
 
 import com.landetia.recommended.vietnameseitaliandictionary.R;
 import com.landetia.recommended.vietnameseitaliandictionary.TestSupport;
-import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
 import com.landetia.recommended.vietnameseitaliandictionary.util.UserConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -44,10 +42,7 @@ public class MatchGameJobTest {
 
     /** Saves the words in a new folder, as the lesson screens do, opens the lesson and taps its Match tile. */
     private void openMatch(String... words) throws Exception {
-        int folder = new DBHelper(RuntimeEnvironment.getApplication()).insertType("Lesson").getId();
-        for (String word : words) {
-            definitions.put(word, TestSupport.saveWord(word, folder).getDefinition());
-        }
+        int folder = TestSupport.makeLesson(definitions, words);
         Intent match = TestSupport.tapLessonTile(folder, R.id.ll_matchgame, MatchGameActivity.class);
         activity = Robolectric.buildActivity(MatchGameActivity.class, match).setup().get();
     }

@@ -50,10 +50,7 @@ public class MemoryCardJobTest {
     /** Saves the words in a new folder, as the lesson screens do, and taps the lesson's Memory card tile. */
     private void makeLesson(String... words) throws Exception {
         db = new DBHelper(RuntimeEnvironment.getApplication());
-        folder = db.insertType("Lesson").getId();
-        for (String word : words) {
-            definitions.put(word, TestSupport.saveWord(word, folder).getDefinition());
-        }
+        folder = TestSupport.makeLesson(definitions, words);
         memory = TestSupport.tapLessonTile(folder, R.id.ll_memorycard, MemoryCardActivity.class);
     }
 

@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,10 +44,7 @@ public class TestJobTest {
 
     /** Saves the words in a new folder, as the lesson screens do, opens the lesson and taps its Test tile. */
     private TestActivity openTest(String... words) throws Exception {
-        int folder = new DBHelper(RuntimeEnvironment.getApplication()).insertType("Lesson").getId();
-        for (String word : words) {
-            definitions.put(word, TestSupport.saveWord(word, folder).getDefinition());
-        }
+        int folder = TestSupport.makeLesson(definitions, words);
         Intent test = TestSupport.tapLessonTile(folder, R.id.ll_test, TestActivity.class);
         return Robolectric.buildActivity(TestActivity.class, test).setup().get();
     }
