@@ -480,12 +480,18 @@ public class MoreSettingsActivity extends AppCompatActivity {
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(this, R.layout.spinner_custom_color, spinnerArray);
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        // The stored category is 1-based and spinner positions are 0-based: category 1 selects
-        // position 0, and onItemSelected writes position + 1 back. The first selection callback
-        // after setAdapter therefore rewrites the same value.
+        // The stored category is a folder id: it selects the position of the folder with that id,
+        // and onItemSelected writes that folder's id back. The first selection callback after
+        // setAdapter therefore rewrites the same value.
         int reminderCategory = userConfig.getReminderCategory();
+        int categoryPosition = 0;
+        for (int i = 0; i < historyTypeList.size(); i++) {
+            if (historyTypeList.get(i).getId() == reminderCategory) {
+                categoryPosition = i;
+            }
+        }
         historyTypeSpinner.setAdapter(spinnerArrayAdapter);
-        historyTypeSpinner.setSelection(reminderCategory - 1);
+        historyTypeSpinner.setSelection(categoryPosition);
         historyTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -495,7 +501,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
                     ((TextView) parent.getChildAt(0)).setTextColor(getResources().getColor(R.color.colorPrimaryDark));
                 }
 
-                userConfig.setReminderCategory(position + 1);
+                userConfig.setReminderCategory(historyTypeList.get(position).getId());
             }
 
             @Override

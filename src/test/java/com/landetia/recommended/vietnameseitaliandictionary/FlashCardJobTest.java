@@ -177,6 +177,20 @@ public class FlashCardJobTest {
         assertEquals(View.GONE, cards.findViewById(R.id.ll_flashcard_detail).getVisibility());
     }
 
+    @Test
+    public void aFolderAfterADeletedOneOpensOnItsOwnDeck() throws Exception {
+        DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+        db.insertType("Alfa");
+        int beta = db.insertType("Beta").getId();
+        int gamma = db.insertType("Gamma").getId();
+        db.deleteType(beta);
+        TestSupport.saveWord("gatto", gamma);
+
+        FlashCardActivity cards = open(gamma, "gatto");
+        assertEquals("Gamma", ((Spinner) cards.findViewById(R.id.history_type_spinner)).getSelectedItem());
+        assertEquals("gatto", text(cards, R.id.word));
+    }
+
     /** Opens the flash cards with the extras their callers pass, and lets the speech engine answer. */
     private static FlashCardActivity open(int type, String word) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FlashCardActivity.class)

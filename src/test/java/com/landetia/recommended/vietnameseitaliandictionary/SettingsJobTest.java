@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.landetia.recommended.vietnameseitaliandictionary.activity.DictionaryActivity;
+import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
 import com.landetia.recommended.vietnameseitaliandictionary.receiver.DictionaryBootReceiver;
 import com.landetia.recommended.vietnameseitaliandictionary.receiver.ReminderReceiver;
 import com.landetia.recommended.vietnameseitaliandictionary.util.UserConfig;
@@ -185,6 +186,21 @@ public class SettingsJobTest {
         assertFalse(userConfig.isReminderEnable());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(boot));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void theReminderFolderIsStoredByItsIdAfterAnEarlierFolderIsDeleted() {
+        DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+        db.insertType("Alfa");
+        int beta = db.insertType("Beta").getId();
+        int gamma = db.insertType("Gamma").getId();
+        db.deleteType(beta);
+
+        MoreSettingsActivity settings = Robolectric.buildActivity(MoreSettingsActivity.class).setup().get();
+        select(settings.findViewById(R.id.history_type_spinner), 3);
+        assertEquals(gamma, userConfig.getReminderCategory());
+        MoreSettingsActivity again = Robolectric.buildActivity(MoreSettingsActivity.class).setup().get();
+        assertEquals("Gamma", ((Spinner) again.findViewById(R.id.history_type_spinner)).getSelectedItem());
     }
 
     /** Types the interval into the dialog that the interval label opens, and presses update. */

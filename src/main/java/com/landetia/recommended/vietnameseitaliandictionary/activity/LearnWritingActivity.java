@@ -443,6 +443,7 @@ public class LearnWritingActivity extends AppCompatActivity {
         nOfIncorrect = 0;
         nOfLearnWords = 0;
         btnNext.setVisibility(View.VISIBLE);
+        btnRestart.setVisibility(View.GONE);
         lstWords.clear();
         remainWords.clear();
         remainWords.addAll(allWords);

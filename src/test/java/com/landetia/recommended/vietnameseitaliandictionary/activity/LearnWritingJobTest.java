@@ -159,6 +159,7 @@ public class LearnWritingJobTest {
         assertEquals("1 / 6", text(R.id.tv_learning_progress));
         Set<String> again = finishRound(1);
         assertShows(View.VISIBLE, R.id.btn_next);
+        assertShows(View.GONE, R.id.btn_restart);
         screen.findViewById(R.id.btn_next).performClick();
         again.addAll(finishRound(1));
         assertEquals(definitions.keySet(), again);
