@@ -295,13 +295,7 @@ public class FlashCardActivity extends AppCompatActivity {
 
         // Spinner positions follow lstTypes order, so the type is selected at the position of the
         // folder with its id, or at position 0 when no folder has it.
-        int typePosition = 0;
-        for (int i = 0; i < lstTypes.size(); i++) {
-            if (lstTypes.get(i).getId() == type) {
-                typePosition = i;
-            }
-        }
-        historyTypeSpinner.setSelection(typePosition);
+        historyTypeSpinner.setSelection(HistoryType.positionOf(lstTypes, type));
         // setSelection above triggers one onItemSelected call once the spinner is laid out.
         // firstSelected swallows that call, so the list loaded from the intent and the index found
         // for the "word" extra are kept.

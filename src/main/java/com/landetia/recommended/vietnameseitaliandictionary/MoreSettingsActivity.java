@@ -484,14 +484,8 @@ public class MoreSettingsActivity extends AppCompatActivity {
         // and onItemSelected writes that folder's id back. The first selection callback after
         // setAdapter therefore rewrites the same value.
         int reminderCategory = userConfig.getReminderCategory();
-        int categoryPosition = 0;
-        for (int i = 0; i < historyTypeList.size(); i++) {
-            if (historyTypeList.get(i).getId() == reminderCategory) {
-                categoryPosition = i;
-            }
-        }
         historyTypeSpinner.setAdapter(spinnerArrayAdapter);
-        historyTypeSpinner.setSelection(categoryPosition);
+        historyTypeSpinner.setSelection(HistoryType.positionOf(historyTypeList, reminderCategory));
         historyTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -48,13 +48,7 @@ public class YourWordsActivity extends AppCompatActivity {
         // The user-visible-hint behaviour is the one FolderDetailFragment is written for.
         viewPager.setAdapter(new FolderPagerAdapter(getSupportFragmentManager()));
 
-        int currentPosition = 0;
-        for (int i = 0; i < lstTypes.size(); i++) {
-            if (lstTypes.get(i).getId() == typeId) {
-                currentPosition = i;
-                break;
-            }
-        }
+        int currentPosition = HistoryType.positionOf(lstTypes, typeId);
         viewPager.setCurrentItem(currentPosition, false);
         if (currentPosition < lstTypes.size()) {
             getSupportActionBar().setTitle(lstTypes.get(currentPosition).getName());
