@@ -2,6 +2,7 @@ package com.landetia.recommended.vietnameseitaliandictionary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.landetia.recommended.vietnameseitaliandictionary.activity.DictionaryActivity;
 import com.landetia.recommended.vietnameseitaliandictionary.activity.LessonDetailActivity;
@@ -32,6 +37,18 @@ import java.util.zip.ZipInputStream;
 /** Shared steps of the app's tests: waiting for its background work, starting it, saving words. */
 public final class TestSupport {
     private TestSupport() {
+    }
+
+    /** The text a TextView inside the given view shows. */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** A laid-out row of a RecyclerView, by adapter position. */
+    public static View row(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position + " is laid out", holder);
+        return holder.itemView;
     }
 
     public static void idle() {

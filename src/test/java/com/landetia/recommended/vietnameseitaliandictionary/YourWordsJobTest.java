@@ -1,7 +1,8 @@
 package com.landetia.recommended.vietnameseitaliandictionary;
 
+import static com.landetia.recommended.vietnameseitaliandictionary.TestSupport.row;
+import static com.landetia.recommended.vietnameseitaliandictionary.TestSupport.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -204,16 +204,6 @@ public class YourWordsJobTest {
         Field field = FolderDetailFragment.class.getDeclaredField("ttsp");
         field.setAccessible(true);
         return (TextToSpeech) field.get(page);
-    }
-
-    private static View row(RecyclerView list, int position) {
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position + " is laid out", holder);
-        return holder.itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Saves the first n distinct dictionary headwords in History, one second apart; returns them oldest first. */

@@ -1,8 +1,9 @@
 package com.landetia.recommended.vietnameseitaliandictionary.activity;
 
+import static com.landetia.recommended.vietnameseitaliandictionary.TestSupport.row;
+import static com.landetia.recommended.vietnameseitaliandictionary.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -153,16 +153,6 @@ public class FoldersJobTest {
         RecyclerView preview = row(list, position).findViewById(R.id.history_list);
         assertEquals(View.VISIBLE, preview.getVisibility());
         return preview;
-    }
-
-    private static View row(RecyclerView list, int position) {
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position + " is laid out", holder);
-        return holder.itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
 }

@@ -1,5 +1,6 @@
 package com.landetia.recommended.vietnameseitaliandictionary.activity;
 
+import static com.landetia.recommended.vietnameseitaliandictionary.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.widget.TextView;
 
 import com.landetia.recommended.vietnameseitaliandictionary.FlashCardActivity;
 import com.landetia.recommended.vietnameseitaliandictionary.R;
@@ -105,10 +105,6 @@ public class HomeFlashCardJobTest {
         assertNull(tts.getLastSpokenText());
     }
 
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
     private static void assertOpensFlashCardsAt(DictionaryActivity home, String word) {
         Intent intent = shadowOf(home).getNextStartedActivity();

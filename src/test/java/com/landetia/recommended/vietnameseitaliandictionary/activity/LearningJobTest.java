@@ -1,5 +1,6 @@
 package com.landetia.recommended.vietnameseitaliandictionary.activity;
 
+import static com.landetia.recommended.vietnameseitaliandictionary.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -64,10 +65,6 @@ public class LearningJobTest {
 
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Answers the question on screen rightly or wrongly, as a learner does, and returns its word. */

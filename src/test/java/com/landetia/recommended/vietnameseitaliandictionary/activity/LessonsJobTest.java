@@ -1,5 +1,6 @@
 package com.landetia.recommended.vietnameseitaliandictionary.activity;
 
+import static com.landetia.recommended.vietnameseitaliandictionary.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
@@ -55,10 +55,6 @@ public class LessonsJobTest {
     private static View row(YourLessonsActivity activity, int position) {
         RecyclerView list = activity.findViewById(R.id.lesson_list);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Taps the row's menu icon and picks an item of the (AndroidX) popup menu it shows. */

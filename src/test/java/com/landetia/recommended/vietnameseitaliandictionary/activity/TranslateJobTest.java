@@ -1,5 +1,6 @@
 package com.landetia.recommended.vietnameseitaliandictionary.activity;
 
+import static com.landetia.recommended.vietnameseitaliandictionary.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,9 +99,5 @@ public class TranslateJobTest {
         ((TextView) screen.findViewById(R.id.edt_input)).setText(source);
         screen.findViewById(R.id.img_result).performClick();
         TestSupport.waitFor(() -> expected.equals(text(screen, R.id.edt_result)));
-    }
-
-    private static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }
