@@ -111,7 +111,7 @@ public class UIUtil {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent = new Intent(context, FlashCardActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The notification target receives the category and word under these keys.
         notificationIntent.putExtra("history_type", category);
         notificationIntent.putExtra("word", word);
@@ -283,8 +283,8 @@ public class UIUtil {
                 builder.append("\n");
             }
             element = element.trim();
-            element = element.replaceAll("\\[.+\\]", "");
-            element = element.replaceAll("\\{.+\\}([ ])?[,]?", "");
+            element = element.replaceAll("\\[.+?\\]", "");
+            element = element.replaceAll("\\{.+?\\}([ ])?[,]?", "");
 
             element = subString(element, 20);
             builder.append(element);

@@ -74,7 +74,9 @@ public class Utils {
      */
     public static int getColor(Context context, int attr) {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(new int[]{attr});
-        return typedArray.getColor(0, ORANGE_500);
+        int color = typedArray.getColor(0, ORANGE_500);
+        typedArray.recycle();
+        return color;
     }
 
     /**
@@ -127,14 +129,14 @@ public class Utils {
         } else{
             e = doc.select("table tr#pa_ss_T_cv_id td#C_C").first();
             // The "ss" rows drop the first and last character and add slashes, e.g. "[abc]"
-            // becomes "/ abc /".
-            if (e != null) pronunciation = "/ " + e.text().substring(1,e.text().length()-1) + " /";
+            // becomes "/ abc /"; a cell shorter than two characters gives "".
+            if (e != null) pronunciation = e.text().length() < 2 ? "" : "/ " + e.text().substring(1,e.text().length()-1) + " /";
             else {
                 e = doc.select("table tr#pa_T_vc_id td#C_C").first();
                 if (e != null) pronunciation = e.text();
                 else{
                     e = doc.select("table tr#pa_ss_T_vc_id td#C_C").first();
-                    if (e != null) pronunciation = "/ " + e.text().substring(1,e.text().length()-1) + " /";
+                    if (e != null) pronunciation = e.text().length() < 2 ? "" : "/ " + e.text().substring(1,e.text().length()-1) + " /";
                 }
             }
         }
@@ -177,10 +179,9 @@ public class Utils {
             if (it.contains("*")) {
                 continue;
             }
-            // Removes every dash. The bracket patterns are greedy, so "[a] b [c]" loses everything
-            // from the first "[" to the last "]". Splitting also happens on the CJK full stop and
-            // the full-width comma.
-            String desc = it.replaceAll("-", "").trim().replaceAll("\\[.+\\]", "").replaceAll("\\{.+\\}", "");
+            // Removes every dash. Each bracketed or braced part goes on its own, so "[a] b [c]"
+            // keeps " b ". Splitting also happens on the CJK full stop and the full-width comma.
+            String desc = it.replaceAll("-", "").trim().replaceAll("\\[.+?\\]", "").replaceAll("\\{.+?\\}", "");
             String[] arr = desc.split("[*;,。，]");
             for (String k : arr){
                 if ("".contentEquals(k.trim())) continue;
@@ -199,7 +200,7 @@ public class Utils {
             if (it.contains("*")) {
                 continue;
             }
-            String desc = it.replaceAll("-", "").trim().replaceAll("\\[.+\\]", "").replaceAll("\\{.+\\}", "");
+            String desc = it.replaceAll("-", "").trim().replaceAll("\\[.+?\\]", "").replaceAll("\\{.+?\\}", "");
             String[] arr = desc.split("[*;,。，]");
             for (String k : arr){
                 if ("".contentEquals(k.trim())) continue;
@@ -238,17 +239,17 @@ public class Utils {
                     if (!res.contains(k.trim())) res.add(k.trim());
                 }
             }
-            else if ((iFirstDash==-1)&&(definition.substring(prev).length()<80)) {
+            else if ((iFirstDash==-1)&&(prev==0)&&(definition.substring(prev).length()<80)) {
                 String mean = definition.substring(prev);
                 if (!res.contains(mean)) res.add(mean);
             }
-            // The next search starts at the <br> that closed this span, or just after the dash if
-            // there was none. This stops the same dash being matched twice.
+            // The next search starts at the <br> that closed this span. A span with no <br> runs
+            // to the end, so the walk stops there, as it does when no dash is left.
             prev = iFirstDash + 1;
             if (prev <= iFirstBr){
                 prev = iFirstBr;
             }
-            if (iFirstDash == -1) break;
+            if (iFirstDash == -1 || iFirstBr == -1) break;
         }
         return res;
     }
@@ -310,7 +311,7 @@ public class Utils {
             String[] arr = e.text().trim().split("[;,。，]");
             for (String a:arr){
                 if ("".contentEquals(a.trim())) continue;
-                if (!res.contains(a.trim())) res.add(a.replaceAll("\\d+\\.", ""));
+                if (!res.contains(a.replaceAll("\\d+\\.", "").trim())) res.add(a.replaceAll("\\d+\\.", "").trim());
             }
         }
         s = doc.select("table tr#mn_ss_T_cv_id td#C_C");
@@ -319,7 +320,7 @@ public class Utils {
             String[] arr = e.text().trim().split("[;,。，]");
             for (String a:arr){
                 if ("".contentEquals(a.trim())) continue;
-                if (!res.contains(a.trim())) res.add(a.replaceAll("\\d+\\.", ""));
+                if (!res.contains(a.replaceAll("\\d+\\.", "").trim())) res.add(a.replaceAll("\\d+\\.", "").trim());
             }
         }
         s = doc.select("table tr#mn_T_vc_id td#C_C");
@@ -328,7 +329,7 @@ public class Utils {
             String[] arr = e.text().trim().split("[;,。，]");
             for (String a:arr){
                 if ("".contentEquals(a.trim())) continue;
-                if (!res.contains(a.trim())) res.add(a.replaceAll("\\d+\\.", ""));
+                if (!res.contains(a.replaceAll("\\d+\\.", "").trim())) res.add(a.replaceAll("\\d+\\.", "").trim());
             }
         }
         s = doc.select("table tr#mn_ss_T_vc_id td#C_C");
@@ -337,7 +338,7 @@ public class Utils {
             String[] arr = e.text().trim().split("[;,。，]");
             for (String a:arr){
                 if ("".contentEquals(a.trim())) continue;
-                if (!res.contains(a.trim())) res.add(a.replaceAll("\\d+\\.", ""));
+                if (!res.contains(a.replaceAll("\\d+\\.", "").trim())) res.add(a.replaceAll("\\d+\\.", "").trim());
             }
         }
         return res;

@@ -20,6 +20,8 @@ public class ZipUtil {
         try {
             ZipEntry entry;
             while ((entry = zin.getNextEntry()) != null) {
+                // An entry that stores its size after the data knows it once it has been read.
+                zin.closeEntry();
                 lengthAll += entry.getSize();
             }
         } catch (IOException e) {

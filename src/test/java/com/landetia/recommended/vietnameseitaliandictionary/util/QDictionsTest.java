@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The dictionaries as DictionaryActivity unpacks and loads them (ZipUtil.unzip of R.raw.dictfolder, then initDicts). */
@@ -78,5 +79,17 @@ public class QDictionsTest {
         assertTrue(other.isInitialized());
         assertArrayEquals(headwords(first.findRaw("xin")).toArray(), headwords(other.findRaw("xin")).toArray());
         assertEquals(first.lookupRawWordInDicts("ciao").get(0).getContent(), other.lookupRawWordInDicts("ciao").get(0).getContent());
+    }
+
+    @Test
+    public void theMeaningsOfADefinitionAreItsDashSpansAndNothingMore() {
+        assertEquals(Arrays.asList("a", "b", "c"), Utils.getImportantMeaningsHtml("- a; b<br>- c"));
+        assertEquals(Arrays.asList("acqua", "e-mail"), Utils.getImportantMeaningsHtml("- acqua<br>- e-mail"));
+        assertEquals(Arrays.asList("acqua"), Utils.getImportantMeaningsHtml("- acqua<br>"));
+    }
+
+    @Test
+    public void anEmptyFallbackPronunciationCellGivesNoPronunciation() {
+        assertEquals("", Utils.getHtmlPronunciation("<table><tr id=\"pa_ss_T_cv_id\"><td id=\"C_C\"></td></tr></table>"));
     }
 }
