@@ -152,12 +152,13 @@ public class DBHelper extends SQLiteOpenHelper {
 
     /**
      * Runs only when the version passed to the constructor is raised above the stored one. It
-     * drops both tables, discarding every saved word and type.
+     * drops both tables, discarding every saved word and type, and creates them anew.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS " + HISTORY_TABLE_NAME);
         db.execSQL("DROP TABLE IF EXISTS " + TYPE_TABLE_NAME);
+        onCreate(db);
     }
 
     /**
@@ -187,7 +188,9 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res = db.rawQuery( "SELECT max(" + TYPE_COLUMN_ID + ") as MAX_TYPE_ID FROM " + TYPE_TABLE_NAME, null );
         if(res != null && res.moveToFirst()) {
-            return res.getInt(res.getColumnIndex("MAX_TYPE_ID"));
+            int maxId = res.getInt(res.getColumnIndex("MAX_TYPE_ID"));
+            res.close();
+            return maxId;
         }
         return 1;
     }
@@ -249,6 +252,7 @@ public class DBHelper extends SQLiteOpenHelper {
             data.setId(id);
             data.setName(cursor.getString(cursor.getColumnIndex(TYPE_COLUMN_NAME)));
         }
+        cursor.close();
         return data;
     }
 
@@ -321,6 +325,7 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor cursor = dbF.rawQuery(sql,null);
         if(cursor.moveToFirst()){
             Integer id = cursor.getInt(cursor.getColumnIndex(HISTORY_COLUMN_ID));
+            cursor.close();
             ContentValues contentValues = new ContentValues();
             contentValues.put(HISTORY_COLUMN_DICTNAME, dictName);
             contentValues.put(HISTORY_COLUMN_WORD, word);
@@ -337,6 +342,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
             return true;
         }
+        cursor.close();
 
         ContentValues contentValues = new ContentValues();
         contentValues.put(HISTORY_COLUMN_DICTNAME, dictName);
@@ -448,6 +454,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 arr.add(s);
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         return arr;
     }
@@ -491,6 +498,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 arr.add(s);
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         return arr;
     }
@@ -511,6 +519,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 arr.add(s);
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         return arr;
     }
@@ -538,7 +547,9 @@ public class DBHelper extends SQLiteOpenHelper {
 
         if (cursor != null) {
             cursor.moveToFirst();
-            return cursor.getInt(cursor.getColumnIndex("countResult"));
+            int count = cursor.getInt(cursor.getColumnIndex("countResult"));
+            cursor.close();
+            return count;
         }
         return 0;
     }
@@ -564,7 +575,9 @@ public class DBHelper extends SQLiteOpenHelper {
 
         if (cursor != null) {
             cursor.moveToFirst();
-            return cursor.getInt(cursor.getColumnIndex("countResult"));
+            int count = cursor.getInt(cursor.getColumnIndex("countResult"));
+            cursor.close();
+            return count;
         }
         return 0;
     }
@@ -607,6 +620,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 arr.add(s);
                 cursor.moveToNext();
             }
+            cursor.close();
         }
 
         return arr;
@@ -633,7 +647,9 @@ public class DBHelper extends SQLiteOpenHelper {
 
         if (cursor != null) {
             cursor.moveToFirst();
-            return cursor.getInt(cursor.getColumnIndex("countResult"));
+            int count = cursor.getInt(cursor.getColumnIndex("countResult"));
+            cursor.close();
+            return count;
         }
         return 0;
     }
@@ -668,6 +684,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 arr.add(s);
                 cursor.moveToNext();
             }
+            cursor.close();
         }
 
         return arr;
@@ -703,6 +720,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 arr.add(s);
                 cursor.moveToNext();
             }
+            cursor.close();
         }
 
         return arr;
@@ -737,6 +755,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 arr.add(s);
                 cursor.moveToNext();
             }
+            cursor.close();
         }
 
         return arr;
@@ -772,6 +791,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 arr.add(s);
                 cursor.moveToNext();
             }
+            cursor.close();
         }
 
         return arr;
@@ -844,6 +864,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 arr.add(s);
                 cursor.moveToNext();
             }
+            cursor.close();
         }
 
         return arr;
@@ -880,6 +901,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 arr.add(s);
                 cursor.moveToNext();
             }
+            cursor.close();
         }
 
         return arr;
@@ -904,7 +926,9 @@ public class DBHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res =  db.rawQuery( "SELECT count(*) as COUNT_BY_TYPE FROM " + HISTORY_TABLE_NAME + " WHERE " + HISTORY_COLUMN_TYPE + " = " + type, null );
         if(res != null && res.moveToFirst()) {
-            return res.getInt(res.getColumnIndex("COUNT_BY_TYPE"));
+            int count = res.getInt(res.getColumnIndex("COUNT_BY_TYPE"));
+            res.close();
+            return count;
         }
         return 0;
     }
@@ -937,6 +961,7 @@ public class DBHelper extends SQLiteOpenHelper {
             s.setDefinition(res.getString(res.getColumnIndex(HISTORY_COLUMN_DEFINITION)));
             s.setPronunciation(res.getString(res.getColumnIndex(HISTORY_COLUMN_PRONUNCIATION)));
             s.setSameTypeSequence(res.getString(res.getColumnIndex(HISTORY_COLUMN_SAME_TYPE_SEQUENCE)));
+            res.close();
 
             return s;
         }
@@ -972,6 +997,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 arr.add(s);
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         return arr;
     }
@@ -1003,6 +1029,7 @@ public class DBHelper extends SQLiteOpenHelper {
             item.setPronunciation(cursor.getString(cursor.getColumnIndex(HISTORY_COLUMN_PRONUNCIATION)));
             item.setSameTypeSequence(cursor.getString(cursor.getColumnIndex(HISTORY_COLUMN_SAME_TYPE_SEQUENCE)));
         }
+        cursor.close();
         return item;
     }
 
@@ -1059,6 +1086,7 @@ public class DBHelper extends SQLiteOpenHelper {
             item.setId(cursor.getInt(cursor.getColumnIndex(TYPE_COLUMN_ID)));
             item.setName(cursor.getString(cursor.getColumnIndex(TYPE_COLUMN_NAME)));
         }
+        cursor.close();
         return item;
     }
 }
