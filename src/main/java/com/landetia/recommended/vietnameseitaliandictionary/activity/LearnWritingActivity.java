@@ -228,10 +228,13 @@ public class LearnWritingActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Runs on every keystroke, so a word completes as soon as the text matches, with
-                // no submit step. The input is lower-cased and trimmed; the stored definition is
-                // only trimmed.
+                // no submit step. The input and the stored definition are both lower-cased and
+                // trimmed. With no words there is nothing to check.
+                if (lstWords.size() == 0) {
+                    return;
+                }
                 TSHistory item = lstWords.get(currentIndex);
-                if (s.toString().toLowerCase().trim().contentEquals(item.getDefinition().trim())) {
+                if (s.toString().toLowerCase().trim().contentEquals(item.getDefinition().toLowerCase().trim())) {
                     // A word answered after a hint is not counted as correct, and its one mistake
                     // stays.
                     if (!showHint) {
@@ -516,6 +519,9 @@ public class LearnWritingActivity extends AppCompatActivity {
      * locale. Unlike autoSpeak, a muted volume shows a toast instead of staying silent.
      */
     private void speak(float rate) {
+        if (lstWords.size() == 0) {
+            return;
+        }
         Locale locSpanish = null;
         TSHistory item = lstWords.get(currentIndex);
 
@@ -605,5 +611,11 @@ public class LearnWritingActivity extends AppCompatActivity {
             public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ttsp.shutdown();
     }
 }

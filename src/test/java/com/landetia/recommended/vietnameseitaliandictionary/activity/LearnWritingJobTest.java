@@ -17,11 +17,15 @@ import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.landetia.recommended.vietnameseitaliandictionary.R;
 import com.landetia.recommended.vietnameseitaliandictionary.TestSupport;
+import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
+import com.landetia.recommended.vietnameseitaliandictionary.model.Word;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -178,5 +182,40 @@ public class LearnWritingJobTest {
         assertNull(tts.getLastSpokenText());
         assertEquals("This language is not supported for speech.", ShadowToast.getTextOfLatestToast());
         assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aDefinitionWrittenWithCapitalsIsMatchedWhateverTheCaseTyped() throws Exception {
+        Word dog = TestSupport.loadDictionaries().lookupRawWordInDicts("chó").get(0);
+        dog.setDefinition("Cane");
+        int folder = new DBHelper(RuntimeEnvironment.getApplication()).insertType("Lesson").getId();
+        TestSupport.saveWord(dog, folder, 1000);
+        Intent writing = TestSupport.tapLessonTile(folder, R.id.ll_write, LearnWritingActivity.class);
+        screen = Robolectric.buildActivity(LearnWritingActivity.class, writing).setup().get().getWindow().getDecorView();
+        initSpeech(TextToSpeech.SUCCESS);
+        type("Cane");
+        assertShows(View.VISIBLE, R.id.ll_dashboard);
+    }
+
+    @Test
+    public void withTheLessonEmptiedMeanwhileTypingAndSpeakDoNothing() throws Exception {
+        int folder = TestSupport.makeLesson(definitions, "chó");
+        Intent writing = TestSupport.tapLessonTile(folder, R.id.ll_write, LearnWritingActivity.class);
+        new DBHelper(RuntimeEnvironment.getApplication()).clearHistory(folder);
+        screen = Robolectric.buildActivity(LearnWritingActivity.class, writing).setup().get().getWindow().getDecorView();
+        ShadowTextToSpeech tts = initSpeech(TextToSpeech.SUCCESS);
+        type("cane");
+        screen.findViewById(R.id.iv_speak).performClick();
+        assertNull(tts.getLastSpokenText());
+        assertEquals("", text(R.id.tv_word));
+    }
+
+    @Test
+    public void closingTheDrillShutsItsSpeechEngineDown() throws Exception {
+        int folder = TestSupport.makeLesson(definitions, "chó");
+        Intent writing = TestSupport.tapLessonTile(folder, R.id.ll_write, LearnWritingActivity.class);
+        ActivityController<LearnWritingActivity> controller = Robolectric.buildActivity(LearnWritingActivity.class, writing).setup();
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 }
