@@ -84,10 +84,12 @@ public class LearningActivity extends AppCompatActivity implements NextTestListe
 
         allHistories = mydb.getAllHistoriesByType("", type);
         // The whole list is one session. It is shuffled here and again on every restart, with no
-        // database reload.
+        // database reload. With no entries no question is shown.
         Collections.shuffle(allHistories);
         currentIndex = 0;
-        displayCurrentTest();
+        if (allHistories.size() > 0) {
+            displayCurrentTest();
+        }
 
         btnRelearn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -166,4 +166,13 @@ public class LearningJobTest {
             assertTrue(definitions.values().containsAll(offered));
         }
     }
+
+    @Test
+    public void aLessonEmptiedMeanwhileOpensWithNoQuestion() throws Exception {
+        makeLesson("chó");
+        Intent learning = TestSupport.tapLessonTile(folder, R.id.ll_learning, LearningActivity.class);
+        db.clearHistory(folder);
+        LearningActivity activity = Robolectric.buildActivity(LearningActivity.class, learning).setup().get();
+        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.ll_learning_content)).getChildCount());
+    }
 }
