@@ -241,9 +241,12 @@ public class MemoryCardActivity extends AppCompatActivity {
                     knownWord++;
                     tvKnownWord.setText(String.format(getString(R.string.learning_memory_card_mark_known), knownWord));
                 } else {
-                    mydb.updateMemorized(histories.get(currentIndex), 1);
-                    knownWord++;
-                    tvKnownWord.setText(String.format(getString(R.string.learning_memory_card_mark_known), knownWord));
+                    // With no card left there is nothing to record; the restart dialog still shows.
+                    if (histories.size() > 0) {
+                        mydb.updateMemorized(histories.get(currentIndex), 1);
+                        knownWord++;
+                        tvKnownWord.setText(String.format(getString(R.string.learning_memory_card_mark_known), knownWord));
+                    }
                     showRestartDialog();
                 }
             }
@@ -430,6 +433,9 @@ public class MemoryCardActivity extends AppCompatActivity {
      * installer. The exception is swallowed when no activity handles that intent.
      */
     private void speak(float rate) {
+        if (histories.size() == 0) {
+            return;
+        }
         TSHistory tsHistory = histories.get(currentIndex);
         Locale dictLocale;
         if (mapVoiceDefaults.get(tsHistory.getDictName()) != null) {
@@ -547,12 +553,13 @@ public class MemoryCardActivity extends AppCompatActivity {
 
     /**
      * Dismissed here so the bottom sheet's window is not leaked when the activity is destroyed
-     * while it is open.
+     * while it is open. The speech engine is shut down so its service connection is released.
      */
     @Override protected void onDestroy() {
         super.onDestroy();
         if (helpDialog != null && helpDialog.isShowing()) {
             helpDialog.dismiss();
         }
+        ttsp.shutdown();
     }
 }

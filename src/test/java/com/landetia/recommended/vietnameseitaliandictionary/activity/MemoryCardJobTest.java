@@ -2,6 +2,7 @@ package com.landetia.recommended.vietnameseitaliandictionary.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,5 +195,26 @@ public class MemoryCardJobTest {
         start.findViewById(R.id.btn_reset).performClick();
         assertTrue(known().isEmpty());
         assertCard(1, 7);
+    }
+
+    @Test
+    public void withEveryWordKnownAndTheDialogBackedOutSwipeAndSpeakDoNotCrash() throws Exception {
+        makeLesson("chó");
+        open();
+        swipe(true);
+        open();
+        endDialog(0, 0).cancel();
+        swipe(true);
+        endDialog(0, 0);
+        tts.clearLastSpokenText();
+        screen.findViewById(R.id.iv_speak_normal).performClick();
+        assertNull(tts.getLastSpokenText());
+    }
+
+    @Test
+    public void closingTheCardsShutsTheirSpeechEngineDown() throws Exception {
+        makeLesson("chó");
+        Robolectric.buildActivity(MemoryCardActivity.class, memory).setup().pause().stop().destroy();
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 }
