@@ -156,11 +156,15 @@ public class ReminderSettingActivity extends AppCompatActivity {
                     PendingIntent pintent = PendingIntent.getBroadcast(ReminderSettingActivity.this, 101, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(System.currentTimeMillis());
-                    // Only hour, minute and millisecond are set. If that time has already passed
-                    // today, the first trigger time lies in the past.
+                    // Hour and minute are set, seconds and milliseconds cleared. If that time has
+                    // already passed today, the first trigger is tomorrow.
                     calendar.set(Calendar.HOUR_OF_DAY, userConfig.getReminderHour());
                     calendar.set(Calendar.MINUTE, userConfig.getReminderMinute());
+                    calendar.set(Calendar.SECOND, 0);
                     calendar.set(Calendar.MILLISECOND, 0);
+                    if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+                        calendar.add(Calendar.DAY_OF_MONTH, 1);
+                    }
 
                     // Fires once a day on every day. The alarm itself does not filter by the
                     // selected weekdays.

@@ -85,6 +85,22 @@ public class ReminderJobTest {
     }
 
     @Test
+    public void aTimeAlreadyPastTodayIsSetForTomorrow() {
+        userConfig.setReminderEnable(true);
+        ReminderSettingActivity reminder = openReminderSetting(Robolectric.buildActivity(MoreSettingsActivity.class).setup().get());
+        TimePicker time = reminder.findViewById(R.id.reminder_time);
+        time.setHour(0);
+        time.setMinute(0);
+        long now = System.currentTimeMillis();
+        reminder.findViewById(R.id.btn_save_settings).performClick();
+
+        assertDailyReminderAlarmAt(0, 0);
+        long at = alarms.peekNextScheduledAlarm().getTriggerAtMs();
+        assertTrue(at > now && at <= now + AlarmManager.INTERVAL_DAY);
+        assertEquals(0, at % 60000);
+    }
+
+    @Test
     public void exitLeavesWithoutSavingAndWithRemindersOffSaveSetsNoAlarm() {
         userConfig.setReminderHour(9);
         userConfig.setReminderMinute(15);
