@@ -83,7 +83,7 @@ public class TestActivity extends AppCompatActivity implements NextTestListener 
                 remainSecond =0;
                 second++;
             }
-            // Reposts itself indefinitely. Only removeCallbacks in next() stops it.
+            // Reposts itself indefinitely. Only removeCallbacks in next() or onDestroy stops it.
             testTimer.postDelayed(tickTokRunner, 10);
         }
     };
@@ -260,9 +260,13 @@ public class TestActivity extends AppCompatActivity implements NextTestListener 
         // nextInt(2) yields 0 or 1. A 1 gives a choice test and a 0 gives a writing test.
         int testType = random.nextInt(2);
         llLearningContent.removeAllViews();
-        // Shows the button again after a restart, because the last question hides it.
+        // Shows the button again after a restart, because the last question hides it. With no
+        // entries there is no question, so the button is hidden.
         if (currentIndex < allHistories.size()) {
             btnNextQuestion.setVisibility(View.VISIBLE);
+        } else {
+            btnNextQuestion.setVisibility(View.GONE);
+            return;
         }
         if (testType == 1) {
             ChoiceTestView choiceTestView = new ChoiceTestView(this, null, mydb, false);
@@ -321,5 +325,11 @@ public class TestActivity extends AppCompatActivity implements NextTestListener 
         } else {
             tvResult.setText(getString(R.string.learning_write_result_good));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        testTimer.removeCallbacks(tickTokRunner);
     }
 }

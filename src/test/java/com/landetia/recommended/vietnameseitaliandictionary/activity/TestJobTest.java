@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -171,5 +172,25 @@ public class TestJobTest {
         assertTrue(ShadowDialog.getLatestDialog() == null);
         right.performClick();
         assertTrue(view.checkAnswer());
+    }
+
+    @Test
+    public void aLessonEmptiedMeanwhileOpensWithNoQuestionToGrade() throws Exception {
+        int folder = TestSupport.makeLesson(definitions, "chó");
+        Intent test = TestSupport.tapLessonTile(folder, R.id.ll_test, TestActivity.class);
+        new DBHelper(RuntimeEnvironment.getApplication()).clearHistory(folder);
+        TestActivity activity = Robolectric.buildActivity(TestActivity.class, test).setup().get();
+        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.ll_learning_content)).getChildCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_next_question).getVisibility());
+    }
+
+    @Test
+    public void closingTheTestStopsItsClock() throws Exception {
+        int folder = TestSupport.makeLesson(definitions, "chó");
+        Intent test = TestSupport.tapLessonTile(folder, R.id.ll_test, TestActivity.class);
+        View screen = Robolectric.buildActivity(TestActivity.class, test).setup().pause().stop().destroy().get().getWindow().getDecorView();
+        String time = text(screen, R.id.tv_timer);
+        idleFor(1000);
+        assertEquals(time, text(screen, R.id.tv_timer));
     }
 }
