@@ -131,16 +131,16 @@ public class UpdateLessonActivity extends AppCompatActivity implements DeleteDef
                     return true;
                 }
 
-                // An existing lesson is renamed. Otherwise a new lesson is inserted, unless one
-                // with the same trimmed name already exists, in which case save stops here and
-                // nothing else is written.
-                if(mydb.getHistoryType(typeObj.getId()) != null) {
+                // An existing lesson is renamed. Otherwise a new lesson is inserted and the words
+                // go under it, unless one with the same trimmed name already exists, in which case
+                // save stops here and nothing else is written.
+                if(typeObj != null && mydb.getHistoryType(typeObj.getId()) != null) {
                     mydb.updateType(typeObj.getId(), lessonName.trim());
                 } else {
                     if(mydb.findType(lessonName.trim()) != null) {
                         return true;
                     } else {
-                        mydb.insertType(lessonName.trim());
+                        typeObj = mydb.insertType(lessonName.trim());
                     }
                 }
 
@@ -204,7 +204,8 @@ public class UpdateLessonActivity extends AppCompatActivity implements DeleteDef
         getMenuInflater().inflate(R.menu.menu_update_lesson, menu);
 
         MenuItem deleteLessonItem = menu.findItem(R.id.action_delete);
-        if(typeObj.getId() == 1 || typeObj.getId() == 2) {
+        // Hidden too when no stored lesson was found, as there is nothing to delete.
+        if(typeObj == null || typeObj.getId() == 1 || typeObj.getId() == 2) {
             deleteLessonItem.setVisible(false);
         }
 

@@ -130,4 +130,21 @@ public class UpdateLessonJobTest {
         assertFalse(toolbar.getMenu().findItem(R.id.action_delete).isVisible());
         assertTrue(toolbar.getMenu().findItem(R.id.action_save).isVisible());
     }
+
+    @Test
+    public void aLessonGoneMeanwhileIsSavedAsANewOneWithItsRows() {
+        db.deleteType(animals);
+        UpdateLessonActivity activity = open(animals);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertFalse(toolbar.getMenu().findItem(R.id.action_delete).isVisible());
+
+        ((EditText) activity.findViewById(R.id.edt_lesson_name)).setText("Pets");
+        activity.findViewById(R.id.fab_add_definition).performClick();
+        DefinitionItemView house = (DefinitionItemView) rows(activity).getChildAt(0);
+        ((EditText) house.findViewById(R.id.view_definition_item_word)).setText("nhà");
+        ((EditText) house.findViewById(R.id.view_definition_item_definition)).setText("house");
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+
+        assertEquals((int) db.findType("Pets").getId(), db.findWord("nhà").getType());
+    }
 }
