@@ -194,7 +194,7 @@ public class MatchGameActivity extends AppCompatActivity {
             }
         }
         // Starts the clock. tickTokRunner then reposts itself until it is removed when the last
-        // pair is matched.
+        // pair is matched or the screen is destroyed.
         gameTimer.postDelayed(tickTokRunner, 10);
     }
 
@@ -228,6 +228,12 @@ public class MatchGameActivity extends AppCompatActivity {
             gameTimer.postDelayed(tickTokRunner, 10);
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        gameTimer.removeCallbacks(tickTokRunner);
+    }
 
     /**
      * Deals a new round from the entries already loaded. The counters reset first, so nOfQuestions
@@ -340,6 +346,7 @@ public class MatchGameActivity extends AppCompatActivity {
         btnExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View btn) {
+                alertDialog.dismiss();
                 onBackPressed();
             }
         });

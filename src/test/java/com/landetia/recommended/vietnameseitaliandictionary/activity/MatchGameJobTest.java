@@ -174,4 +174,14 @@ public class MatchGameJobTest {
         assertEquals(4, hidden);
         assertTrue(matchAll(dealtWords()).isShowing());
     }
+
+    @Test
+    public void leavingBeforeTheEndStopsTheClock() throws Exception {
+        int folder = TestSupport.makeLesson(definitions, "chó", "mèo");
+        Intent match = TestSupport.tapLessonTile(folder, R.id.ll_matchgame, MatchGameActivity.class);
+        activity = Robolectric.buildActivity(MatchGameActivity.class, match).setup().pause().stop().destroy().get();
+        String title = activity.getSupportActionBar().getTitle().toString();
+        idleFor(1000);
+        assertEquals(title, activity.getSupportActionBar().getTitle().toString());
+    }
 }
