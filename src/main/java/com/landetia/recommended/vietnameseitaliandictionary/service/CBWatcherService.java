@@ -146,6 +146,8 @@ public class CBWatcherService extends android.app.Service implements WordDetailR
                         // Returning false lets Glide put the drawable into ivGoogleImage itself.
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                            // An animated image comes as another kind of drawable; Glide shows it as it is.
+                            if (!(resource instanceof BitmapDrawable)) return false;
                             Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -459,6 +461,7 @@ public class CBWatcherService extends android.app.Service implements WordDetailR
                             }
                         }
                         layoutParams.y = topY;
+                        mWindowManager.updateViewLayout(mFloatingView, layoutParams);
                         break;
                     default:
                         // Only down, move and up are consumed by the handle.
@@ -542,6 +545,10 @@ public class CBWatcherService extends android.app.Service implements WordDetailR
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ttsp.shutdown();
+        // Below API 26 the notification was posted, not tied to the service by startForeground.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+            NotificationManagerCompat.from(this).cancel(FOREGROUND_ID);
         if (mFloatingView != null) {
             if (mFloatingView.getParent() != null)
                 mWindowManager.removeView(mFloatingView);
@@ -580,7 +587,7 @@ public class CBWatcherService extends android.app.Service implements WordDetailR
         NotificationManager notifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Intent intent = new Intent(getApplicationContext(), DictionaryActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 

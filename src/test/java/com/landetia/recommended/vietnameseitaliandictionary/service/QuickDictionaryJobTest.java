@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -121,6 +124,19 @@ public class QuickDictionaryJobTest {
         touch(handle, MotionEvent.ACTION_UP, 90, 300 - y - 200);
         assertEquals(x + 40, params.x);
         assertEquals(0, params.y);
+        assertEquals(0, ((WindowManager.LayoutParams) ReflectionHelpers.getField(panel.getViewRootImpl(), "mWindowAttributes")).y);
+    }
+
+    @Test
+    public void closingThePanelShutsItsSpeechEngineDown() throws Exception {
+        TestSupport.loadDictionaries();
+        ServiceController<CBWatcherService> controller = Robolectric.buildService(CBWatcherService.class).create().startCommand(0, 1);
+        service = controller.get();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shownView().findViewById(R.id.close_button).performClick();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        controller.destroy();
+        assertTrue(shadowOf(tts).isShutdown());
     }
 
     @Test
