@@ -626,7 +626,9 @@ public class FlashCardActivity extends AppCompatActivity {
 
                                 @Override
                                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                                    // Cache the downloaded image in the database
+                                    // Cache the downloaded image in the database; an animated image, another
+                                    // kind of drawable, is only shown.
+                                    if (!(resource instanceof BitmapDrawable)) return false;
                                     Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
                                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -707,6 +709,7 @@ public class FlashCardActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         autoSlideHandler.removeCallbacks(autoSlideRunner);
+        ttsp.shutdown();
     }
 
     @Override

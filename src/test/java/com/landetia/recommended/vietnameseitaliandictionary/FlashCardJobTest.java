@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -189,6 +190,16 @@ public class FlashCardJobTest {
         FlashCardActivity cards = open(gamma, "gatto");
         assertEquals("Gamma", ((Spinner) cards.findViewById(R.id.history_type_spinner)).getSelectedItem());
         assertEquals("gatto", text(cards, R.id.word));
+    }
+
+    @Test
+    public void leavingTheCardsShutsTheirSpeechEngineDown() throws Exception {
+        TestSupport.saveWord("gatto", 2);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FlashCardActivity.class).putExtra("history_type", 2);
+        ActivityController<FlashCardActivity> controller = Robolectric.buildActivity(FlashCardActivity.class, intent).setup();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(tts).isShutdown());
     }
 
     /** Opens the flash cards with the extras their callers pass, and lets the speech engine answer. */
