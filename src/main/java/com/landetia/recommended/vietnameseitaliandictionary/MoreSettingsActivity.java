@@ -237,15 +237,16 @@ public class MoreSettingsActivity extends AppCompatActivity {
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(MoreSettingsActivity.this, 101, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     // The first trigger is today at the stored hour and minute, with seconds left
-                    // as they are now. If that time has already passed, AlarmManager delivers the
-                    // first alarm right away, then repeats about daily. Inexact repeating lets the
-                    // system shift delivery.
+                    // as they are now; if that time has already passed, it is tomorrow. It then
+                    // repeats about daily. Inexact repeating lets the system shift delivery.
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(System.currentTimeMillis());
                     int hour = userConfig.getReminderHour();
                     int minute = userConfig.getReminderMinute();
                     calendar.set(Calendar.HOUR_OF_DAY, hour);
                     calendar.set(Calendar.MINUTE, minute);
+                    if (calendar.getTimeInMillis() < System.currentTimeMillis())
+                        calendar.add(Calendar.DAY_OF_MONTH, 1);
                     alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
                 } else {
@@ -314,7 +315,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
     }
 
     private void speak(String text, float speechRate) {
-        if (textToSpeech == null) return;
+        if (textToSpeech == null || !ttspReady) return;
         // The voice is always the locale built from the first entry of dict_languages, regardless
         // of the spinners on this screen.
         Locale locale = new Locale(getResources().getStringArray(R.array.dict_languages)[0]);
@@ -641,6 +642,12 @@ public class MoreSettingsActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        textToSpeech.shutdown();
     }
 
     @Override

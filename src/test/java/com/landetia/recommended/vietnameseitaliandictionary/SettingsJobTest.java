@@ -121,6 +121,7 @@ public class SettingsJobTest {
         ActivityController<MoreSettingsActivity> controller = Robolectric.buildActivity(MoreSettingsActivity.class).setup();
         MoreSettingsActivity settings = controller.get();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 
         // Each move of the speech-rate bar reads the sample at the new rate.
         ((SeekBar) settings.findViewById(R.id.sb_speech_rate)).setProgress(5);
@@ -136,6 +137,14 @@ public class SettingsJobTest {
         assertEquals(5, ((SeekBar) settings.findViewById(R.id.sb_speech_rate)).getProgress());
         assertEquals(3, ((SeekBar) settings.findViewById(R.id.sb_volume)).getProgress());
         assertEquals(10, ((SeekBar) settings.findViewById(R.id.sb_flashcard_interval)).getProgress());
+    }
+
+    @Test
+    public void leavingTheSettingsShutsTheirSpeechEngineDown() {
+        ActivityController<MoreSettingsActivity> controller = Robolectric.buildActivity(MoreSettingsActivity.class).setup();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(tts).isShutdown());
     }
 
     @Test

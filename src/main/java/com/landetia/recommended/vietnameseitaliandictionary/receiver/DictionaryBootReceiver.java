@@ -23,7 +23,7 @@ public class DictionaryBootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Toast.makeText(context, "Dictionary boot", Toast.LENGTH_SHORT);
+        Toast.makeText(context, "Dictionary boot", Toast.LENGTH_SHORT).show();
         UserConfig config = new UserConfig(context);
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -42,6 +42,9 @@ public class DictionaryBootReceiver extends BroadcastReceiver {
             // current time.
             cal.set(Calendar.HOUR_OF_DAY, hour);
             cal.set(Calendar.MINUTE, minute);
+            // A time already passed today is first due tomorrow, not right after boot.
+            if (cal.getTimeInMillis() < System.currentTimeMillis())
+                cal.add(Calendar.DAY_OF_MONTH, 1);
 
             // Inexact repeating lets the system shift delivery. The alarm repeats every 24 hours
             // and wakes the device.
@@ -50,7 +53,7 @@ public class DictionaryBootReceiver extends BroadcastReceiver {
         } else {
             Intent updateServiceIntent = new Intent(context, ReminderReceiver.class);
             // FLAG_NO_CREATE returns null instead of creating a PendingIntent when none matches.
-            PendingIntent pendingUpdateIntent = PendingIntent.getService(context, 101, updateServiceIntent, PendingIntent.FLAG_NO_CREATE);
+            PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast(context, 101, updateServiceIntent, PendingIntent.FLAG_NO_CREATE);
 
             // Cancel alarms
             if (pendingUpdateIntent != null) {

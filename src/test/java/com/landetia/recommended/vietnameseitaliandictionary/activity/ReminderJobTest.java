@@ -207,6 +207,23 @@ public class ReminderJobTest {
         assertDailyReminderAlarmAt(6, 5);
     }
 
+    @Test
+    public void aReminderTimeAlreadyPastTodayIsFirstDueTomorrow() {
+        userConfig.setReminderHour(0);
+        userConfig.setReminderMinute(0);
+        long now = System.currentTimeMillis();
+        MoreSettingsActivity settings = Robolectric.buildActivity(MoreSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.sv_enable_word_reminder).performClick();
+        assertDailyReminderAlarmAt(0, 0);
+        assertTrue(alarms.peekNextScheduledAlarm().getTriggerAtMs() >= now);
+
+        app.getSystemService(AlarmManager.class).cancel(alarms.peekNextScheduledAlarm().operation);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        TestSupport.idle();
+        assertDailyReminderAlarmAt(0, 0);
+        assertTrue(alarms.peekNextScheduledAlarm().getTriggerAtMs() >= now);
+    }
+
     private static ReminderSettingActivity openReminderSetting(MoreSettingsActivity settings) {
         settings.findViewById(R.id.ll_word_reminder).performClick();
         Intent next = shadowOf(settings).getNextStartedActivity();
