@@ -1624,8 +1624,16 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
             try {
                 ZipUtil.unzip(iszCPP, dictFolder);
             }catch (Exception e){
-                // Any failure while unzipping is treated as lack of storage.
-                showNotEnoughMemoryDialog();
+                // Any failure while unzipping is treated as lack of storage. The dialog is built
+                // on the UI thread, and nothing is loaded.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideDialog();
+                        showNotEnoughMemoryDialog();
+                    }
+                });
+                return;
             }
         }
         final QDictions loaded = new QDictions(this);

@@ -1,10 +1,15 @@
 package com.landetia.recommended.vietnameseitaliandictionary.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.landetia.recommended.vietnameseitaliandictionary.R;
 import com.landetia.recommended.vietnameseitaliandictionary.TestSupport;
@@ -13,7 +18,10 @@ import com.landetia.recommended.vietnameseitaliandictionary.util.QDictions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -43,5 +51,23 @@ public class StartTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.ll_main).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.ll_recent).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.wordlistview).getVisibility());
+    }
+
+    @Test
+    public void whenTheDictionariesCannotBeUnpackedTheLoadingEndsWithTheLowStorageMessage() throws Exception {
+        // No room for the dictionary folder: a file already takes its place.
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "dict_data").createNewFile();
+        DictionaryActivity home = Robolectric.buildActivity(DictionaryActivity.class).setup().get();
+
+        // The loading dialog closes, and the error shows.
+        TestSupport.waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
+        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+        AlertDialog error = (AlertDialog) ShadowDialog.getShownDialogs().get(1);
+        assertTrue(error.isShowing());
+        assertEquals(home.getString(R.string.dictionary_data_low_storage_error),
+                ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertTrue(home.isFinishing());
     }
 }
