@@ -1110,8 +1110,8 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
                             // Files download one at a time on this thread. Each pass polls the
                             // current download every 200 ms and pushes progress to the dialog
                             // through the handler. On success it copies the file into place and
-                            // enqueues the next URI. The loop ends after the last file or on any
-                            // exception.
+                            // enqueues the next URI. The loop ends after the last file, on a
+                            // failed download or on any exception.
                             new Thread(new Runnable() {
                                 public void run() {
                                     try {
@@ -1127,6 +1127,12 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
                                                     .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                                             int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
+                                            // A failed download ends the batch, as the last file does.
+                                            if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
+                                                dlgDownloadProgress.dismiss();
+                                                cursor.close();
+                                                break;
+                                            }
                                             if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                                                 dlgDownloadProgress.dismiss();
 
@@ -1162,6 +1168,8 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
                                                                 output.write(buffer1, 0, length1);
                                                                 length1 = input.read(buffer1);
                                                             }
+                                                            input.close();
+                                                            output.close();
                                                         } catch (Exception e1) {
                                                             e1.printStackTrace();
                                                         }
@@ -1173,11 +1181,15 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
                                                         }
                                                     }
                                                 }
+                                                c.close();
                                                 dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                                                 // Advances to the next URI. Once every file is done,
                                                 // the break below ends the thread.
                                                 currentEnqueue++;
-                                                if (currentEnqueue >= maxEnqueue) break;
+                                                if (currentEnqueue >= maxEnqueue) {
+                                                    cursor.close();
+                                                    break;
+                                                }
                                                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(uriList[currentEnqueue]));
                                                 request.setTitle("OCR Data");
                                                 enqueues[currentEnqueue] = dm.enqueue(request);

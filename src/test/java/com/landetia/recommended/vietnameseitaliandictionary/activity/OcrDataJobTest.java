@@ -111,6 +111,28 @@ public class OcrDataJobTest {
     }
 
     @Test
+    public void aFailedDownloadEndsTheProgressWithoutData() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DictionaryActivity home = TestSupport.startHome().get();
+
+        capturePhoto(home);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+
+        // The host gives up on the download, e.g. on a network error.
+        DownloadManager dm = (DownloadManager) home.getSystemService(Activity.DOWNLOAD_SERVICE);
+        DownloadManager.Request request = shadowOf(dm).getRequest(onlyDownloadId(dm));
+        shadowOf(request).setTotalSize(1000);
+        shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+
+        TestSupport.waitFor(() -> !progress.isShowing());
+        assertEquals(1, shadowOf(dm).getRequestCount());
+        assertFalse(tessdataVie.exists());
+    }
+
+    @Test
     public void noDownloadsNothing() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DictionaryActivity home = TestSupport.startHome().get();
