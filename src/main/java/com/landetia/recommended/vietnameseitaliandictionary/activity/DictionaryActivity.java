@@ -1687,7 +1687,7 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
                             startCamera();
                         }
                     } else {
-                        showPermissionDialogForInitialEntry(DictionaryActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE);
+                        showPermissionDialogForInitialEntry(DictionaryActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_CAPTURE_BY_CAMERA);
                     }
                 } else if (items[which].equals(getResources().getString(R.string.from_gallery))) {
                     if (checkPermission(DictionaryActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1699,7 +1699,7 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
                             startGallery();
                         }
                     } else {
-                        showPermissionDialogForInitialEntry(DictionaryActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE);
+                        showPermissionDialogForInitialEntry(DictionaryActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_PICK_FROM_ALBUM);
                     }
                 }
             }
@@ -2276,12 +2276,22 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
                 break;
             }
             case REQUEST_PERMISSION_CAMERA:
+            case REQUEST_CAPTURE_BY_CAMERA:
             {
-                // Granting the camera permission re-enters startCamera, which now passes its
-                // permission check.
+                // Granting the camera permission, or storage asked for by the camera picker,
+                // re-enters startCamera, which checks the camera permission itself.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startCamera();
+                }
+                break;
+            }
+            case REQUEST_PICK_FROM_ALBUM:
+            {
+                // Storage asked for by the gallery picker.
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startGallery();
                 }
                 break;
             }

@@ -1,6 +1,7 @@
 package com.landetia.recommended.vietnameseitaliandictionary.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,6 +123,26 @@ public class PhotoLookupJobTest {
         crop(home, output);
 
         assertSearched(home, "xin chào");
+    }
+
+    @Test
+    public void storageAskedForByTheGalleryItemOpensTheGalleryOnceAllowed() throws Exception {
+        userConfig.setRewardedPoint(2);
+        DictionaryActivity home = TestSupport.startHome().get();
+
+        // Refused: the home screen stays.
+        pick(home, R.string.from_gallery);
+        home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(home.isFinishing());
+
+        // Asked again and allowed: the gallery opens.
+        pick(home, R.string.from_gallery);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        TestSupport.idle();
+        assertEquals(Intent.ACTION_PICK, shadowOf(home).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
