@@ -313,6 +313,9 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
             ivOpenTranslate.setVisibility(View.VISIBLE);
             if (llRecent != null && mListView != null) {
                 if (llDivideRecent.getVisibility() == View.GONE) {
+                    ((LinearLayout.LayoutParams) llMain.getLayoutParams()).height = ViewGroup.LayoutParams.MATCH_PARENT;
+                    ((LinearLayout.LayoutParams) llRecent.getLayoutParams()).height = ViewGroup.LayoutParams.MATCH_PARENT;
+                    ((LinearLayout.LayoutParams) llTranslate.getLayoutParams()).height = ViewGroup.LayoutParams.MATCH_PARENT;
                     llMain.setWeightSum(6);
                     ((LinearLayout.LayoutParams) llRecent.getLayoutParams()).weight = 5;
                     ((LinearLayout.LayoutParams) llTranslate.getLayoutParams()).weight = 1;
@@ -1751,7 +1754,7 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
         if (alert != null && alert.isShowing()) {
             alert.dismiss();
         }
-        if (tessInitOCRAsyncTask != null && tessInitOCRAsyncTask.isCancelled())
+        if (tessInitOCRAsyncTask != null && !tessInitOCRAsyncTask.isCancelled())
         {
             tessInitOCRAsyncTask.cancel(true);
         }
@@ -2395,15 +2398,16 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
                     @Override
                     public void run() {
                         edtDst.setText(translateResult.toString());
-                        userConfig.setRecentSrcText(edtSrc.getText().toString());
+                        userConfig.setRecentSrcText(taskInputText);
                         userConfig.setRecentDstText(edtDst.getText().toString());
-                        tvSourceLangText.setText(edtSrc.getText());
+                        tvSourceLangText.setText(taskInputText);
                         tvDestLangText.setText(edtDst.getText());
                         pbTranslating.setVisibility(View.GONE);
                     }
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
+                pbTranslating.setVisibility(View.GONE);
             }
         }
     }

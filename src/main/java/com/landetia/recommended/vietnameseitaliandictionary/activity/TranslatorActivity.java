@@ -209,9 +209,8 @@ public class TranslatorActivity extends AppCompatActivity {
                     public void run() {
 
                         edtDst.setText(translateResult.toString());
-                        // The recent texts are read back from the fields, so any edits to the
-                        // source made while the request ran are what gets stored.
-                        userConfig.setRecentSrcText(edtSrc.getText().toString());
+                        // The stored source is the text that was translated, not later edits.
+                        userConfig.setRecentSrcText(taskInputText);
                         userConfig.setRecentDstText(edtDst.getText().toString());
 
                         pbTranslating.setVisibility(View.GONE);
