@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -142,6 +143,32 @@ public class YourWordsJobTest {
         List<String> saved = saveWords(20);
         RuntimeEnvironment.setQualifiers("+land");
         assertPagesLoadOnScroll(saved);
+    }
+
+    @Test
+    public void backOnTheListAfterMorePagesTheNextScrollLoadsTheWordsAfterTheFirstFifteen() throws Exception {
+        List<String> saved = saveWords(20);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), YourWordsActivity.class).putExtra("history_type", 1);
+        ActivityController<YourWordsActivity> controller = Robolectric.buildActivity(YourWordsActivity.class, intent).setup();
+        RecyclerView list = page(controller.get(), 1).getView().findViewById(R.id.history_list);
+        list.scrollToPosition(14);
+        TestSupport.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(20, list.getAdapter().getItemCount());
+
+        // Left for another screen and back, the list shows its first page again.
+        controller.pause().stop().restart().start().resume();
+        TestSupport.idle();
+        assertEquals(15, list.getAdapter().getItemCount());
+        list.scrollToPosition(0);
+        TestSupport.idle();
+        list.scrollToPosition(14);
+        TestSupport.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(20, list.getAdapter().getItemCount());
+        list.scrollToPosition(19);
+        TestSupport.idle();
+        assertEquals(saved.get(0), text(row(list, 19), R.id.listview_item_title));
     }
 
     @Test

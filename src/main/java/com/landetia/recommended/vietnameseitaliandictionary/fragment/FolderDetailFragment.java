@@ -191,6 +191,9 @@ public class FolderDetailFragment extends Fragment implements LoadMoreDelegate {
         if(mydb != null) {
             // Reloads only the first 15 rows and replaces the whole list on the UI thread.
             final List<TSHistory> dataSource = mydb.getRecentHistoriesByType("", type.getId(), 0, 15);
+            // Paging starts again after this first page, up to the count stored now.
+            pageCount = 1;
+            currentListCount = mydb.countAllHistories("", type.getId(), "created_date", "DESC");
             if(getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
