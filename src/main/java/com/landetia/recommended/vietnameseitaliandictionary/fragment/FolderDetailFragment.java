@@ -259,11 +259,11 @@ public class FolderDetailFragment extends Fragment implements LoadMoreDelegate {
     }
 
     /**
-     * Requests the page pageCount already points to, without advancing it as the scroll listener
-     * does.
+     * Requests the page after the ones already shown, as the scroll listener does.
      */
     @Override
     public void loadMore() {
-        loadMore(pageCount);
+        loadMore(++pageCount);
+        isLoading = true;
     }
 }
