@@ -226,10 +226,10 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter {
                 // Meanings with same-type sequence "h" or "m" use their own short forms. Anything
                 // else is treated as HTML: it is turned to plain text, its whitespace is
                 // collapsed, and it is passed to UIUtil.subString with 120.
-                if ("h".contentEquals(tsHistory.getSameTypeSequence())) {
+                if ("h".equals(tsHistory.getSameTypeSequence())) {
                     shortDisplay = UIUtil.getShortDisplayH(tsHistory.getWordMeaning());
                     holder.meaningText.setText(shortDisplay);
-                } else if ("m".contentEquals(tsHistory.getSameTypeSequence())) {
+                } else if ("m".equals(tsHistory.getSameTypeSequence())) {
                     shortDisplay = UIUtil.getShortDisplayM(tsHistory.getWordMeaning());
                     holder.meaningText.setText(shortDisplay);
                 } else {
@@ -253,9 +253,10 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter {
             holder.deleteImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The position is fixed when the row is bound. The listener must be set
-                    // through addListener before a tap, because it is called without a null check.
-                    listener.onDelete(position);
+                    // The position is read at the tap, as rows above may have gone since binding.
+                    // The listener must be set through addListener before a tap, because it is
+                    // called without a null check.
+                    listener.onDelete(holder.getAdapterPosition());
                 }
             });
             if (tsHistory.getImageSource() != null) {
@@ -265,6 +266,7 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(tsHistory.getImageSource(), 0, tsHistory.getImageSource().length);
                     images.put(tsHistory.getId(), bitmap);
                 }
+                holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.imageView.setImageBitmap(images.get(tsHistory.getId()));
             } else {
                 // Rows without image bytes show the placeholder, centered inside the view.
@@ -357,11 +359,12 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter {
                             // Update type again.
                             if (tsHistory.getType() != lstTypes.get(selectPos).getId().intValue()) {
                                 mydb.updateTypeHistory(tsHistory.getWord(), lstTypes.get(selectPos).getId());
-                                // The list may have shrunk since this row was bound, so the
-                                // captured position is checked before removing.
-                                if (position < mDataModels.size()) {
-                                    if (mDataModels.get(position) != null) {
-                                        mDataModels.remove(position);
+                                // Rows above may have gone since this row was bound, so its
+                                // position is read now and checked before removing.
+                                int current = holder.getAdapterPosition();
+                                if (current < mDataModels.size()) {
+                                    if (mDataModels.get(current) != null) {
+                                        mDataModels.remove(current);
                                     }
                                 }
                                 dialog.dismiss();
@@ -371,8 +374,8 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter {
                                 if (refresher != null) {
                                     refresher.refresh();
                                 }
-                                notifyItemRemoved(position);
-                                notifyItemRangeChanged(position, mDataModels.size());
+                                notifyItemRemoved(current);
+                                notifyItemRangeChanged(current, mDataModels.size());
                                 notifyDataSetChanged();
                             } else {
                                 dialog.dismiss();
@@ -399,10 +402,11 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter {
                                     mydb.deleteHistory(tsHistory.getId());
                                     // The entry is removed by object, not by index, so the right
                                     // row goes even if the list has shifted since binding. The
-                                    // notify calls still use the position captured at bind time.
+                                    // notify calls use the row's position as it is now.
+                                    int current = holder.getAdapterPosition();
                                     mDataModels.remove(tsHistory);
-                                    notifyItemRemoved(position);
-                                    notifyItemRangeChanged(position, mDataModels.size());
+                                    notifyItemRemoved(current);
+                                    notifyItemRangeChanged(current, mDataModels.size());
                                     dialogInterface.dismiss();
                                 }
                             }).setNegativeButton(mContext.getResources().getString(R.string.cancel_button), new DialogInterface.OnClickListener() {

@@ -92,7 +92,7 @@ public class RecyclerViewMinHistoryAdapter extends RecyclerView.Adapter {
 			final TSHistory history = mDataModels.get(position);
 			String word = history.getWord();
 
-			if (history.getSameTypeSequence() != null
+			if (("h".equals(history.getSameTypeSequence()) || "m".equals(history.getSameTypeSequence()))
 					&& history.getWordMeaning() != null) {
 				if ("h".contentEquals(history.getSameTypeSequence())) {
 					holder.meaningText.setText(UIUtil.getShortDisplayH(history.getWordMeaning()));
@@ -100,9 +100,9 @@ public class RecyclerViewMinHistoryAdapter extends RecyclerView.Adapter {
 					holder.meaningText.setText(UIUtil.getShortDisplayM(history.getWordMeaning()));
 				}
 			} else if (history.getWordMeaning() != null) {
-				// Without a sequence type, the meaning is treated as HTML. It is turned into plain
-				// text, its whitespace is collapsed, and the result goes to UIUtil.subString with
-				// 120. The flag form of fromHtml exists from API 24, and older devices use the
+				// Without an h or m sequence type, the meaning is treated as HTML. It is turned into
+				// plain text, its whitespace is collapsed, and the result goes to UIUtil.subString
+				// with 120. The flag form of fromHtml exists from API 24, and older devices use the
 				// one-argument form.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					holder.meaningText.setText(UIUtil.subString(StringUtil.normaliseWhitespace(Html.fromHtml(history.getWordMeaning(), Html.FROM_HTML_MODE_LEGACY).toString()), 120));
@@ -125,7 +125,7 @@ public class RecyclerViewMinHistoryAdapter extends RecyclerView.Adapter {
 			holder.deleteImageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					listener.onDelete(position);
+					listener.onDelete(holder.getAdapterPosition());
 				}
 			});
 
@@ -137,6 +137,7 @@ public class RecyclerViewMinHistoryAdapter extends RecyclerView.Adapter {
 					images.put(history.getId(), converetdImage);
 				}
 
+				holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				holder.imageView.setImageBitmap(images.get(history.getId()));
 			} else {
 				// The placeholder icon is centred inside the view.
