@@ -84,6 +84,16 @@ public class RecyclerViewHistoryTypeAdapter extends RecyclerView.Adapter {
 
             viewHolder.tvHistoryTypeName.setText(type.getName());
 
+            // A recycled holder that last showed another folder starts collapsed, so it shows
+            // neither that folder's words nor its links.
+            if (!type.getId().equals(viewHolder.itemView.getTag())) {
+                viewHolder.itemView.setTag(type.getId());
+                viewHolder.rvHistory.setVisibility(View.GONE);
+                viewHolder.tvViewAll.setVisibility(View.GONE);
+                viewHolder.tvViewLesson.setVisibility(View.GONE);
+                viewHolder.ivCollapse.setImageResource(R.drawable.icn_expand);
+            }
+
             viewHolder.ivDeleteFolder.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -100,6 +110,9 @@ public class RecyclerViewHistoryTypeAdapter extends RecyclerView.Adapter {
                                     // A full refresh rebinds every row, so each click handler
                                     // again captures the position its row now has.
                                     notifyDataSetChanged();
+                                    if (listener != null) {
+                                        listener.onDelete(position);
+                                    }
                                     break;
 
                                 case DialogInterface.BUTTON_NEGATIVE:

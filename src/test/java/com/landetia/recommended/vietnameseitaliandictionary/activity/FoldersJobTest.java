@@ -147,6 +147,28 @@ public class FoldersJobTest {
         assertEquals(words[2].getMatched(), text(row(preview, 9), R.id.listview_item_title));
     }
 
+    @Test
+    public void aFolderScrolledIntoAnExpandedFoldersRowShowsCollapsed() throws Exception {
+        DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 20; i++) {
+            db.insertType("Folder " + i);
+        }
+        TestSupport.saveWord("mèo", 1, 1000);
+        FoldersActivity folders = Robolectric.buildActivity(FoldersActivity.class).setup().get();
+        RecyclerView list = folders.findViewById(R.id.history_type_list);
+        expand(list, 0);
+        for (int i = 0; i < 30; i++) {
+            list.scrollBy(0, 100);
+        }
+        TestSupport.idle();
+        assertFalse(list.canScrollVertically(1));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            assertEquals(text(row, R.id.historytype_name), View.GONE, row.findViewById(R.id.history_list).getVisibility());
+            assertEquals(View.GONE, row.findViewById(R.id.tv_view_all).getVisibility());
+        }
+    }
+
     private static RecyclerView expand(RecyclerView list, int position) {
         row(list, position).findViewById(R.id.iv_folder_collapse).performClick();
         TestSupport.idle();
