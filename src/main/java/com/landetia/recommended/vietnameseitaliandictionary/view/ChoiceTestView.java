@@ -30,6 +30,8 @@ public class ChoiceTestView extends LinearLayout {
     private TSHistory currentHistory;
     private String yourChoice = "";
     private boolean isLearning = true;
+    /** Runs the step after a tap; a later tap replaces a step still waiting. */
+    private final Handler handler = new Handler();
 
     public NextLearningListener listener;
     public NextTestListener testListener;
@@ -157,12 +159,13 @@ public class ChoiceTestView extends LinearLayout {
             ((TextView) view).setBackgroundResource(R.drawable.choice_option_corners_selected);
             ((TextView) view).setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_tick_24), null);
             ((TextView) view).setTextColor(getResources().getColor(R.color.choice_option_selected));
-            if (((TextView) view).getText().toString().contentEquals(currentHistory.getDefinition())) {
+            handler.removeCallbacksAndMessages(null);
+            if (((TextView) view).getText().toString().equals(currentHistory.getDefinition())) {
                 // In test mode a tap only records yourChoice, and the caller reads the result
                 // through checkAnswer.
                 if (isLearning) {
                     // The 300 ms delay lets the selected style show before advancing.
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (listener != null) {
@@ -176,7 +179,7 @@ public class ChoiceTestView extends LinearLayout {
                 }
             } else {
                 if (isLearning) {
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             showIncorrectDialog();
@@ -224,10 +227,10 @@ public class ChoiceTestView extends LinearLayout {
     }
 
     /**
-     * Returns false until an option has been tapped, because yourChoice starts empty. Requires
-     * initData to have run first.
+     * Returns false until an option has been tapped, because yourChoice starts empty, and for a
+     * word without definition. Requires initData to have run first.
      */
     public boolean checkAnswer() {
-        return currentHistory.getDefinition().trim().contentEquals(yourChoice.trim());
+        return currentHistory.getDefinition() != null && currentHistory.getDefinition().trim().contentEquals(yourChoice.trim());
     }
 }

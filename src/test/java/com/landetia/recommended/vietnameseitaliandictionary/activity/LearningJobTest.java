@@ -175,4 +175,25 @@ public class LearningJobTest {
         LearningActivity activity = Robolectric.buildActivity(LearningActivity.class, learning).setup().get();
         assertEquals(0, ((LinearLayout) activity.findViewById(R.id.ll_learning_content)).getChildCount());
     }
+
+    @Test
+    public void aWordStoredWithoutDefinitionIsAnsweredWrongInsteadOfCrashing() throws Exception {
+        makeLesson("mèo");
+        TSHistory cat = db.findWord("mèo");
+        db.insertOrUpdateHistory(cat.getDictName(), cat.getWord(), cat.getWordMeaning(), "", "", 1000, folder,
+                null, cat.getPronunciation(), cat.getSameTypeSequence());
+        LearningActivity activity = openLearning();
+        ChoiceTestView learning = new ChoiceTestView(activity, null, db, true);
+        ChoiceTestView test = new ChoiceTestView(activity, null, db, false);
+        for (ChoiceTestView view : new ChoiceTestView[]{learning, test}) {
+            view.initData(db.findWord("mèo"));
+            assertEquals(View.VISIBLE, view.findViewById(R.id.tv_answer_1).getVisibility());
+            view.findViewById(R.id.tv_answer_1).performClick();
+        }
+        assertFalse(test.checkAnswer());
+        idleFor(300);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("mèo", text(dialog.getWindow().getDecorView(), R.id.tv_word));
+    }
 }
