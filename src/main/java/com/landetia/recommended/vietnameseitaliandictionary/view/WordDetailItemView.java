@@ -716,6 +716,10 @@ public class WordDetailItemView extends LinearLayout implements ClickWordDelegat
 
                             @Override
                             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                // An animated picture comes as another Drawable; it is shown as it is.
+                                if (!(resource instanceof BitmapDrawable)) {
+                                    return false;
+                                }
                                 Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
                                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -837,6 +841,9 @@ public class WordDetailItemView extends LinearLayout implements ClickWordDelegat
 
                                     @Override
                                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                                        if (!(resource instanceof BitmapDrawable)) {
+                                            return false;
+                                        }
                                         Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
                                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
