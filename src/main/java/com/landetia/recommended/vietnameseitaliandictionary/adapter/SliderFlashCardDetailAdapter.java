@@ -135,9 +135,9 @@ public class SliderFlashCardDetailAdapter extends SliderViewAdapter<SliderFlashC
         String sPronunciation = "";
         if (sliderItem.getPronunciation() != null && !"".contentEquals(sliderItem.getPronunciation())) {
             sPronunciation = sliderItem.getPronunciation();
-        } else if ("h".contentEquals(sliderItem.getSameTypeSequence())) {
+        } else if ("h".equals(sliderItem.getSameTypeSequence())) {
             sPronunciation = Utils.getHtmlPronunciation(sliderItem.getWordMeaning());
-        } else if ("m".contentEquals(sliderItem.getSameTypeSequence())) {
+        } else if ("m".equals(sliderItem.getSameTypeSequence())) {
             sPronunciation = Utils.getPronunciationSameTypeSequenceM(sliderItem.getWordMeaning());
         }
         // An empty result hides the view with GONE so no blank line takes up space.
@@ -151,9 +151,9 @@ public class SliderFlashCardDetailAdapter extends SliderViewAdapter<SliderFlashC
         // Only "m" and "h" sequences produce a meaning. Any other value leaves it empty and hides
         // the view.
         String sMeaning = "";
-        if ("m".contentEquals(sliderItem.getSameTypeSequence())) {
+        if ("m".equals(sliderItem.getSameTypeSequence())) {
             sMeaning = Utils.getImportantMeaningSameTypeSequenceM(sliderItem.getWordMeaning());
-        } else if ("h".contentEquals(sliderItem.getSameTypeSequence())) {
+        } else if ("h".equals(sliderItem.getSameTypeSequence())) {
             sMeaning = Utils.getImportantMeaningSameTypeSequenceH(sliderItem.getWordMeaning());
         }
         if (!"".contentEquals(sMeaning)) {

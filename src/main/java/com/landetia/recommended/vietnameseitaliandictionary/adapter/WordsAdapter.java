@@ -161,7 +161,8 @@ public class WordsAdapter extends BaseAdapter {
         viewHolder.txtWord.setText(word.getMatched());
         // "h" and "m" use their own short-display helpers. Other content is converted from HTML to
         // plain text, its whitespace collapsed, and it is passed to subString with 80.
-        if (word.getSameTypeSequence() != null && word.getContent() != null) {
+        if (("h".equals(word.getSameTypeSequence()) || "m".equals(word.getSameTypeSequence()))
+                && word.getContent() != null) {
             if ("h".contentEquals(word.getSameTypeSequence())) {
                 viewHolder.txtShortDesc.setText(UIUtil.getShortDisplayH(word.getContent()));
             } else if ("m".contentEquals(word.getSameTypeSequence())) {

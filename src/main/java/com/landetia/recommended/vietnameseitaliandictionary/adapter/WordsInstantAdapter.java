@@ -128,9 +128,11 @@ public class WordsInstantAdapter extends BaseAdapter {
         });
 
         viewHolder.txtWord.setText(word.getMatched());
-        if ("h".contentEquals(word.getSameTypeSequence())) {
+        if (word.getContent() == null) {
+            viewHolder.txtShortDesc.setText("");
+        } else if ("h".equals(word.getSameTypeSequence())) {
             viewHolder.txtShortDesc.setText(UIUtil.getShortDisplayH(word.getContent()));
-        } else if ("m".contentEquals(word.getSameTypeSequence())) {
+        } else if ("m".equals(word.getSameTypeSequence())) {
             viewHolder.txtShortDesc.setText(UIUtil.getShortDisplayM(word.getContent()));
         } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             viewHolder.txtShortDesc.setText(UIUtil.subString(StringUtil.normaliseWhitespace(Html.fromHtml(word.getContent(), Html.FROM_HTML_MODE_LEGACY).toString()), 80));

@@ -68,13 +68,14 @@ public class WordListFragment extends Fragment {
                 words[i].setImageSource(R.drawable.icn_star);
                 words[i].setType(1);
             }
-            dataModels.clear();
-            dataModels.addAll(Arrays.asList(words));
-            // Once the fragment is detached there is no activity, and the notification is skipped.
+            // The list is replaced on the UI thread, beside its notification. Once the fragment is
+            // detached there is no activity, and both are skipped.
             if(getActivity() != null)
                 getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    dataModels.clear();
+                    dataModels.addAll(Arrays.asList(words));
                     lAdapter.notifyDataSetChanged();
                 }
             });
