@@ -130,11 +130,11 @@ public class WordDetailItemView extends LinearLayout implements ClickWordDelegat
         setPadding(resultPadding, resultPadding, resultPadding, resultPadding);
         setBackgroundResource(R.drawable.result_background);
 
-        tvDictName = (TextView) findViewById(R.id.txt_dict_name_title);
-        tvMeaning = (TextView) findViewById(R.id.txt_word_detail);
-        llSpeak = (LinearLayout) findViewById(R.id.ll_speak);
+        tvDictName = findViewById(R.id.txt_dict_name_title);
+        tvMeaning = findViewById(R.id.txt_word_detail);
+        llSpeak = findViewById(R.id.ll_speak);
         voiceMappings = getResources().getStringArray(R.array.dict_voice_mappings);
-        ivCollapse = (ImageView) findViewById(R.id.iv_collapse);
+        ivCollapse = findViewById(R.id.iv_collapse);
 
         tvDictName.setOnClickListener(new OnClickListener() {
             @Override
@@ -651,7 +651,7 @@ public class WordDetailItemView extends LinearLayout implements ClickWordDelegat
                 return;
             }
 
-            LinearLayout llWordDetail = (LinearLayout) contextDictionaryDialog.findViewById(R.id.ll_word_detail);
+            LinearLayout llWordDetail = contextDictionaryDialog.findViewById(R.id.ll_word_detail);
             contextDictionaryDialog.setCancelable(false);
             llWordDetail.removeAllViews();
 
@@ -664,11 +664,11 @@ public class WordDetailItemView extends LinearLayout implements ClickWordDelegat
                 llWordDetail.addView(wordDetailItemView, idx);
                 idx++;
             }
-            final ImageView ivClose = (ImageView) contextDictionaryDialog.findViewById(R.id.close_button);
-            final ImageView ivMaximized = (ImageView) contextDictionaryDialog.findViewById(R.id.iv_maximized);
-            final ImageView ivCollapse = (ImageView) contextDictionaryDialog.findViewById(R.id.iv_picture_collapse);
+            final ImageView ivClose = contextDictionaryDialog.findViewById(R.id.close_button);
+            final ImageView ivMaximized = contextDictionaryDialog.findViewById(R.id.iv_maximized);
+            final ImageView ivCollapse = contextDictionaryDialog.findViewById(R.id.iv_picture_collapse);
 
-            TextView tvWord = (TextView) contextDictionaryDialog.findViewById(R.id.tv_word);
+            TextView tvWord = contextDictionaryDialog.findViewById(R.id.tv_word);
             tvWord.setText(word);
             ivClose.setOnClickListener(new OnClickListener() {
                 @Override
@@ -694,9 +694,9 @@ public class WordDetailItemView extends LinearLayout implements ClickWordDelegat
                     getContext().startActivity(intent);
                 }
             });
-            ImageView imageResult = (ImageView) contextDictionaryDialog.findViewById(R.id.img_result_picture);
-            TextView tvPictureTitle = (TextView) contextDictionaryDialog.findViewById(R.id.picture_dict_title);
-            TextView tvGoogleCopyright = (TextView) contextDictionaryDialog.findViewById(R.id.google_copyright);
+            ImageView imageResult = contextDictionaryDialog.findViewById(R.id.img_result_picture);
+            TextView tvPictureTitle = contextDictionaryDialog.findViewById(R.id.picture_dict_title);
+            TextView tvGoogleCopyright = contextDictionaryDialog.findViewById(R.id.google_copyright);
             RequestOptions requestOptions = new RequestOptions()
                     .centerCrop()
                     .placeholder(R.drawable.icn_imageunavailable)
@@ -766,7 +766,7 @@ public class WordDetailItemView extends LinearLayout implements ClickWordDelegat
             // Opens the sheet fully rather than at its peek height.
             contextDictionaryDialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         } else {
-            ListView lvWords = (ListView) d.findViewById(R.id.lv_words_selection);
+            ListView lvWords = d.findViewById(R.id.lv_words_selection);
             ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, dataList);
             lvWords.setAdapter(adapter);
             lvWords.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -783,7 +783,7 @@ public class WordDetailItemView extends LinearLayout implements ClickWordDelegat
                     }
                     // Same sheet setup as the single-word branch, using the chosen phrase in place
                     // of the tapped word.
-                    LinearLayout llWordDetail = (LinearLayout) contextDictionaryDialog.findViewById(R.id.ll_word_detail);
+                    LinearLayout llWordDetail = contextDictionaryDialog.findViewById(R.id.ll_word_detail);
                     contextDictionaryDialog.setCancelable(false);
                     llWordDetail.removeAllViews();
                     int idx = 0;
@@ -793,10 +793,10 @@ public class WordDetailItemView extends LinearLayout implements ClickWordDelegat
                         llWordDetail.addView(wordDetailItemView, idx);
                         idx++;
                     }
-                    final ImageView ivClose = (ImageView) contextDictionaryDialog.findViewById(R.id.close_button);
-                    final ImageView ivMaximized = (ImageView) contextDictionaryDialog.findViewById(R.id.iv_maximized);
-                    final ImageView ivCollapse = (ImageView) contextDictionaryDialog.findViewById(R.id.iv_picture_collapse);
-                    TextView tvWord = (TextView) contextDictionaryDialog.findViewById(R.id.tv_word);
+                    final ImageView ivClose = contextDictionaryDialog.findViewById(R.id.close_button);
+                    final ImageView ivMaximized = contextDictionaryDialog.findViewById(R.id.iv_maximized);
+                    final ImageView ivCollapse = contextDictionaryDialog.findViewById(R.id.iv_picture_collapse);
+                    TextView tvWord = contextDictionaryDialog.findViewById(R.id.tv_word);
                     tvWord.setText(dataList.get(position));
                     ivClose.setOnClickListener(new OnClickListener() {
                         @Override
@@ -821,9 +821,9 @@ public class WordDetailItemView extends LinearLayout implements ClickWordDelegat
                             getContext().startActivity(intent);
                         }
                     });
-                    ImageView imageResult = (ImageView) contextDictionaryDialog.findViewById(R.id.img_result_picture);
-                    TextView tvPictureTitle = (TextView) contextDictionaryDialog.findViewById(R.id.picture_dict_title);
-                    TextView tvGoogleCopyright = (TextView) contextDictionaryDialog.findViewById(R.id.google_copyright);
+                    ImageView imageResult = contextDictionaryDialog.findViewById(R.id.img_result_picture);
+                    TextView tvPictureTitle = contextDictionaryDialog.findViewById(R.id.picture_dict_title);
+                    TextView tvGoogleCopyright = contextDictionaryDialog.findViewById(R.id.google_copyright);
                     RequestOptions requestOptions = new RequestOptions()
                             .centerCrop()
                             .placeholder(R.drawable.icn_imageunavailable)
