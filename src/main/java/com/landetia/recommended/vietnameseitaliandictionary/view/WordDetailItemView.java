@@ -265,17 +265,17 @@ public class WordDetailItemView extends LinearLayout implements ClickWordDelegat
             int end = start;
             while (end < meaning.length() && separateText.indexOf(meaning.charAt(end)) == -1)
                 ++end;
-            boolean unistructNum = true;
+            boolean standsAlone = true;
             // A run that ends at the end of the text, or at one of these marks, stands alone and
             // gets no follow-on phrases. A run followed by a space, or by @ / - + ( ) * or a
             // quote, gets up to three phrases from getNextToken.
             if (end < meaning.length() && "=!:,;\n&。，".indexOf(meaning.charAt(end)) == -1)
-                unistructNum = false;
+                standsAlone = false;
             SpecialClickableSpan myClickableSpan = null;
             // Non-clickable views pass null as the delegate instead of this view; the cards inside
             // the lookup sheet are built this way.
             if (clickable) {
-                if (unistructNum) {
+                if (standsAlone) {
                     myClickableSpan = new SpecialClickableSpan(
                             meaning.substring(start, end), new ArrayList<String>(), this);
                 } else {
@@ -283,7 +283,7 @@ public class WordDetailItemView extends LinearLayout implements ClickWordDelegat
                             meaning.substring(start, end), getNextToken(meaning, end, 3), this);
                 }
             } else {
-                if (unistructNum) {
+                if (standsAlone) {
                     myClickableSpan = new SpecialClickableSpan(
                             meaning.substring(start, end), new ArrayList<String>(), null);
                 } else {
@@ -310,12 +310,12 @@ public class WordDetailItemView extends LinearLayout implements ClickWordDelegat
             int end = start;
             while (end < meaning.length() && separateText.indexOf(meaning.charAt(end)) == -1)
                 ++end;
-            boolean unistructNum = true;
+            boolean standsAlone = true;
             if (end < meaning.length() && "=!:,;\n&。，".indexOf(meaning.charAt(end)) == -1)
-                unistructNum = false;
+                standsAlone = false;
             SpecialClickableSpan myClickableSpan = null;
             if (clickable) {
-                if (unistructNum) {
+                if (standsAlone) {
                     myClickableSpan = new SpecialClickableSpan(
                             meaning.substring(start, end), new ArrayList<String>(), this);
                 } else {
@@ -323,7 +323,7 @@ public class WordDetailItemView extends LinearLayout implements ClickWordDelegat
                             meaning.substring(start, end), getNextToken(meaning, end, 3), this);
                 }
             } else {
-                if (unistructNum) {
+                if (standsAlone) {
                     myClickableSpan = new SpecialClickableSpan(
                             meaning.substring(start, end), new ArrayList<String>(), null);
                 } else {
@@ -594,7 +594,7 @@ public class WordDetailItemView extends LinearLayout implements ClickWordDelegat
                 locale = new Locale(currentLanguage, voice);
             iv.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View field) {
+                public void onClick(View v) {
                     Utils.setAnimation(getContext(), iv);
                     if (ttsp.isLanguageAvailable(locale) == TextToSpeech.LANG_MISSING_DATA
                             || ttsp.isLanguageAvailable(locale) == TextToSpeech.LANG_NOT_SUPPORTED) {
