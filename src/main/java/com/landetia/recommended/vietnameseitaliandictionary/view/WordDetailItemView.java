@@ -236,8 +236,7 @@ public class WordDetailItemView extends LinearLayout implements ClickWordDelegat
             String s = "";
             if (endPos >= startPos)
                 s = doc.substring(startPos, endPos);
-            String sTrim = s.trim();
-            if (!"".contentEquals(sTrim)) {
+            if (!"".contentEquals(s.trim())) {
                 s = "";
                 if (nextToken.size() > 0) {
                     s += nextToken.get(nextToken.size() - 1);
@@ -359,8 +358,7 @@ public class WordDetailItemView extends LinearLayout implements ClickWordDelegat
                     // Searching from the previous newline keeps an earlier occurrence of the same
                     // text on another line from being styled.
                     indexPosition = meaning.indexOf(text, startPos);
-                    int l = text.length();
-                    int endIndex = l + indexPosition;
+                    int endIndex = text.length() + indexPosition;
                     colorText = getResources().getString(R.string.pa_color_text);
                     // Color.parseColor throws IllegalArgumentException on a malformed string, so
                     // these color resources must be valid color strings such as #RRGGBB.
@@ -374,8 +372,7 @@ public class WordDetailItemView extends LinearLayout implements ClickWordDelegat
                 int indexPosition = 0;
                 if (startPos < meaning.length()) {
                     indexPosition = meaning.indexOf(text, startPos);
-                    int l = text.length();
-                    int endIndex = l + indexPosition;
+                    int endIndex = text.length() + indexPosition;
                     colorText = getResources().getString(R.string.tl_color_text);
                     color = Color.parseColor(colorText);
                     ss.setSpan(new ForegroundColorSpan(color), indexPosition, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -389,8 +386,7 @@ public class WordDetailItemView extends LinearLayout implements ClickWordDelegat
                 int indexPosition = 0;
                 if (startPos < meaning.length()) {
                     indexPosition = meaning.indexOf(text, startPos);
-                    int l = text.length();
-                    int endIndex = l + indexPosition;
+                    int endIndex = text.length() + indexPosition;
                     colorText = getResources().getString(R.string.mn_T_color_text);
                     color = Color.parseColor(colorText);
                     ss.setSpan(new ForegroundColorSpan(color), indexPosition, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -416,8 +412,7 @@ public class WordDetailItemView extends LinearLayout implements ClickWordDelegat
                 int indexPosition = 0;
                 if (startPos < meaning.length()) {
                     indexPosition = meaning.indexOf(text, startPos);
-                    int l = text.length();
-                    int endIndex = l + indexPosition;
+                    int endIndex = text.length() + indexPosition;
                     int marginLeft = 0;
                     // Every id accepted by the condition above has a case below, so this black
                     // default is always replaced.
