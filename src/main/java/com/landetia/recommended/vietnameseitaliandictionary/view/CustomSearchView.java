@@ -54,31 +54,31 @@ public class CustomSearchView extends SearchView {
         // name, and every lookup below is used without a null check.
         int searchSrcTextId = mContext.getResources().getIdentifier("android:id/search_src_text", null, null);
         int closeButtonId = mContext.getResources().getIdentifier("android:id/search_close_btn", null, null);
-        int submitButtonId = mContext.getResources().getIdentifier("android:id/search_plate", null, null);
+        int searchPlateId = mContext.getResources().getIdentifier("android:id/search_plate", null, null);
         int editId = mContext.getResources().getIdentifier("android:id/search_edit_frame", null, null);
         int searchIconId = mContext.getResources().getIdentifier("android:id/search_button", null, null);
         int searchIconOriginId = mContext.getResources().getIdentifier("android:id/search_mag_icon", null, null);
         ImageView searchIcon = this.findViewById(searchIconOriginId);
 
-        View closeButtonIconLayout = this.findViewById(submitButtonId);
+        View searchPlate = this.findViewById(searchPlateId);
         LinearLayout edit = findViewById(editId);
         ImageView closeButton = findViewById(closeButtonId);
         AutoCompleteTextView searchTxt = findViewById(searchSrcTextId);
         ImageView iconSearch = this.findViewById(searchIconId);
         iconSearch.setColorFilter(ContextCompat.getColor(mContext, R.color.search_icon));
-        int height = (int) getResources().getDimension(R.dimen.close_icon_width);
-        int width1 = (int) getResources().getDimension(R.dimen.search_icon_height);
+        int iconWidth = (int) getResources().getDimension(R.dimen.close_icon_width);
+        int iconHeight = (int) getResources().getDimension(R.dimen.search_icon_height);
         // LayoutParams takes width first, so close_icon_width sets the width and
         // search_icon_height sets the height.
-        LinearLayout.LayoutParams iconLayoutParams = new LinearLayout.LayoutParams(height, width1);
+        LinearLayout.LayoutParams iconLayoutParams = new LinearLayout.LayoutParams(iconWidth, iconHeight);
         iconLayoutParams.gravity = Gravity.CENTER_VERTICAL;
         closeButton.setLayoutParams(iconLayoutParams);
         closeButton.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.close));
         // The built-in magnifier is shrunk to 0×0 and hidden so it takes no space. The hint draws
         // its own icon instead.
-        LinearLayout.LayoutParams iconLayoutParams1 = new LinearLayout.LayoutParams(0, 0);
+        LinearLayout.LayoutParams hiddenIconParams = new LinearLayout.LayoutParams(0, 0);
         searchIcon.setImageDrawable(null);
-        searchIcon.setLayoutParams(iconLayoutParams1);
+        searchIcon.setLayoutParams(hiddenIconParams);
 
         searchIcon.setVisibility(GONE);
 
@@ -104,8 +104,8 @@ public class CustomSearchView extends SearchView {
         Drawable drawable = ContextCompat.getDrawable(mContext, R.drawable.ic_search);
         if (drawable != null) {
             // The icon is a square the size of the text, so a 42 px text size gives 42×42 bounds.
-            int width2 = (int) searchTxt.getTextSize();
-            drawable.setBounds(0, 0, width2, width2);
+            int iconSize = (int) searchTxt.getTextSize();
+            drawable.setBounds(0, 0, iconSize, iconSize);
             drawable.setColorFilter(ContextCompat.getColor(mContext, R.color.search_hint_color), PorterDuff.Mode.MULTIPLY);
         }
         // The first space is replaced by the search icon
@@ -115,12 +115,12 @@ public class CustomSearchView extends SearchView {
         ssb.setSpan(new ImageSpan(drawable), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         searchTxt.setHint(ssb);
         edit.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        closeButtonIconLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        searchPlate.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         // setBackground exists only from API 16; older versions use the resource form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            closeButtonIconLayout.setBackground(ContextCompat.getDrawable(mContext, R.drawable.searchview_custom));
+            searchPlate.setBackground(ContextCompat.getDrawable(mContext, R.drawable.searchview_custom));
         } else {
-            closeButtonIconLayout.setBackgroundResource(R.drawable.searchview_custom);
+            searchPlate.setBackgroundResource(R.drawable.searchview_custom);
         }
     }
 }
