@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.landetia.recommended.vietnameseitaliandictionary.DictionaryConstants;
 import com.landetia.recommended.vietnameseitaliandictionary.R;
 import com.landetia.recommended.vietnameseitaliandictionary.model.TSHistory;
 import com.landetia.recommended.vietnameseitaliandictionary.model.Word;
@@ -153,7 +154,7 @@ public class DefinitionItemView extends LinearLayout {
             } else if ("m".contentEquals(String.valueOf(word.getSameTypeSequence()))) {
                 meaning = UIUtil.getShortDisplayM(word.getContent());
             } else if ("x".contentEquals(String.valueOf(word.getSameTypeSequence()))) {
-                meaning = UIUtil.subString(UIUtil.removeXdxf4Span(word.getContent()), 120);
+                meaning = UIUtil.subString(UIUtil.removeXdxf4Span(word.getContent()), DictionaryConstants.MAX_DISPLAY_LENGTH);
             }
         }
         tvMeaning.setText(meaning);

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.landetia.recommended.vietnameseitaliandictionary.R;
 import com.landetia.recommended.vietnameseitaliandictionary.adapter.WordsAdapter;
+import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
 import com.landetia.recommended.vietnameseitaliandictionary.model.Word;
 import com.landetia.recommended.vietnameseitaliandictionary.util.QDictions;
 
@@ -52,7 +53,7 @@ public class WordListView extends LinearLayout {
             for (int i = 0; i < words.length; i++) {
                 // Every result is shown with the star icon and given type 1.
                 words[i].setImageSource(R.drawable.icn_star);
-                words[i].setType(1);
+                words[i].setType(DBHelper.DB_HISTORY_TYPE);
             }
             return words;
         }

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.landetia.recommended.vietnameseitaliandictionary.DictionaryConstants;
 import com.landetia.recommended.vietnameseitaliandictionary.R;
 import com.landetia.recommended.vietnameseitaliandictionary.WordDetailActivity;
 import com.landetia.recommended.vietnameseitaliandictionary.adapter.FlashCardRefresher;
@@ -61,9 +62,9 @@ public class WordRowItemView extends LinearLayout {
             }
         } else if (history.getWordMeaning() != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                tvMeaning.setText(UIUtil.subString(StringUtil.normaliseWhitespace(Html.fromHtml(history.getWordMeaning(), Html.FROM_HTML_MODE_LEGACY).toString()), 120));
+                tvMeaning.setText(UIUtil.subString(StringUtil.normaliseWhitespace(Html.fromHtml(history.getWordMeaning(), Html.FROM_HTML_MODE_LEGACY).toString()), DictionaryConstants.MAX_DISPLAY_LENGTH));
             } else {
-                tvMeaning.setText(UIUtil.subString(StringUtil.normaliseWhitespace(Html.fromHtml(history.getWordMeaning()).toString()), 120));
+                tvMeaning.setText(UIUtil.subString(StringUtil.normaliseWhitespace(Html.fromHtml(history.getWordMeaning()).toString()), DictionaryConstants.MAX_DISPLAY_LENGTH));
             }
         } else {
             tvMeaning.setText("");
