@@ -75,7 +75,7 @@ public class ChoiceTestView extends LinearLayout {
         // Shuffled so the three distractors differ each time a word is shown.
         ArrayList<TSHistory> histories = mydb.getAllHistoriesByType("", currentHistory.getType());
         Collections.shuffle(histories);
-        int number = 0;
+        int distractorCount = 0;
         ArrayList<String> choices = new ArrayList<>();
         choices.add(currentHistory.getDefinition());
         for (TSHistory his : histories) {
@@ -86,10 +86,10 @@ public class ChoiceTestView extends LinearLayout {
                 // appears once. Other distractors are not checked against each other.
                 if (!currentHistory.getDefinition().contentEquals(his.getDefinition())) {
                     choices.add(his.getDefinition());
-                    number++;
+                    distractorCount++;
                 }
             }
-            if (number == 3) {
+            if (distractorCount == 3) {
                 break;
             }
         }
