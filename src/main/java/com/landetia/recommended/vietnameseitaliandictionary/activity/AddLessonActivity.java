@@ -46,11 +46,11 @@ public class AddLessonActivity extends AppCompatActivity implements DeleteDefini
         mydb = new DBHelper(this);
         dictions = new QDictions(this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        fabAddDefinition = (FloatingActionButton) findViewById(R.id.fab_add_definition);
-        llDefinitions = (LinearLayout) findViewById(R.id.ll_definitions);
-        edtLessonName = (TextInputEditText) findViewById(R.id.edt_lesson_name);
-        svDefinitions = (ScrollView) findViewById(R.id.sv_definitions);
+        toolbar = findViewById(R.id.toolbar);
+        fabAddDefinition = findViewById(R.id.fab_add_definition);
+        llDefinitions = findViewById(R.id.ll_definitions);
+        edtLessonName = findViewById(R.id.edt_lesson_name);
+        svDefinitions = findViewById(R.id.sv_definitions);
         lstDefinitionView = new ArrayList<>();
 
         setSupportActionBar(toolbar);

@@ -95,14 +95,14 @@ public class FoldersActivity extends AppCompatActivity {
             }
         });
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.folders);
 
         mListView = findViewById(R.id.history_type_list);
-        btnAddFolder = (Button) findViewById(R.id.btn_add_folder);
-        edtFolderName = (EditText) findViewById(R.id.edt_folder_name);
+        btnAddFolder = findViewById(R.id.btn_add_folder);
+        edtFolderName = findViewById(R.id.edt_folder_name);
 
         mydb = new DBHelper(this);
         ArrayList<HistoryType> tsHistoryType = mydb.getAllHistoryTypes();

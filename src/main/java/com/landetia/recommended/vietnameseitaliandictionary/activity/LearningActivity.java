@@ -62,19 +62,19 @@ public class LearningActivity extends AppCompatActivity implements NextTestListe
         initMobileAds();
         mydb = new DBHelper(this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        llLearningContent = (LinearLayout) findViewById(R.id.ll_learning_content);
-        llFinishLearning = (LinearLayout) findViewById(R.id.ll_finish_learning);
-        btnRelearn = (Button) findViewById(R.id.btn_restart);
-        tvProgress = (TextView) findViewById(R.id.tv_progress);
-        tvResult = (TextView) findViewById(R.id.tv_result);
-        svLearningContent = (ScrollView) findViewById(R.id.sv_learning_content);
+        llLearningContent = findViewById(R.id.ll_learning_content);
+        llFinishLearning = findViewById(R.id.ll_finish_learning);
+        btnRelearn = findViewById(R.id.btn_restart);
+        tvProgress = findViewById(R.id.tv_progress);
+        tvResult = findViewById(R.id.tv_result);
+        svLearningContent = findViewById(R.id.sv_learning_content);
 
         // Defaults to type 1 when no "history_type" extra is passed.
         type = getIntent().getIntExtra("history_type", 1);
 
-        ivClose = (ImageView) findViewById(R.id.iv_close);
+        ivClose = findViewById(R.id.iv_close);
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,7 +99,7 @@ public class LearningActivity extends AppCompatActivity implements NextTestListe
         });
 
         // get a reference to the pieChart
-        pieChart = (PieChart) findViewById(R.id.pieResult);
+        pieChart = findViewById(R.id.pieResult);
 
         mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();

@@ -52,15 +52,15 @@ public class UpdateLessonActivity extends AppCompatActivity implements DeleteDef
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_lesson);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        edtLessonName = (TextInputEditText) findViewById(R.id.edt_lesson_name);
+        toolbar = findViewById(R.id.toolbar);
+        edtLessonName = findViewById(R.id.edt_lesson_name);
         mydb = new DBHelper(this);
         dictions = new QDictions(this);
-        fabAddDefinition = (FloatingActionButton) findViewById(R.id.fab_add_definition);
-        llDefinitions = (LinearLayout) findViewById(R.id.ll_definitions);
-        edtLessonName = (TextInputEditText) findViewById(R.id.edt_lesson_name);
+        fabAddDefinition = findViewById(R.id.fab_add_definition);
+        llDefinitions = findViewById(R.id.ll_definitions);
+        edtLessonName = findViewById(R.id.edt_lesson_name);
 
-        svDefinitions = (ScrollView) findViewById(R.id.sv_definitions);
+        svDefinitions = findViewById(R.id.sv_definitions);
         lstDefinitionView = new ArrayList<>();
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -40,12 +40,12 @@ public class YourLessonsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_your_lessons);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.your_lessons));
-        mListView=(RecyclerView) findViewById(R.id.lesson_list);
-        fabAddLesson = (FloatingActionButton) findViewById(R.id.fab_add_lesson);
+        mListView=findViewById(R.id.lesson_list);
+        fabAddLesson = findViewById(R.id.fab_add_lesson);
         mydb = new DBHelper(this);
         fabAddLesson.setOnClickListener(new View.OnClickListener() {
             @Override
