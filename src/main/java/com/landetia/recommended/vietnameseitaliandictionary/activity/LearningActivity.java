@@ -26,6 +26,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import com.landetia.recommended.vietnameseitaliandictionary.R;
 import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
 import com.landetia.recommended.vietnameseitaliandictionary.model.TSHistory;
+import com.landetia.recommended.vietnameseitaliandictionary.util.Constants;
 import com.landetia.recommended.vietnameseitaliandictionary.view.ChoiceTestView;
 import com.landetia.recommended.vietnameseitaliandictionary.view.LearnWritingView;
 import com.landetia.recommended.vietnameseitaliandictionary.view.NextTestListener;
@@ -72,7 +73,7 @@ public class LearningActivity extends AppCompatActivity implements NextTestListe
         svLearningContent = findViewById(R.id.sv_learning_content);
 
         // Defaults to type 1 when no "history_type" extra is passed.
-        type = getIntent().getIntExtra("history_type", 1);
+        type = getIntent().getIntExtra(Constants.HISTORY_TYPE, DBHelper.DB_HISTORY_TYPE);
 
         ivClose = findViewById(R.id.iv_close);
         ivClose.setOnClickListener(new View.OnClickListener() {

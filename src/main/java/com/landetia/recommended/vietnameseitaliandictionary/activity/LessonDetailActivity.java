@@ -16,6 +16,7 @@ import com.landetia.recommended.vietnameseitaliandictionary.R;
 import com.landetia.recommended.vietnameseitaliandictionary.adapter.SliderLessonAdapter;
 import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
 import com.landetia.recommended.vietnameseitaliandictionary.model.TSHistory;
+import com.landetia.recommended.vietnameseitaliandictionary.util.Constants;
 import com.landetia.recommended.vietnameseitaliandictionary.util.Utils;
 import com.smarteist.autoimageslider.SliderView;
 
@@ -56,8 +57,8 @@ public class LessonDetailActivity extends AppCompatActivity {
 
         // The lesson is identified only by the "history_type" extra; without it, type 1 is used.
         // Every mode and the editor opened from here receive this same value.
-        type = getIntent().getIntExtra("history_type", 1);
-        String lessonName = getIntent().getStringExtra("type_name");
+        type = getIntent().getIntExtra(Constants.HISTORY_TYPE, DBHelper.DB_HISTORY_TYPE);
+        String lessonName = getIntent().getStringExtra(Constants.TYPE_NAME);
         tvLessonName.setText(lessonName);
         // nCount is formatted into the learning_title_definition template, so that string must
         // take one integer argument.
@@ -99,7 +100,7 @@ public class LessonDetailActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Utils.setAnimation(getApplicationContext(), llLearning);
                 Intent intent = new Intent(LessonDetailActivity.this, LearningActivity.class);
-                intent.putExtra("history_type", type);
+                intent.putExtra(Constants.HISTORY_TYPE, type);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -111,7 +112,7 @@ public class LessonDetailActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Utils.setAnimation(getApplicationContext(), llMemoryCard);
                 Intent intent = new Intent(LessonDetailActivity.this, MemoryCardActivity.class);
-                intent.putExtra("history_type", type);
+                intent.putExtra(Constants.HISTORY_TYPE, type);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -123,7 +124,7 @@ public class LessonDetailActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Utils.setAnimation(getApplicationContext(), llMatchGame);
                 Intent intent = new Intent(LessonDetailActivity.this, MatchGameActivity.class);
-                intent.putExtra("history_type", type);
+                intent.putExtra(Constants.HISTORY_TYPE, type);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -135,7 +136,7 @@ public class LessonDetailActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Utils.setAnimation(getApplicationContext(), llTest);
                 Intent intent = new Intent(LessonDetailActivity.this, TestActivity.class);
-                intent.putExtra("history_type", type);
+                intent.putExtra(Constants.HISTORY_TYPE, type);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -147,7 +148,7 @@ public class LessonDetailActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Utils.setAnimation(getApplicationContext(), llWrite);
                 Intent intent = new Intent(LessonDetailActivity.this, LearnWritingActivity.class);
-                intent.putExtra("history_type", type);
+                intent.putExtra(Constants.HISTORY_TYPE, type);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -175,7 +176,7 @@ public class LessonDetailActivity extends AppCompatActivity {
             case R.id.action_edit:
                 //Open the lesson editor for this type
                 Intent intent = new Intent(LessonDetailActivity.this, UpdateLessonActivity.class);
-                intent.putExtra("history_type", type);
+                intent.putExtra(Constants.HISTORY_TYPE, type);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);

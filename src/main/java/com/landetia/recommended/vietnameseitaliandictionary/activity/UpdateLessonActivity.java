@@ -19,6 +19,7 @@ import com.landetia.recommended.vietnameseitaliandictionary.R;
 import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
 import com.landetia.recommended.vietnameseitaliandictionary.model.HistoryType;
 import com.landetia.recommended.vietnameseitaliandictionary.model.TSHistory;
+import com.landetia.recommended.vietnameseitaliandictionary.util.Constants;
 import com.landetia.recommended.vietnameseitaliandictionary.util.QDictions;
 import com.landetia.recommended.vietnameseitaliandictionary.view.DefinitionItemView;
 import com.landetia.recommended.vietnameseitaliandictionary.view.DeleteDefinitionDelegate;
@@ -67,7 +68,7 @@ public class UpdateLessonActivity extends AppCompatActivity implements DeleteDef
 
         // The lesson id comes from the "history_type" extra and defaults to 1 when the extra is
         // missing.
-        int histtypeId = getIntent().getIntExtra("history_type", 1);
+        int histtypeId = getIntent().getIntExtra(Constants.HISTORY_TYPE, DBHelper.DB_HISTORY_TYPE);
 
         typeObj = mydb.getHistoryType(histtypeId);
         if(typeObj != null) {
