@@ -76,7 +76,7 @@ public class UpdateLessonActivity extends AppCompatActivity implements DeleteDef
             edtLessonName.setText(typeObj.getName());
             // Lessons 1 and 2 are fixed: their name cannot be edited here, and onCreateOptionsMenu
             // hides their delete action.
-            if(typeObj.getId() == 2 || typeObj.getId() == 1) {
+            if(typeObj.getId() == DBHelper.DB_FAVORITE_TYPE || typeObj.getId() == DBHelper.DB_HISTORY_TYPE) {
                 edtLessonName.setEnabled(false);
             }
         }
@@ -206,7 +206,7 @@ public class UpdateLessonActivity extends AppCompatActivity implements DeleteDef
 
         MenuItem deleteLessonItem = menu.findItem(R.id.action_delete);
         // Hidden too when no stored lesson was found, as there is nothing to delete.
-        if(typeObj == null || typeObj.getId() == 1 || typeObj.getId() == 2) {
+        if(typeObj == null || typeObj.getId() == DBHelper.DB_HISTORY_TYPE || typeObj.getId() == DBHelper.DB_FAVORITE_TYPE) {
             deleteLessonItem.setVisible(false);
         }
 
