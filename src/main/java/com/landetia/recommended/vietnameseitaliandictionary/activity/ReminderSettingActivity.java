@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.landetia.recommended.vietnameseitaliandictionary.R;
 import com.landetia.recommended.vietnameseitaliandictionary.receiver.DictionaryBootReceiver;
 import com.landetia.recommended.vietnameseitaliandictionary.receiver.ReminderReceiver;
+import com.landetia.recommended.vietnameseitaliandictionary.util.Constants;
 import com.landetia.recommended.vietnameseitaliandictionary.util.UserConfig;
 
 import java.util.Calendar;
@@ -87,7 +88,7 @@ public class ReminderSettingActivity extends AppCompatActivity {
 
         // setHour/setMinute exist only from API 23. Older devices need the deprecated
         // setCurrentHour/setCurrentMinute.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             reminderTimer.setHour(hour);
             reminderTimer.setMinute(minute);
         } else {
@@ -108,7 +109,7 @@ public class ReminderSettingActivity extends AppCompatActivity {
                 int hour;
                 int minute;
 
-                if (Build.VERSION.SDK_INT >= 23 ){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
                     hour = reminderTimer.getHour();
                     minute = reminderTimer.getMinute();
                 } else{
@@ -148,12 +149,12 @@ public class ReminderSettingActivity extends AppCompatActivity {
                     // FLAG_NO_CREATE returns null when no matching PendingIntent exists, so only
                     // an existing alarm is cancelled. The match depends on request code 101 and
                     // the same ReminderReceiver intent.
-                    PendingIntent updateReceiverPIntent = PendingIntent.getBroadcast(ReminderSettingActivity.this, 101, notificationIntent, PendingIntent.FLAG_NO_CREATE);
+                    PendingIntent updateReceiverPIntent = PendingIntent.getBroadcast(ReminderSettingActivity.this, Constants.REQUEST_CODE, notificationIntent, PendingIntent.FLAG_NO_CREATE);
                     if (updateReceiverPIntent != null)
                         am.cancel(updateReceiverPIntent);
                     // The same request code and intent as the cancel lookup, so a later cancel
                     // finds this alarm.
-                    PendingIntent pintent = PendingIntent.getBroadcast(ReminderSettingActivity.this, 101, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pintent = PendingIntent.getBroadcast(ReminderSettingActivity.this, Constants.REQUEST_CODE, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(System.currentTimeMillis());
                     // Hour and minute are set, seconds and milliseconds cleared. If that time has
@@ -176,7 +177,7 @@ public class ReminderSettingActivity extends AppCompatActivity {
                             PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                             PackageManager.DONT_KILL_APP);
                     Intent notificationIntent = new Intent(ReminderSettingActivity.this, ReminderReceiver.class);
-                    PendingIntent updateReceiverPIntent = PendingIntent.getBroadcast(ReminderSettingActivity.this, 101, notificationIntent, PendingIntent.FLAG_NO_CREATE);
+                    PendingIntent updateReceiverPIntent = PendingIntent.getBroadcast(ReminderSettingActivity.this, Constants.REQUEST_CODE, notificationIntent, PendingIntent.FLAG_NO_CREATE);
                     if (updateReceiverPIntent != null)
                         am.cancel(updateReceiverPIntent);
                 }
