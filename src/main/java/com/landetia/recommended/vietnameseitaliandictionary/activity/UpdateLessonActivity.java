@@ -68,9 +68,9 @@ public class UpdateLessonActivity extends AppCompatActivity implements DeleteDef
 
         // The lesson id comes from the "history_type" extra and defaults to 1 when the extra is
         // missing.
-        int histtypeId = getIntent().getIntExtra(Constants.HISTORY_TYPE, DBHelper.DB_HISTORY_TYPE);
+        int historyTypeId = getIntent().getIntExtra(Constants.HISTORY_TYPE, DBHelper.DB_HISTORY_TYPE);
 
-        typeObj = mydb.getHistoryType(histtypeId);
+        typeObj = mydb.getHistoryType(historyTypeId);
         if(typeObj != null) {
             getSupportActionBar().setTitle(typeObj.getName());
             edtLessonName.setText(typeObj.getName());
@@ -82,7 +82,7 @@ public class UpdateLessonActivity extends AppCompatActivity implements DeleteDef
         }
 
         // Adds one row per stored word, in the order the query returns them.
-        lstWords = mydb.getAllHistoriesByType("", histtypeId);
+        lstWords = mydb.getAllHistoriesByType("", historyTypeId);
 
         for(TSHistory word : lstWords) {
 
@@ -147,16 +147,16 @@ public class UpdateLessonActivity extends AppCompatActivity implements DeleteDef
 
                 for(DefinitionItemView definitionView : lstDefinitionView) {
 
-                    TSHistory item1 = definitionView.getSelectedItem();
+                    TSHistory tsHistory = definitionView.getSelectedItem();
 
                     // Rows with an empty or null word or definition are skipped silently.
-                    if(item1.getDefinition() == null || "".contentEquals(item1.getDefinition()) || item1.getWord() == null || "".contentEquals(item1.getWord())) {
+                    if(tsHistory.getDefinition() == null || "".contentEquals(tsHistory.getDefinition()) || tsHistory.getWord() == null || "".contentEquals(tsHistory.getWord())) {
                         continue;
                     }
 
                     // Each remaining row is stored under this lesson's id, with the current time
                     // as its timestamp.
-                    mydb.insertOrUpdateHistory(item1.getDictName(), item1.getWord(), item1.getWordMeaning(), item1.getFromLanguage(), item1.getToLanguage(), new Date().getTime(), typeObj.getId(), item1.getDefinition(), item1.getPronunciation(),  item1.getSameTypeSequence());
+                    mydb.insertOrUpdateHistory(tsHistory.getDictName(), tsHistory.getWord(), tsHistory.getWordMeaning(), tsHistory.getFromLanguage(), tsHistory.getToLanguage(), new Date().getTime(), typeObj.getId(), tsHistory.getDefinition(), tsHistory.getPronunciation(),  tsHistory.getSameTypeSequence());
 
                 }
                 
