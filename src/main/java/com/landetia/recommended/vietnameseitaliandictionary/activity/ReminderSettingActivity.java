@@ -149,12 +149,12 @@ public class ReminderSettingActivity extends AppCompatActivity {
                     // FLAG_NO_CREATE returns null when no matching PendingIntent exists, so only
                     // an existing alarm is cancelled. The match depends on request code 101 and
                     // the same ReminderReceiver intent.
-                    PendingIntent updateReceiverPIntent = PendingIntent.getBroadcast(ReminderSettingActivity.this, Constants.REQUEST_CODE, notificationIntent, PendingIntent.FLAG_NO_CREATE);
-                    if (updateReceiverPIntent != null)
-                        am.cancel(updateReceiverPIntent);
+                    PendingIntent existingAlarmIntent = PendingIntent.getBroadcast(ReminderSettingActivity.this, Constants.REQUEST_CODE, notificationIntent, PendingIntent.FLAG_NO_CREATE);
+                    if (existingAlarmIntent != null)
+                        am.cancel(existingAlarmIntent);
                     // The same request code and intent as the cancel lookup, so a later cancel
                     // finds this alarm.
-                    PendingIntent pintent = PendingIntent.getBroadcast(ReminderSettingActivity.this, Constants.REQUEST_CODE, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent alarmIntent = PendingIntent.getBroadcast(ReminderSettingActivity.this, Constants.REQUEST_CODE, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(System.currentTimeMillis());
                     // Hour and minute are set, seconds and milliseconds cleared. If that time has
@@ -169,7 +169,7 @@ public class ReminderSettingActivity extends AppCompatActivity {
 
                     // Fires once a day on every day. The alarm itself does not filter by the
                     // selected weekdays.
-                    am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pintent);
+                    am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
                 } else if (!isEnable) {
                     ComponentName receiver = new ComponentName(ReminderSettingActivity.this, DictionaryBootReceiver.class);
                     PackageManager pm = getPackageManager();
@@ -177,9 +177,9 @@ public class ReminderSettingActivity extends AppCompatActivity {
                             PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                             PackageManager.DONT_KILL_APP);
                     Intent notificationIntent = new Intent(ReminderSettingActivity.this, ReminderReceiver.class);
-                    PendingIntent updateReceiverPIntent = PendingIntent.getBroadcast(ReminderSettingActivity.this, Constants.REQUEST_CODE, notificationIntent, PendingIntent.FLAG_NO_CREATE);
-                    if (updateReceiverPIntent != null)
-                        am.cancel(updateReceiverPIntent);
+                    PendingIntent existingAlarmIntent = PendingIntent.getBroadcast(ReminderSettingActivity.this, Constants.REQUEST_CODE, notificationIntent, PendingIntent.FLAG_NO_CREATE);
+                    if (existingAlarmIntent != null)
+                        am.cancel(existingAlarmIntent);
                 }
 
 
