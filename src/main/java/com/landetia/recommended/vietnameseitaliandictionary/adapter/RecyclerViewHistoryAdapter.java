@@ -340,7 +340,7 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter {
                     dialog.setContentView(R.layout.history_type_dialog);
                     dialog.setTitle(mContext.getString(R.string.select_history_type));
 
-                    ListView lvTypes = (ListView) dialog.findViewById(R.id.lv_type_selection);
+                    ListView lvTypes = dialog.findViewById(R.id.lv_type_selection);
                     // Build the list of history types to choose from
                     final List<HistoryType> lstTypes = mydb.getAllHistoryTypes();
                     int num = lstTypes.size();
@@ -466,14 +466,14 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter {
             // The view ids belong to the recycle_bookmark_item layout inflated in
             // onCreateViewHolder.
             super(v);
-            historyItem = (LinearLayout) v.findViewById(R.id.history_item);
-            wordText = (TextView) v.findViewById(R.id.listview_item_title);
-            meaningText = (TextView) v.findViewById(R.id.listview_item_short_description);
-            deleteImageView = (ImageView) v.findViewById(R.id.delete_icon);
-            imageView = (ImageView) v.findViewById(R.id.listview_image);
-            speakView = (ImageView) v.findViewById(R.id.listview_speak);
-            ivMoveToFolder = (ImageView) v.findViewById(R.id.listview_move_to_folder);
-            ivDeleteHistory = (ImageView) v.findViewById(R.id.listview_delete);
+            historyItem = v.findViewById(R.id.history_item);
+            wordText = v.findViewById(R.id.listview_item_title);
+            meaningText = v.findViewById(R.id.listview_item_short_description);
+            deleteImageView = v.findViewById(R.id.delete_icon);
+            imageView = v.findViewById(R.id.listview_image);
+            speakView = v.findViewById(R.id.listview_speak);
+            ivMoveToFolder = v.findViewById(R.id.listview_move_to_folder);
+            ivDeleteHistory = v.findViewById(R.id.listview_delete);
         }
     }
 
@@ -494,7 +494,7 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter {
         public LoadingViewHolder(View itemView) {
             super(itemView);
             // The view id belongs to the item_loading layout.
-            this.progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
+            this.progressBar = itemView.findViewById(R.id.progressBar);
         }
     }
 

@@ -197,10 +197,10 @@ public class RecyclerViewMinHistoryAdapter extends RecyclerView.Adapter {
 		public HistoryViewHolder(View view) {
 			super(view);
 			historyItem = view.findViewById(R.id.history_item);
-			wordText = (TextView) view.findViewById(R.id.listview_item_title);
-			meaningText = (TextView) view.findViewById(R.id.listview_item_short_description);
-			deleteImageView = (ImageView) view.findViewById(R.id.delete_icon);
-			imageView = (ImageView) view.findViewById(R.id.listview_image);
+			wordText = view.findViewById(R.id.listview_item_title);
+			meaningText = view.findViewById(R.id.listview_item_short_description);
+			deleteImageView = view.findViewById(R.id.delete_icon);
+			imageView = view.findViewById(R.id.listview_image);
 		}
 	}
 
