@@ -30,6 +30,7 @@ import com.landetia.recommended.vietnameseitaliandictionary.WordDetailActivity;
 import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
 import com.landetia.recommended.vietnameseitaliandictionary.model.HistoryType;
 import com.landetia.recommended.vietnameseitaliandictionary.model.TSHistory;
+import com.landetia.recommended.vietnameseitaliandictionary.util.Constants;
 import com.landetia.recommended.vietnameseitaliandictionary.util.UIUtil;
 import com.landetia.recommended.vietnameseitaliandictionary.util.Utils;
 
@@ -278,8 +279,8 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(mContext, FlashCardActivity.class);
-                    intent.putExtra("word", tsHistory.getWord());
-                    intent.putExtra("history_type", tsHistory.getType());
+                    intent.putExtra(Constants.WORD, tsHistory.getWord());
+                    intent.putExtra(Constants.HISTORY_TYPE, tsHistory.getType());
                     // FLAG_ACTIVITY_NEW_TASK is required when mContext is not an Activity.
                     // CLEAR_TOP reuses an existing instance of the activity in the task.
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -305,12 +306,12 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(mContext, WordDetailActivity.class);
-                    intent.putExtra("activity_title", tsHistory.getWord());
-                    intent.putExtra("word_content", tsHistory.getWordMeaning());
-                    intent.putExtra("word", tsHistory.getWord());
-                    intent.putExtra("dict_name", tsHistory.getDictName());
-                    intent.putExtra("same_type_sequence", tsHistory.getSameTypeSequence());
-                    intent.putExtra("definition", tsHistory.getDefinition());
+                    intent.putExtra(Constants.ACTIVITY_TITLE, tsHistory.getWord());
+                    intent.putExtra(Constants.WORD_CONTENT, tsHistory.getWordMeaning());
+                    intent.putExtra(Constants.WORD, tsHistory.getWord());
+                    intent.putExtra(Constants.DICT_NAME, tsHistory.getDictName());
+                    intent.putExtra(Constants.SAME_TYPE_SEQUENCE, tsHistory.getSameTypeSequence());
+                    intent.putExtra(Constants.DEFINITION, tsHistory.getDefinition());
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mContext.startActivity(intent);
@@ -320,12 +321,12 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(mContext, WordDetailActivity.class);
-                    intent.putExtra("activity_title", tsHistory.getWord());
-                    intent.putExtra("word_content", tsHistory.getWordMeaning());
-                    intent.putExtra("word", tsHistory.getWord());
-                    intent.putExtra("dict_name", tsHistory.getDictName());
-                    intent.putExtra("same_type_sequence", tsHistory.getSameTypeSequence());
-                    intent.putExtra("definition", tsHistory.getDefinition());
+                    intent.putExtra(Constants.ACTIVITY_TITLE, tsHistory.getWord());
+                    intent.putExtra(Constants.WORD_CONTENT, tsHistory.getWordMeaning());
+                    intent.putExtra(Constants.WORD, tsHistory.getWord());
+                    intent.putExtra(Constants.DICT_NAME, tsHistory.getDictName());
+                    intent.putExtra(Constants.SAME_TYPE_SEQUENCE, tsHistory.getSameTypeSequence());
+                    intent.putExtra(Constants.DEFINITION, tsHistory.getDefinition());
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mContext.startActivity(intent);

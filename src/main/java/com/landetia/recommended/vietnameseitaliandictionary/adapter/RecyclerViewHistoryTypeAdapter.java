@@ -25,6 +25,7 @@ import com.landetia.recommended.vietnameseitaliandictionary.activity.LessonDetai
 import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
 import com.landetia.recommended.vietnameseitaliandictionary.model.HistoryType;
 import com.landetia.recommended.vietnameseitaliandictionary.model.TSHistory;
+import com.landetia.recommended.vietnameseitaliandictionary.util.Constants;
 import com.landetia.recommended.vietnameseitaliandictionary.util.Utils;
 
 import java.util.ArrayList;
@@ -218,7 +219,7 @@ public class RecyclerViewHistoryTypeAdapter extends RecyclerView.Adapter {
                                 yourWordsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 // The "history_type" extra carries this folder's id to the opened
                                 // screen.
-                                yourWordsIntent.putExtra("history_type", type.getId());
+                                yourWordsIntent.putExtra(Constants.HISTORY_TYPE, type.getId());
                                 mContext.startActivity(yourWordsIntent);
                             }
                         });
@@ -230,8 +231,8 @@ public class RecyclerViewHistoryTypeAdapter extends RecyclerView.Adapter {
                                 Utils.setAnimation(mContext, viewHolder.tvViewLesson);
 
                                 Intent intent = new Intent(mContext, LessonDetailActivity.class);
-                                intent.putExtra("history_type", type.getId());
-                                intent.putExtra("type_name", type.getName());
+                                intent.putExtra(Constants.HISTORY_TYPE, type.getId());
+                                intent.putExtra(Constants.TYPE_NAME, type.getName());
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 mContext.startActivity(intent);
@@ -255,7 +256,7 @@ public class RecyclerViewHistoryTypeAdapter extends RecyclerView.Adapter {
                     Intent intent = new Intent(mContext, YourWordsActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.putExtra("history_type", type.getId());
+                    intent.putExtra(Constants.HISTORY_TYPE, type.getId());
                     mContext.startActivity(intent);
                 }
             });

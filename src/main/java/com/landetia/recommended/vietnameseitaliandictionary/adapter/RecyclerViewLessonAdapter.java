@@ -21,6 +21,7 @@ import com.landetia.recommended.vietnameseitaliandictionary.activity.LessonDetai
 import com.landetia.recommended.vietnameseitaliandictionary.activity.UpdateLessonActivity;
 import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
 import com.landetia.recommended.vietnameseitaliandictionary.model.HistoryType;
+import com.landetia.recommended.vietnameseitaliandictionary.util.Constants;
 import com.landetia.recommended.vietnameseitaliandictionary.util.Utils;
 
 import java.util.ArrayList;
@@ -71,8 +72,8 @@ public class RecyclerViewLessonAdapter extends RecyclerView.Adapter {
                     Utils.setAnimation(mContext, viewHolder.lessonItem);
 
                     Intent intent = new Intent(mContext, LessonDetailActivity.class);
-                    intent.putExtra("history_type", type.getId());
-                    intent.putExtra("type_name", type.getName());
+                    intent.putExtra(Constants.HISTORY_TYPE, type.getId());
+                    intent.putExtra(Constants.TYPE_NAME, type.getName());
                     // NEW_TASK allows launching from a non-Activity context. CLEAR_TOP reuses an
                     // existing LessonDetailActivity instead of stacking another.
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -97,7 +98,7 @@ public class RecyclerViewLessonAdapter extends RecyclerView.Adapter {
                                 case R.id.action_edit:
                                     // The edit screen receives only the id, not the name.
                                     Intent intent = new Intent(mContext, UpdateLessonActivity.class);
-                                    intent.putExtra("history_type", type.getId());
+                                    intent.putExtra(Constants.HISTORY_TYPE, type.getId());
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     mContext.startActivity(intent);

@@ -21,6 +21,7 @@ import com.landetia.recommended.vietnameseitaliandictionary.R;
 import com.landetia.recommended.vietnameseitaliandictionary.WordDetailActivity;
 import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
 import com.landetia.recommended.vietnameseitaliandictionary.model.TSHistory;
+import com.landetia.recommended.vietnameseitaliandictionary.util.Constants;
 import com.landetia.recommended.vietnameseitaliandictionary.util.UIUtil;
 
 import java.util.ArrayList;
@@ -149,12 +150,12 @@ public class RecyclerViewMinHistoryAdapter extends RecyclerView.Adapter {
 				@Override
 				public void onClick(View v) {
 					Intent wordDetailIntent = new Intent(mContext, WordDetailActivity.class);
-					wordDetailIntent.putExtra("activity_title", history.getWord());
-					wordDetailIntent.putExtra("word_content", history.getWordMeaning());
-					wordDetailIntent.putExtra("word", history.getWord());
-					wordDetailIntent.putExtra("dict_name", history.getDictName());
-					wordDetailIntent.putExtra("same_type_sequence", history.getSameTypeSequence());
-					wordDetailIntent.putExtra("definition", history.getDefinition());
+					wordDetailIntent.putExtra(Constants.ACTIVITY_TITLE, history.getWord());
+					wordDetailIntent.putExtra(Constants.WORD_CONTENT, history.getWordMeaning());
+					wordDetailIntent.putExtra(Constants.WORD, history.getWord());
+					wordDetailIntent.putExtra(Constants.DICT_NAME, history.getDictName());
+					wordDetailIntent.putExtra(Constants.SAME_TYPE_SEQUENCE, history.getSameTypeSequence());
+					wordDetailIntent.putExtra(Constants.DEFINITION, history.getDefinition());
 					wordDetailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					// NEW_TASK lets startActivity succeed when mContext is not an Activity.
 					wordDetailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.landetia.recommended.vietnameseitaliandictionary.FlashCardActivity;
 import com.landetia.recommended.vietnameseitaliandictionary.R;
 import com.landetia.recommended.vietnameseitaliandictionary.model.TSHistory;
+import com.landetia.recommended.vietnameseitaliandictionary.util.Constants;
 import com.landetia.recommended.vietnameseitaliandictionary.util.Utils;
 import com.smarteist.autoimageslider.SliderViewAdapter;
 
@@ -123,8 +124,8 @@ public class SliderFlashCardAdapter extends SliderViewAdapter<SliderFlashCardAda
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(context, FlashCardActivity.class);
-				intent.putExtra("word", sliderItem.getWord());
-				intent.putExtra("history_type", 2);
+				intent.putExtra(Constants.WORD, sliderItem.getWord());
+				intent.putExtra(Constants.HISTORY_TYPE, 2);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
@@ -134,8 +135,8 @@ public class SliderFlashCardAdapter extends SliderViewAdapter<SliderFlashCardAda
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(context, FlashCardActivity.class);
-				intent.putExtra("word", sliderItem.getWord());
-				intent.putExtra("history_type", 2);
+				intent.putExtra(Constants.WORD, sliderItem.getWord());
+				intent.putExtra(Constants.HISTORY_TYPE, 2);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);

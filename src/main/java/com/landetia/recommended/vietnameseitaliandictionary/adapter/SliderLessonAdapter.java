@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.landetia.recommended.vietnameseitaliandictionary.R;
 import com.landetia.recommended.vietnameseitaliandictionary.activity.MemoryCardActivity;
 import com.landetia.recommended.vietnameseitaliandictionary.model.TSHistory;
+import com.landetia.recommended.vietnameseitaliandictionary.util.Constants;
 import com.landetia.recommended.vietnameseitaliandictionary.util.Utils;
 import com.smarteist.autoimageslider.SliderViewAdapter;
 
@@ -115,8 +116,8 @@ public class SliderLessonAdapter extends SliderViewAdapter<SliderLessonAdapter.S
                 // The extra keys "history_type" and "word" must match what MemoryCardActivity
                 // reads.
                 Intent intent = new Intent(context, MemoryCardActivity.class);
-                intent.putExtra("history_type", sliderItem.getType());
-                intent.putExtra("word", sliderItem.getWord());
+                intent.putExtra(Constants.HISTORY_TYPE, sliderItem.getType());
+                intent.putExtra(Constants.WORD, sliderItem.getWord());
                 // NEW_TASK is needed when context is not an Activity. CLEAR_TOP brings an existing
                 // MemoryCardActivity to the front instead of stacking a duplicate.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

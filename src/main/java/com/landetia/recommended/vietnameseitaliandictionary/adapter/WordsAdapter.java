@@ -14,6 +14,7 @@ import com.landetia.recommended.vietnameseitaliandictionary.R;
 import com.landetia.recommended.vietnameseitaliandictionary.WordDetailActivity;
 import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
 import com.landetia.recommended.vietnameseitaliandictionary.model.Word;
+import com.landetia.recommended.vietnameseitaliandictionary.util.Constants;
 import com.landetia.recommended.vietnameseitaliandictionary.util.UIUtil;
 import com.landetia.recommended.vietnameseitaliandictionary.util.Utils;
 
@@ -102,12 +103,12 @@ public class WordsAdapter extends BaseAdapter {
             public void onClick(View view) {
                 Intent intent = new Intent(context, WordDetailActivity.class);
                 // "activity_title" and "word" both carry getMatched().
-                intent.putExtra("activity_title", word.getMatched());
-                intent.putExtra("word_content", word.getContent());
-                intent.putExtra("word", word.getMatched());
-                intent.putExtra("dict_name", word.getDictName());
-                intent.putExtra("definition", word.getDefinition());
-                intent.putExtra("same_type_sequence", word.getSameTypeSequence());
+                intent.putExtra(Constants.ACTIVITY_TITLE, word.getMatched());
+                intent.putExtra(Constants.WORD_CONTENT, word.getContent());
+                intent.putExtra(Constants.WORD, word.getMatched());
+                intent.putExtra(Constants.DICT_NAME, word.getDictName());
+                intent.putExtra(Constants.DEFINITION, word.getDefinition());
+                intent.putExtra(Constants.SAME_TYPE_SEQUENCE, word.getSameTypeSequence());
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
@@ -118,12 +119,12 @@ public class WordsAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, WordDetailActivity.class);
-                intent.putExtra("activity_title", word.getMatched());
-                intent.putExtra("word_content", word.getContent());
-                intent.putExtra("word", word.getMatched());
-                intent.putExtra("dict_name", word.getDictName());
-                intent.putExtra("definition", word.getDefinition());
-                intent.putExtra("same_type_sequence", word.getSameTypeSequence());
+                intent.putExtra(Constants.ACTIVITY_TITLE, word.getMatched());
+                intent.putExtra(Constants.WORD_CONTENT, word.getContent());
+                intent.putExtra(Constants.WORD, word.getMatched());
+                intent.putExtra(Constants.DICT_NAME, word.getDictName());
+                intent.putExtra(Constants.DEFINITION, word.getDefinition());
+                intent.putExtra(Constants.SAME_TYPE_SEQUENCE, word.getSameTypeSequence());
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);

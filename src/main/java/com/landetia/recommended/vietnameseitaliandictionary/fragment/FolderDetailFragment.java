@@ -22,6 +22,7 @@ import com.landetia.recommended.vietnameseitaliandictionary.adapter.RecyclerView
 import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
 import com.landetia.recommended.vietnameseitaliandictionary.model.HistoryType;
 import com.landetia.recommended.vietnameseitaliandictionary.model.TSHistory;
+import com.landetia.recommended.vietnameseitaliandictionary.util.Constants;
 import com.landetia.recommended.vietnameseitaliandictionary.util.Utils;
 
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class FolderDetailFragment extends Fragment implements LoadMoreDelegate {
         // -1 means no saved type; in that case the type given to the constructor is kept.
         int type_id = -1;
         if (savedInstanceState != null) {
-            type_id = savedInstanceState.getInt("history_type", -1);
+            type_id = savedInstanceState.getInt(Constants.HISTORY_TYPE, -1);
         }
         if(type_id != -1) {
             type = mydb.getHistoryType(type_id);
@@ -156,7 +157,7 @@ public class FolderDetailFragment extends Fragment implements LoadMoreDelegate {
     public void onSaveInstanceState(Bundle target) {
         super.onSaveInstanceState(target);
         // The id is read back in onCreateView; -1 stands for no type.
-        target.putInt("history_type", type != null ? type.getId() : -1);
+        target.putInt(Constants.HISTORY_TYPE, type != null ? type.getId() : -1);
     }
 
     private void loadMore(int  pageNumber) {
