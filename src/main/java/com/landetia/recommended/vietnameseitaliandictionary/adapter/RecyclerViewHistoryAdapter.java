@@ -24,6 +24,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.landetia.recommended.vietnameseitaliandictionary.DictionaryConstants;
 import com.landetia.recommended.vietnameseitaliandictionary.FlashCardActivity;
 import com.landetia.recommended.vietnameseitaliandictionary.R;
 import com.landetia.recommended.vietnameseitaliandictionary.WordDetailActivity;
@@ -238,10 +239,10 @@ public class RecyclerViewHistoryAdapter extends RecyclerView.Adapter {
                     // one-argument form.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         shortDisplay = StringUtil.normaliseWhitespace(Html.fromHtml(tsHistory.getWordMeaning(), Html.FROM_HTML_MODE_LEGACY).toString());
-                        holder.meaningText.setText(UIUtil.subString(shortDisplay, 120));
+                        holder.meaningText.setText(UIUtil.subString(shortDisplay, DictionaryConstants.MAX_DISPLAY_LENGTH));
                     } else {
                         shortDisplay = StringUtil.normaliseWhitespace(Html.fromHtml(tsHistory.getWordMeaning()).toString());
-                        holder.meaningText.setText(UIUtil.subString(shortDisplay, 120));
+                        holder.meaningText.setText(UIUtil.subString(shortDisplay, DictionaryConstants.MAX_DISPLAY_LENGTH));
                     }
                 }
             }

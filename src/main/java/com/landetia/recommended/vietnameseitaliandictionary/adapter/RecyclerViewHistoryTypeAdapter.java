@@ -75,7 +75,7 @@ public class RecyclerViewHistoryTypeAdapter extends RecyclerView.Adapter {
 
             // Ids 1 and 2 never show delete or edit controls. The else branch must restore
             // visibility because a recycled holder may last have shown one of those ids.
-            if(type.getId() == 1 || type.getId() == 2) {
+            if(type.getId() == DBHelper.DB_HISTORY_TYPE || type.getId() == DBHelper.DB_FAVORITE_TYPE) {
                 viewHolder.ivDeleteFolder.setVisibility(View.GONE);
                 viewHolder.ivEditFolder.setVisibility(View.GONE);
             } else {

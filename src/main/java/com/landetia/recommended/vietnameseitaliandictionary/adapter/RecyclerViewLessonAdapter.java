@@ -140,7 +140,7 @@ public class RecyclerViewLessonAdapter extends RecyclerView.Adapter {
 
             // Ids 1 and 2 get no action menu. Visibility is set on every bind because holders are
             // reused for other ids.
-            if(type.getId() == 1 || type.getId() == 2) {
+            if(type.getId() == DBHelper.DB_HISTORY_TYPE || type.getId() == DBHelper.DB_FAVORITE_TYPE) {
                 viewHolder.ivMoreActions.setVisibility(View.GONE);
             } else {
                 viewHolder.ivMoreActions.setVisibility(View.VISIBLE);

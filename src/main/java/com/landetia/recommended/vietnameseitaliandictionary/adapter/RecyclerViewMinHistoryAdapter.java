@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.landetia.recommended.vietnameseitaliandictionary.DictionaryConstants;
 import com.landetia.recommended.vietnameseitaliandictionary.R;
 import com.landetia.recommended.vietnameseitaliandictionary.WordDetailActivity;
 import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
@@ -106,10 +107,10 @@ public class RecyclerViewMinHistoryAdapter extends RecyclerView.Adapter {
 				// with 120. The flag form of fromHtml exists from API 24, and older devices use the
 				// one-argument form.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					holder.meaningText.setText(UIUtil.subString(StringUtil.normaliseWhitespace(Html.fromHtml(history.getWordMeaning(), Html.FROM_HTML_MODE_LEGACY).toString()), 120));
+					holder.meaningText.setText(UIUtil.subString(StringUtil.normaliseWhitespace(Html.fromHtml(history.getWordMeaning(), Html.FROM_HTML_MODE_LEGACY).toString()), DictionaryConstants.MAX_DISPLAY_LENGTH));
 				}
 				else {
-					holder.meaningText.setText(UIUtil.subString(StringUtil.normaliseWhitespace(Html.fromHtml(history.getWordMeaning()).toString()), 120));
+					holder.meaningText.setText(UIUtil.subString(StringUtil.normaliseWhitespace(Html.fromHtml(history.getWordMeaning()).toString()), DictionaryConstants.MAX_DISPLAY_LENGTH));
 				}
 			} else if (history.getWordMeaning() == null) {
 				holder.meaningText.setText("");

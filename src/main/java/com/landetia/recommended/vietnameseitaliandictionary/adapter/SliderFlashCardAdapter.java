@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.landetia.recommended.vietnameseitaliandictionary.FlashCardActivity;
 import com.landetia.recommended.vietnameseitaliandictionary.R;
+import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
 import com.landetia.recommended.vietnameseitaliandictionary.model.TSHistory;
 import com.landetia.recommended.vietnameseitaliandictionary.util.Constants;
 import com.landetia.recommended.vietnameseitaliandictionary.util.Utils;
@@ -125,7 +126,7 @@ public class SliderFlashCardAdapter extends SliderViewAdapter<SliderFlashCardAda
 			public void onClick(View view) {
 				Intent intent = new Intent(context, FlashCardActivity.class);
 				intent.putExtra(Constants.WORD, sliderItem.getWord());
-				intent.putExtra(Constants.HISTORY_TYPE, 2);
+				intent.putExtra(Constants.HISTORY_TYPE, DBHelper.DB_FAVORITE_TYPE);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
@@ -136,7 +137,7 @@ public class SliderFlashCardAdapter extends SliderViewAdapter<SliderFlashCardAda
 			public void onClick(View view) {
 				Intent intent = new Intent(context, FlashCardActivity.class);
 				intent.putExtra(Constants.WORD, sliderItem.getWord());
-				intent.putExtra(Constants.HISTORY_TYPE, 2);
+				intent.putExtra(Constants.HISTORY_TYPE, DBHelper.DB_FAVORITE_TYPE);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);

@@ -136,12 +136,12 @@ public class WordsAdapter extends BaseAdapter {
             public void onClick(View view) {
                 Utils.setAnimation(context, viewHolder.icon);
                 // Toggle between favorite (2) and bookmark (1)
-                if (word.getType() == 2) {
-                    word.setType(1);
+                if (word.getType() == DBHelper.DB_FAVORITE_TYPE) {
+                    word.setType(DBHelper.DB_HISTORY_TYPE);
                     word.setImageSource(R.drawable.icn_star);
                 } else {
                     word.setImageSource(R.drawable.icn_favorite);
-                    word.setType(2);
+                    word.setType(DBHelper.DB_FAVORITE_TYPE);
                 }
 
                 // Saves the new type with the current time in milliseconds. The stored row follows
@@ -173,9 +173,9 @@ public class WordsAdapter extends BaseAdapter {
             // From API 24 (N) the one-argument fromHtml is deprecated, and FROM_HTML_MODE_LEGACY
             // keeps the same parsing.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                viewHolder.txtShortDesc.setText(UIUtil.subString(StringUtil.normaliseWhitespace(Html.fromHtml(word.getContent(), Html.FROM_HTML_MODE_LEGACY).toString()), 80));
+                viewHolder.txtShortDesc.setText(UIUtil.subString(StringUtil.normaliseWhitespace(Html.fromHtml(word.getContent(), Html.FROM_HTML_MODE_LEGACY).toString()), Constants.MAX_MEANING_LENGTH));
             } else {
-                viewHolder.txtShortDesc.setText(UIUtil.subString(StringUtil.normaliseWhitespace(Html.fromHtml(word.getContent()).toString()), 80));
+                viewHolder.txtShortDesc.setText(UIUtil.subString(StringUtil.normaliseWhitespace(Html.fromHtml(word.getContent()).toString()), Constants.MAX_MEANING_LENGTH));
             }
         } else if (word.getContent() == null) {
             // Clears text left on a recycled row when this word has no content.

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.landetia.recommended.vietnameseitaliandictionary.R;
 import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
 import com.landetia.recommended.vietnameseitaliandictionary.model.Word;
+import com.landetia.recommended.vietnameseitaliandictionary.util.Constants;
 import com.landetia.recommended.vietnameseitaliandictionary.util.UIUtil;
 
 import java.util.ArrayList;
@@ -110,12 +111,12 @@ public class WordsInstantAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 // Toggle between favorite (2) and bookmark (1)
-                if (word.getType() == 2) {
-                    word.setType(1);
+                if (word.getType() == DBHelper.DB_FAVORITE_TYPE) {
+                    word.setType(DBHelper.DB_HISTORY_TYPE);
                     word.setImageSource(R.drawable.icn_star);
                 } else {
                     word.setImageSource(R.drawable.icn_favorite);
-                    word.setType(2);
+                    word.setType(DBHelper.DB_FAVORITE_TYPE);
                 }
 
                 // Stores the new type with the current time in milliseconds. The icon below is
@@ -135,9 +136,9 @@ public class WordsInstantAdapter extends BaseAdapter {
         } else if ("m".equals(word.getSameTypeSequence())) {
             viewHolder.txtShortDesc.setText(UIUtil.getShortDisplayM(word.getContent()));
         } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            viewHolder.txtShortDesc.setText(UIUtil.subString(StringUtil.normaliseWhitespace(Html.fromHtml(word.getContent(), Html.FROM_HTML_MODE_LEGACY).toString()), 80));
+            viewHolder.txtShortDesc.setText(UIUtil.subString(StringUtil.normaliseWhitespace(Html.fromHtml(word.getContent(), Html.FROM_HTML_MODE_LEGACY).toString()), Constants.MAX_MEANING_LENGTH));
         } else {
-            viewHolder.txtShortDesc.setText(UIUtil.subString(StringUtil.normaliseWhitespace(Html.fromHtml(word.getContent()).toString()), 80));
+            viewHolder.txtShortDesc.setText(UIUtil.subString(StringUtil.normaliseWhitespace(Html.fromHtml(word.getContent()).toString()), Constants.MAX_MEANING_LENGTH));
         }
 
         viewHolder.icon.setImageResource(word.getImageSource());

@@ -92,7 +92,7 @@ public class FolderDetailFragment extends Fragment implements LoadMoreDelegate {
         }
         // First page is offset 0, 15 rows. pageCount becomes 1, so the next scroll-triggered page
         // is 2, at offset (2 - 1) * 15 = 15.
-        ArrayList<TSHistory> dataSource = mydb.getRecentHistoriesByType("" , type.getId() , 0 , 15);
+        ArrayList<TSHistory> dataSource = mydb.getRecentHistoriesByType("" , type.getId() , 0 , Constants.PAGE_SIZE);
         pageCount ++;
         dataModels = new ArrayList<>();
         dataModels.addAll(dataSource);
@@ -177,7 +177,7 @@ public class FolderDetailFragment extends Fragment implements LoadMoreDelegate {
                     lAdapter.notifyItemRemoved(dataModels.size());
                 }
                 //Load data
-                ArrayList<TSHistory> items = mydb.getAllHistories("" , type.getId(), "created_date", "DESC", (pageNumber - 1) * 15 , 15);
+                ArrayList<TSHistory> items = mydb.getAllHistories("" , type.getId(), "created_date", "DESC", (pageNumber - 1) * Constants.PAGE_SIZE , Constants.PAGE_SIZE);
                 dataModels.addAll(items);
                 lAdapter.notifyDataSetChanged();
                 isLoading = false;
@@ -191,7 +191,7 @@ public class FolderDetailFragment extends Fragment implements LoadMoreDelegate {
         // re-get data
         if(mydb != null) {
             // Reloads only the first 15 rows and replaces the whole list on the UI thread.
-            final List<TSHistory> dataSource = mydb.getRecentHistoriesByType("", type.getId(), 0, 15);
+            final List<TSHistory> dataSource = mydb.getRecentHistoriesByType("", type.getId(), 0, Constants.PAGE_SIZE);
             // Paging starts again after this first page, up to the count stored now.
             pageCount = 1;
             currentListCount = mydb.countAllHistories("", type.getId(), "created_date", "DESC");

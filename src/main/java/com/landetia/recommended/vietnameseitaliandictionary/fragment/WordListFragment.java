@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.landetia.recommended.vietnameseitaliandictionary.R;
 import com.landetia.recommended.vietnameseitaliandictionary.adapter.WordsAdapter;
+import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
 import com.landetia.recommended.vietnameseitaliandictionary.model.Word;
 import com.landetia.recommended.vietnameseitaliandictionary.util.LocalStorage;
 import com.landetia.recommended.vietnameseitaliandictionary.util.QDictions;
@@ -66,7 +67,7 @@ public class WordListFragment extends Fragment {
             for (int i = 0; i < words.length; i ++) {
                 // Every result is shown with the star icon and given type 1.
                 words[i].setImageSource(R.drawable.icn_star);
-                words[i].setType(1);
+                words[i].setType(DBHelper.DB_HISTORY_TYPE);
             }
             // The list is replaced on the UI thread, beside its notification. Once the fragment is
             // detached there is no activity, and both are skipped.
