@@ -194,9 +194,9 @@ public class RecyclerViewHistoryTypeAdapter extends RecyclerView.Adapter {
 
                         // The child adapter gets its own list rather than the one returned by the
                         // query.
-                        ArrayList<TSHistory> recentHistories1 = new ArrayList<>();
-                        recentHistories1.addAll(recentHistories);
-                        final RecyclerViewMinHistoryAdapter historyAdapter = new RecyclerViewMinHistoryAdapter(mContext, recentHistories1);
+                        ArrayList<TSHistory> childHistories = new ArrayList<>();
+                        childHistories.addAll(recentHistories);
+                        final RecyclerViewMinHistoryAdapter historyAdapter = new RecyclerViewMinHistoryAdapter(mContext, childHistories);
                         historyAdapter.addListener(new RecyclerViewMinHistoryAdapter.OnDeleteClickListener() {
                             @Override
                             public void onDelete(int position) {

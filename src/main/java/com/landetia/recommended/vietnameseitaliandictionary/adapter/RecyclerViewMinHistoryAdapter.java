@@ -135,8 +135,8 @@ public class RecyclerViewMinHistoryAdapter extends RecyclerView.Adapter {
 				// Only the first bind of an id decodes the bytes; later binds reuse the cached
 				// bitmap.
 				if (!images.containsKey(history.getId())) {
-					Bitmap converetdImage = BitmapFactory.decodeByteArray(history.getImageSource(), 0, history.getImageSource().length);
-					images.put(history.getId(), converetdImage);
+					Bitmap convertedImage = BitmapFactory.decodeByteArray(history.getImageSource(), 0, history.getImageSource().length);
+					images.put(history.getId(), convertedImage);
 				}
 
 				holder.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);

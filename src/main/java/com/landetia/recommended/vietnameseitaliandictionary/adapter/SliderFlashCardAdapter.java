@@ -94,8 +94,8 @@ public class SliderFlashCardAdapter extends SliderViewAdapter<SliderFlashCardAda
 
 		if (sliderItem.getImageSource() != null) {
 			// There is no cache here, so the image bytes are decoded again on every bind.
-			Bitmap converetdImage = BitmapFactory.decodeByteArray(sliderItem.getImageSource(), 0, sliderItem.getImageSource().length);
-			viewHolder.flashCardImage.setImageBitmap(converetdImage);
+			Bitmap convertedImage = BitmapFactory.decodeByteArray(sliderItem.getImageSource(), 0, sliderItem.getImageSource().length);
+			viewHolder.flashCardImage.setImageBitmap(convertedImage);
 		} else {
 			viewHolder.flashCardImage.setImageResource(R.drawable.icn_imageunavailable);
 			viewHolder.flashCardImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

@@ -41,11 +41,11 @@ public class SliderFlashCardDetailAdapter extends SliderViewAdapter<SliderFlashC
         initTextToSpeech();
 
         // Each entry is "dictName,languageCode"
-        String[] arrVoiveDefaults = context.getResources().getStringArray(R.array.dict_voice_defaults);
+        String[] arrVoiceDefaults = context.getResources().getStringArray(R.array.dict_voice_defaults);
         // Each entry must contain a comma, or tmps[1] throws ArrayIndexOutOfBoundsException. If a
         // dictName appears twice, the later entry wins.
-        for (int i = 0; i < arrVoiveDefaults.length; i++) {
-            String[] tmps = arrVoiveDefaults[i].split(",");
+        for (int i = 0; i < arrVoiceDefaults.length; i++) {
+            String[] tmps = arrVoiceDefaults[i].split(",");
             mapVoiceDefaults.put(tmps[0], tmps[1]);
         }
     }

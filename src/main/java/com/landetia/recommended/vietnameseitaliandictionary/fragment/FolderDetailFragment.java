@@ -83,12 +83,12 @@ public class FolderDetailFragment extends Fragment implements LoadMoreDelegate {
         mydb = new DBHelper(mContext);
 
         // -1 means no saved type; in that case the type given to the constructor is kept.
-        int type_id = -1;
+        int typeId = -1;
         if (savedInstanceState != null) {
-            type_id = savedInstanceState.getInt(Constants.HISTORY_TYPE, -1);
+            typeId = savedInstanceState.getInt(Constants.HISTORY_TYPE, -1);
         }
-        if(type_id != -1) {
-            type = mydb.getHistoryType(type_id);
+        if(typeId != -1) {
+            type = mydb.getHistoryType(typeId);
         }
         // First page is offset 0, 15 rows. pageCount becomes 1, so the next scroll-triggered page
         // is 2, at offset (2 - 1) * 15 = 15.
@@ -227,10 +227,10 @@ public class FolderDetailFragment extends Fragment implements LoadMoreDelegate {
     }
 
     @Override
-    public void setUserVisibleHint(boolean isFragmentVisibile) {
-        super.setUserVisibleHint(isFragmentVisibile);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Lets a fragment that becomes visible while already resumed run its onResume path.
-        if(isFragmentVisibile && isResumed()) {
+        if(isVisibleToUser && isResumed()) {
             onResume();
         }
     }
