@@ -203,8 +203,7 @@ public class RecyclerViewHistoryTypeAdapter extends RecyclerView.Adapter {
                                 historyAdapter.deleteHistory(position);
                             }
                         });
-                        LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
-                        viewHolder.rvHistory.setLayoutManager(layoutManager);
+                        viewHolder.rvHistory.setLayoutManager(new LinearLayoutManager(mContext));
                         viewHolder.tvViewAll.setVisibility(View.VISIBLE);
                         viewHolder.tvViewAll.setOnClickListener(new View.OnClickListener() {
                             @Override

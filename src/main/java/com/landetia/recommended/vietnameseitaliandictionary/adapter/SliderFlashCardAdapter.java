@@ -83,8 +83,7 @@ public class SliderFlashCardAdapter extends SliderViewAdapter<SliderFlashCardAda
 
 	@Override
 	public SliderAdapterVH onCreateViewHolder(ViewGroup parent) {
-		View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.flashcard_slider_layout_item, null);
-		return new SliderAdapterVH(inflate);
+		return new SliderAdapterVH(LayoutInflater.from(parent.getContext()).inflate(R.layout.flashcard_slider_layout_item, null));
 	}
 
 	@Override
@@ -233,8 +232,7 @@ public class SliderFlashCardAdapter extends SliderViewAdapter<SliderFlashCardAda
 		ttsp.setSpeechRate(value);
 
 		// When the volume is muted, only a toast is shown and no speech starts.
-		boolean isMute = Utils.checkVolumeMute(context);
-		if (isMute) {
+		if (Utils.checkVolumeMute(context)) {
 			Toast.makeText(context, context.getString(R.string.volume_is_off), Toast.LENGTH_SHORT).show();
 		} else {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

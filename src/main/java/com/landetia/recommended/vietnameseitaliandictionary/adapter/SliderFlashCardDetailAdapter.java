@@ -93,8 +93,7 @@ public class SliderFlashCardDetailAdapter extends SliderViewAdapter<SliderFlashC
 
     @Override
     public SliderAdapterDT onCreateViewHolder(ViewGroup parent) {
-        View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.flashcard_detail_slider_layout_item, null);
-        return new SliderAdapterDT(inflate);
+        return new SliderAdapterDT(LayoutInflater.from(parent.getContext()).inflate(R.layout.flashcard_detail_slider_layout_item, null));
     }
 
     @Override

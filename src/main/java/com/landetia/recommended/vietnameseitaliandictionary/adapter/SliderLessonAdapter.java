@@ -61,8 +61,7 @@ public class SliderLessonAdapter extends SliderViewAdapter<SliderLessonAdapter.S
 
     @Override
     public SliderAdapterLesson onCreateViewHolder(ViewGroup parent) {
-        View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.flashcard_lesson_item, null);
-        return new SliderAdapterLesson(inflate);
+        return new SliderAdapterLesson(LayoutInflater.from(parent.getContext()).inflate(R.layout.flashcard_lesson_item, null));
     }
 
     @Override

@@ -78,8 +78,6 @@ public class WordsAdapter extends BaseAdapter {
         // only when a row is first inflated.
         final ViewHolder viewHolder;
 
-        View result;
-
         if (convertView == null) {
 
             viewHolder = new ViewHolder();
@@ -93,8 +91,6 @@ public class WordsAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-
-        result = convertView;
 
         // Both text views open the same detail screen. The extra keys must match what
         // WordDetailActivity reads.
@@ -184,6 +180,6 @@ public class WordsAdapter extends BaseAdapter {
 
         viewHolder.icon.setImageResource(word.getImageSource());
 
-        return result;
+        return convertView;
     }
 }

@@ -71,8 +71,6 @@ public class WordsInstantAdapter extends BaseAdapter {
         // only on the first inflate.
         final ViewHolder viewHolder;
 
-        View result;
-
         if (convertView == null) {
 
             viewHolder = new ViewHolder();
@@ -86,8 +84,6 @@ public class WordsInstantAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-
-        result = convertView;
 
         viewHolder.txtWord.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -143,6 +139,6 @@ public class WordsInstantAdapter extends BaseAdapter {
 
         viewHolder.icon.setImageResource(word.getImageSource());
 
-        return result;
+        return convertView;
     }
 }

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.speech.tts.TextToSpeech;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -113,8 +112,7 @@ public class FolderDetailFragment extends Fragment implements LoadMoreDelegate {
 
         if(Utils.getLandscapeOrientation(mContext)) {
             mListView.setLayoutManager(mHistoryLayoutLandscapeManager);
-            ItemOffsetDecoration itemDecoration = new ItemOffsetDecoration(mContext, R.dimen.word_item_offset);
-            mListView.addItemDecoration(itemDecoration);
+            mListView.addItemDecoration(new ItemOffsetDecoration(mContext, R.dimen.word_item_offset));
         }else {
             mListView.setLayoutManager(mHistoryLayoutManager);
         }
@@ -222,8 +220,7 @@ public class FolderDetailFragment extends Fragment implements LoadMoreDelegate {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater menuInflator = getActivity().getMenuInflater();
-        menuInflator.inflate( R.menu.menu_context_history, menu );
+        getActivity().getMenuInflater().inflate( R.menu.menu_context_history, menu );
     }
 
     @Override
