@@ -101,13 +101,13 @@ public class LearnWritingActivity extends AppCompatActivity {
         initMobileAds();
 
         mydb = new DBHelper(this);
-        ivClose = (ImageView) findViewById(R.id.iv_close);
-        ivSpeak = (ImageView) findViewById(R.id.iv_speak);
-        tvCurrentCorrect = (TextView) findViewById(R.id.tv_current_correct);
-        tvCurrentMistake = (TextView) findViewById(R.id.tv_current_mistake);
-        ivShowHint = (ImageView) findViewById(R.id.iv_show_hint);
-        ivCurrentCorrect = (ImageView) findViewById(R.id.iv_correct);
-        ivCurrentMistake = (ImageView) findViewById(R.id.iv_mistake);
+        ivClose = findViewById(R.id.iv_close);
+        ivSpeak = findViewById(R.id.iv_speak);
+        tvCurrentCorrect = findViewById(R.id.tv_current_correct);
+        tvCurrentMistake = findViewById(R.id.tv_current_mistake);
+        ivShowHint = findViewById(R.id.iv_show_hint);
+        ivCurrentCorrect = findViewById(R.id.iv_correct);
+        ivCurrentMistake = findViewById(R.id.iv_mistake);
 
         String[] voiceDefaults = getResources().getStringArray(R.array.dict_voice_defaults);
         for (int i = 0; i < voiceDefaults.length; i++) {
@@ -149,17 +149,17 @@ public class LearnWritingActivity extends AppCompatActivity {
         // add up to exactly this count.
         totalWords = mydb.countByType(type);
 
-        tvWord = (TextView) findViewById(R.id.tv_word);
-        tvDefinition = (TextView) findViewById(R.id.tv_definition);
-        tvDoNotKnown = (TextView) findViewById(R.id.tv_show_hint);
-        edtDefinition = (EditText) findViewById(R.id.edt_definition);
-        rlGameContent = (LinearLayout) findViewById(R.id.rl_game_content);
-        llDashBoard = (LinearLayout) findViewById(R.id.ll_dashboard);
-        btnNext = (Button) findViewById(R.id.btn_next);
-        tvCorrectAnswer = (TextView) findViewById(R.id.tv_correct_answer);
-        tvIncorrectAnswer = (TextView) findViewById(R.id.tv_incorrect_answer);
-        btnRestart = (Button) findViewById(R.id.btn_restart);
-        tvLearnProgress = (TextView) findViewById(R.id.tv_learning_progress);
+        tvWord = findViewById(R.id.tv_word);
+        tvDefinition = findViewById(R.id.tv_definition);
+        tvDoNotKnown = findViewById(R.id.tv_show_hint);
+        edtDefinition = findViewById(R.id.edt_definition);
+        rlGameContent = findViewById(R.id.rl_game_content);
+        llDashBoard = findViewById(R.id.ll_dashboard);
+        btnNext = findViewById(R.id.btn_next);
+        tvCorrectAnswer = findViewById(R.id.tv_correct_answer);
+        tvIncorrectAnswer = findViewById(R.id.tv_incorrect_answer);
+        btnRestart = findViewById(R.id.btn_restart);
+        tvLearnProgress = findViewById(R.id.tv_learning_progress);
 
         currentIndex = 0;
         nOfCorrect = 0;
@@ -283,7 +283,7 @@ public class LearnWritingActivity extends AppCompatActivity {
         });
 
         // get a reference to the pieChart
-        pieChart = (PieChart) findViewById(R.id.pieResult);
+        pieChart = findViewById(R.id.pieResult);
 
         mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();

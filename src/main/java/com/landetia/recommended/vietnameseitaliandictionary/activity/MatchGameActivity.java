@@ -61,7 +61,7 @@ public class MatchGameActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_match_game);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("0,0 s");
@@ -69,20 +69,20 @@ public class MatchGameActivity extends AppCompatActivity {
         mydb = new DBHelper(this);
 
         btnCards = new Button[12];
-        btnCards[0] = (Button) findViewById(R.id.btn_card_1);
-        btnCards[1] = (Button) findViewById(R.id.btn_card_2);
-        btnCards[2] = (Button) findViewById(R.id.btn_card_3);
-        btnCards[3] = (Button) findViewById(R.id.btn_card_4);
+        btnCards[0] = findViewById(R.id.btn_card_1);
+        btnCards[1] = findViewById(R.id.btn_card_2);
+        btnCards[2] = findViewById(R.id.btn_card_3);
+        btnCards[3] = findViewById(R.id.btn_card_4);
 
-        btnCards[4] = (Button) findViewById(R.id.btn_card_5);
-        btnCards[5] = (Button) findViewById(R.id.btn_card_6);
-        btnCards[6] = (Button) findViewById(R.id.btn_card_7);
-        btnCards[7] = (Button) findViewById(R.id.btn_card_8);
+        btnCards[4] = findViewById(R.id.btn_card_5);
+        btnCards[5] = findViewById(R.id.btn_card_6);
+        btnCards[6] = findViewById(R.id.btn_card_7);
+        btnCards[7] = findViewById(R.id.btn_card_8);
 
-        btnCards[8] = (Button) findViewById(R.id.btn_card_9);
-        btnCards[9] = (Button) findViewById(R.id.btn_card_10);
-        btnCards[10] = (Button) findViewById(R.id.btn_card_11);
-        btnCards[11] = (Button) findViewById(R.id.btn_card_12);
+        btnCards[8] = findViewById(R.id.btn_card_9);
+        btnCards[9] = findViewById(R.id.btn_card_10);
+        btnCards[10] = findViewById(R.id.btn_card_11);
+        btnCards[11] = findViewById(R.id.btn_card_12);
 
         for (int i = 0; i < btnCards.length; i++) {
             final int currentIndex = i;
@@ -321,9 +321,9 @@ public class MatchGameActivity extends AppCompatActivity {
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.show();
 
-        Button btnRestart = (Button) dialogView.findViewById(R.id.btn_restart);
-        Button btnExit = (Button) dialogView.findViewById(R.id.btn_exit);
-        TextView tvCongratulation = (TextView) dialogView.findViewById(R.id.tv_congratulation);
+        Button btnRestart = dialogView.findViewById(R.id.btn_restart);
+        Button btnExit = dialogView.findViewById(R.id.btn_exit);
+        TextView tvCongratulation = dialogView.findViewById(R.id.tv_congratulation);
 
         // The score is in hundredths of a second, e.g. 12,34 s gives 1234. Lower is better, so
         // only a strictly faster time replaces the stored high score.

@@ -105,11 +105,11 @@ public class TestActivity extends AppCompatActivity implements NextTestListener 
         setContentView(R.layout.activity_test);
         initMobileAds();
         mydb = new DBHelper(this);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ivClose = (ImageView) findViewById(R.id.iv_close);
-        btnNextQuestion = (Button) findViewById(R.id.btn_next_question);
-        llFinishTest = (LinearLayout) findViewById(R.id.ll_finish_test);
+        ivClose = findViewById(R.id.iv_close);
+        btnNextQuestion = findViewById(R.id.btn_next_question);
+        llFinishTest = findViewById(R.id.ll_finish_test);
 
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -118,14 +118,14 @@ public class TestActivity extends AppCompatActivity implements NextTestListener 
             }
         });
 
-        llLearningContent = (LinearLayout) findViewById(R.id.ll_learning_content);
-        btnRestart = (Button) findViewById(R.id.btn_restart);
-        llTimer = (LinearLayout) findViewById(R.id.ll_timer);
-        tvTestProgress = (TextView) findViewById(R.id.tv_test_progress);
-        tvCorrect = (TextView) findViewById(R.id.tv_correct);
-        tvMistake = (TextView) findViewById(R.id.tv_mistake);
-        tvTimer = (TextView) findViewById(R.id.tv_timer);
-        tvResult = (TextView) findViewById(R.id.tv_result);
+        llLearningContent = findViewById(R.id.ll_learning_content);
+        btnRestart = findViewById(R.id.btn_restart);
+        llTimer = findViewById(R.id.ll_timer);
+        tvTestProgress = findViewById(R.id.tv_test_progress);
+        tvCorrect = findViewById(R.id.tv_correct);
+        tvMistake = findViewById(R.id.tv_mistake);
+        tvTimer = findViewById(R.id.tv_timer);
+        tvResult = findViewById(R.id.tv_result);
 
         // Falls back to type 1 when the caller passes no history_type.
         type = getIntent().getIntExtra("history_type", 1);
@@ -172,7 +172,7 @@ public class TestActivity extends AppCompatActivity implements NextTestListener 
             }
         });
 
-        pieChart = (PieChart) findViewById(R.id.pieResult);
+        pieChart = findViewById(R.id.pieResult);
         testTimer.postDelayed(tickTokRunner, 10);
         // Carregar anúncios
         mAdView = findViewById(R.id.adView);
