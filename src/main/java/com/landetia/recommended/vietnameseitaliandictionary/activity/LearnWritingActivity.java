@@ -32,6 +32,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import com.landetia.recommended.vietnameseitaliandictionary.R;
 import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
 import com.landetia.recommended.vietnameseitaliandictionary.model.TSHistory;
+import com.landetia.recommended.vietnameseitaliandictionary.util.Constants;
 import com.landetia.recommended.vietnameseitaliandictionary.util.Utils;
 
 import java.util.ArrayList;
@@ -119,7 +120,7 @@ public class LearnWritingActivity extends AppCompatActivity {
 
         nOfLearnWords = 0;
         // Defaults to type 1 when the caller passes no "history_type" extra.
-        type = getIntent().getIntExtra("history_type", 1);
+        type = getIntent().getIntExtra(Constants.HISTORY_TYPE, DBHelper.DB_HISTORY_TYPE);
         allWords = mydb.getAllHistoriesByType("", type);
         remainWords = new ArrayList<>();
         lstWords = new ArrayList<TSHistory>();

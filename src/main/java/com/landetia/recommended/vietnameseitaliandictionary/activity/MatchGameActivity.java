@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.landetia.recommended.vietnameseitaliandictionary.R;
 import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
 import com.landetia.recommended.vietnameseitaliandictionary.model.TSHistory;
+import com.landetia.recommended.vietnameseitaliandictionary.util.Constants;
 import com.landetia.recommended.vietnameseitaliandictionary.util.UserConfig;
 
 import java.util.ArrayList;
@@ -143,7 +144,7 @@ public class MatchGameActivity extends AppCompatActivity {
             });
         }
 
-        type = getIntent().getIntExtra("history_type", 1);
+        type = getIntent().getIntExtra(Constants.HISTORY_TYPE, DBHelper.DB_HISTORY_TYPE);
         allHistories = mydb.getAllHistoriesByType("", type);
         // Shuffling before taking the first six gives a random subset of the lesson each game.
         Collections.shuffle(allHistories);

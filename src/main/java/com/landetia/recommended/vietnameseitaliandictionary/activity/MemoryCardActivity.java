@@ -32,6 +32,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.landetia.recommended.vietnameseitaliandictionary.R;
 import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
 import com.landetia.recommended.vietnameseitaliandictionary.model.TSHistory;
+import com.landetia.recommended.vietnameseitaliandictionary.util.Constants;
 import com.landetia.recommended.vietnameseitaliandictionary.util.UserConfig;
 import com.landetia.recommended.vietnameseitaliandictionary.util.Utils;
 import com.landetia.recommended.vietnameseitaliandictionary.view.OnSwipeTouchListener;
@@ -146,7 +147,7 @@ public class MemoryCardActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // Without the extra, type 1 is used. The same type is later passed to updateNotKnown on
         // reset.
-        type = intent.getIntExtra("history_type", 1);
+        type = intent.getIntExtra(Constants.HISTORY_TYPE, DBHelper.DB_HISTORY_TYPE);
         String[] dictVoices = getResources().getStringArray(R.array.dict_voice_defaults);
         for (int i = 0; i < dictVoices.length; i++) {
             // Each entry must hold a comma. The part before it is the dictionary name and the part
@@ -160,7 +161,7 @@ public class MemoryCardActivity extends AppCompatActivity {
         currentIndex = 0;
         // An optional "word" extra picks the starting card by exact, case-sensitive match, and the
         // first match wins. With no extra or no match the deck starts at 0.
-        String word = intent.getStringExtra("word");
+        String word = intent.getStringExtra(Constants.WORD);
         for (int i = 0; i < histories.size(); i++) {
             if (word != null) {
                 if (histories.get(i).getWord().contentEquals(word)) {

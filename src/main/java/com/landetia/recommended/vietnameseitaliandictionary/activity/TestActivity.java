@@ -28,6 +28,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import com.landetia.recommended.vietnameseitaliandictionary.R;
 import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
 import com.landetia.recommended.vietnameseitaliandictionary.model.TSHistory;
+import com.landetia.recommended.vietnameseitaliandictionary.util.Constants;
 import com.landetia.recommended.vietnameseitaliandictionary.view.ChoiceTestView;
 import com.landetia.recommended.vietnameseitaliandictionary.view.NextTestListener;
 import com.landetia.recommended.vietnameseitaliandictionary.view.WritingTestView;
@@ -128,7 +129,7 @@ public class TestActivity extends AppCompatActivity implements NextTestListener 
         tvResult = findViewById(R.id.tv_result);
 
         // Falls back to type 1 when the caller passes no history_type.
-        type = getIntent().getIntExtra("history_type", 1);
+        type = getIntent().getIntExtra(Constants.HISTORY_TYPE, DBHelper.DB_HISTORY_TYPE);
         allHistories = mydb.getAllHistoriesByType("", type);
         // Shuffled so each run asks in a different order.
         Collections.shuffle(allHistories);
