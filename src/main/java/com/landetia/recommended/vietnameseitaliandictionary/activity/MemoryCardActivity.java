@@ -157,7 +157,7 @@ public class MemoryCardActivity extends AppCompatActivity {
         }
         mydb = new DBHelper(this);
         // Same query as reloadMemoryCard, so the first load and every restart show the same set.
-        histories = mydb.getAllHistoriesByTypeMemorized("", type, 0);
+        histories = mydb.getAllHistoriesByTypeMemorized("", type, DBHelper.DB_NOT_KNOWN);
         currentIndex = 0;
         // An optional "word" extra picks the starting card by exact, case-sensitive match, and the
         // first match wins. With no extra or no match the deck starts at 0.
@@ -237,14 +237,14 @@ public class MemoryCardActivity extends AppCompatActivity {
             @Override public void onSwipeLeft() {
                 super.onSwipeLeft();
                 if (currentIndex < histories.size() - 1) {
-                    mydb.updateMemorized(histories.get(currentIndex), 1);
+                    mydb.updateMemorized(histories.get(currentIndex), DBHelper.DB_ALREADY_KNOWN);
                     nextItem();
                     knownWord++;
                     tvKnownWord.setText(String.format(getString(R.string.learning_memory_card_mark_known), knownWord));
                 } else {
                     // With no card left there is nothing to record; the restart dialog still shows.
                     if (histories.size() > 0) {
-                        mydb.updateMemorized(histories.get(currentIndex), 1);
+                        mydb.updateMemorized(histories.get(currentIndex), DBHelper.DB_ALREADY_KNOWN);
                         knownWord++;
                         tvKnownWord.setText(String.format(getString(R.string.learning_memory_card_mark_known), knownWord));
                     }
@@ -367,7 +367,7 @@ public class MemoryCardActivity extends AppCompatActivity {
      * first card with zeroed counters.
      */
     private void reloadMemoryCard() {
-        histories = mydb.getAllHistoriesByTypeMemorized("", type, 0);
+        histories = mydb.getAllHistoriesByTypeMemorized("", type, DBHelper.DB_NOT_KNOWN);
         knownWord = 0;
         notKnownWord = 0;
         if (histories.size() > 0) {
@@ -491,9 +491,9 @@ public class MemoryCardActivity extends AppCompatActivity {
             // A stored definition wins. Otherwise a short meaning is extracted from the raw entry
             // by its sequence type "m" or "h", and any other type shows an empty definition.
             if (tsHistory.getDefinition() == null) {
-                if ("m".contentEquals(tsHistory.getSameTypeSequence())) {
+                if (Constants.SAMETYPESEQUENCE_M.contentEquals(tsHistory.getSameTypeSequence())) {
                     definition = Utils.getImportantMeaningSameTypeSequenceM(tsHistory.getWordMeaning());
-                } else if ("h".contentEquals(tsHistory.getSameTypeSequence())) {
+                } else if (Constants.SAMETYPESEQUENCE_H.contentEquals(tsHistory.getSameTypeSequence())) {
                     definition = Utils.getImportantMeaningSameTypeSequenceH(tsHistory.getWordMeaning());
                 }
                 tvDefinition.setText(definition);
