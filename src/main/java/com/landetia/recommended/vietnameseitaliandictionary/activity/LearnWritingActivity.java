@@ -134,7 +134,7 @@ public class LearnWritingActivity extends AppCompatActivity {
             lstWords.add(history);
             i++;
 
-            if (i == 6) {
+            if (i == Constants.DEFAULT_LEARN_WRITING_COUNT) {
                 break;
             }
         }
@@ -410,7 +410,7 @@ public class LearnWritingActivity extends AppCompatActivity {
             lstWords.add(history);
             i++;
 
-            if (i == 6) {
+            if (i == Constants.DEFAULT_LEARN_WRITING_COUNT) {
                 break;
             }
         }
@@ -458,7 +458,7 @@ public class LearnWritingActivity extends AppCompatActivity {
             lstWords.add(history);
             i++;
 
-            if (i == 6) {
+            if (i == Constants.DEFAULT_LEARN_WRITING_COUNT) {
                 break;
             }
         }
