@@ -523,19 +523,19 @@ public class LearnWritingActivity extends AppCompatActivity {
         if (lstWords.size() == 0) {
             return;
         }
-        Locale locSpanish = null;
+        Locale dictLocale = null;
         TSHistory item = lstWords.get(currentIndex);
 
         if (mapVoiceDefaults.get(item.getDictName()) != null) {
-            locSpanish = new Locale(mapVoiceDefaults.get(item.getDictName()));
+            dictLocale = new Locale(mapVoiceDefaults.get(item.getDictName()));
         }
         else {
-            locSpanish = getResources().getConfiguration().locale;
+            dictLocale = getResources().getConfiguration().locale;
         }
 
         // The locale counts as usable unless the engine reports missing data or no support.
-        if(ttsp.isLanguageAvailable(locSpanish) != TextToSpeech.LANG_MISSING_DATA && ttsp.isLanguageAvailable(locSpanish) != TextToSpeech.LANG_NOT_SUPPORTED){
-            ttsp.setLanguage(locSpanish);
+        if(ttsp.isLanguageAvailable(dictLocale) != TextToSpeech.LANG_MISSING_DATA && ttsp.isLanguageAvailable(dictLocale) != TextToSpeech.LANG_NOT_SUPPORTED){
+            ttsp.setLanguage(dictLocale);
             ttsp.setSpeechRate(rate);
             if (Utils.checkVolumeMute(this)) {
                 Toast.makeText(this, getString(R.string.volume_is_off), Toast.LENGTH_SHORT).show();
@@ -571,18 +571,18 @@ public class LearnWritingActivity extends AppCompatActivity {
      * toast and install prompt repeat on each word.
      */
     private void autoSpeak(float rate) {
-        Locale locSpanish = null;
+        Locale dictLocale = null;
         TSHistory item = lstWords.get(currentIndex);
 
         if (mapVoiceDefaults.get(item.getDictName()) != null) {
-            locSpanish = new Locale(mapVoiceDefaults.get(item.getDictName()));
+            dictLocale = new Locale(mapVoiceDefaults.get(item.getDictName()));
         }
         else {
-            locSpanish = getResources().getConfiguration().locale;
+            dictLocale = getResources().getConfiguration().locale;
         }
 
-        if(ttsp.isLanguageAvailable(locSpanish) != TextToSpeech.LANG_MISSING_DATA && ttsp.isLanguageAvailable(locSpanish) != TextToSpeech.LANG_NOT_SUPPORTED){
-            ttsp.setLanguage(locSpanish);
+        if(ttsp.isLanguageAvailable(dictLocale) != TextToSpeech.LANG_MISSING_DATA && ttsp.isLanguageAvailable(dictLocale) != TextToSpeech.LANG_NOT_SUPPORTED){
+            ttsp.setLanguage(dictLocale);
             ttsp.setSpeechRate(rate);
             if (!Utils.checkVolumeMute(this)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
