@@ -448,8 +448,7 @@ public class MemoryCardActivity extends AppCompatActivity {
             && ttsp.isLanguageAvailable(dictLocale) != TextToSpeech.LANG_NOT_SUPPORTED) {
             ttsp.setLanguage(dictLocale);
             ttsp.setSpeechRate(rate);
-            boolean isMute = Utils.checkVolumeMute(this);
-            if (isMute) {
+            if (Utils.checkVolumeMute(this)) {
                 // When muted, the user is told why nothing is heard instead of speaking silently.
                 Toast.makeText(this, getString(R.string.volume_is_off), Toast.LENGTH_SHORT).show();
             } else {
@@ -532,8 +531,7 @@ public class MemoryCardActivity extends AppCompatActivity {
             && ttsp.isLanguageAvailable(dictLocale) != TextToSpeech.LANG_NOT_SUPPORTED) {
             ttsp.setLanguage(dictLocale);
             ttsp.setSpeechRate(rate);
-            boolean isMute = Utils.checkVolumeMute(this);
-            if (!isMute) {
+            if (!Utils.checkVolumeMute(this)) {
                 if (Build.VERSION.SDK_INT >= 21) {
                     ttsp.speak(tsHistory.getWord(), TextToSpeech.QUEUE_FLUSH, null, null);
                 } else {
