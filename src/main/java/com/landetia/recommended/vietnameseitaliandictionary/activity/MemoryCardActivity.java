@@ -454,7 +454,7 @@ public class MemoryCardActivity extends AppCompatActivity {
             } else {
                 // API 21 added the four-argument speak. QUEUE_FLUSH drops pending speech so
                 // repeated taps restart the word.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ttsp.speak(tsHistory.getWord(), TextToSpeech.QUEUE_FLUSH, null, null);
                 } else {
                     ttsp.speak(tsHistory.getWord(), TextToSpeech.QUEUE_FLUSH, null);
@@ -532,7 +532,7 @@ public class MemoryCardActivity extends AppCompatActivity {
             ttsp.setLanguage(dictLocale);
             ttsp.setSpeechRate(rate);
             if (!Utils.checkVolumeMute(this)) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ttsp.speak(tsHistory.getWord(), TextToSpeech.QUEUE_FLUSH, null, null);
                 } else {
                     ttsp.speak(tsHistory.getWord(), TextToSpeech.QUEUE_FLUSH, null);
