@@ -201,8 +201,7 @@ public class MatchGameActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             //Respond to a click on the "Up" arrow button in the app bar
             case android.R.id.home:
                 //This is called when the Home (Up) button is pressed in the action bar.
