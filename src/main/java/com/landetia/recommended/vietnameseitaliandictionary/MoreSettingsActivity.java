@@ -284,7 +284,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
             }
         });
 
-        mAdView = (AdView)findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest av = new AdRequest.Builder().build();
         mAdView.loadAd(av);
         mAdView.setAdListener(new AdListener() {

@@ -34,7 +34,7 @@ public class WordDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_word_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.activity_word_detail_toolbar);
+        Toolbar toolbar = findViewById(R.id.activity_word_detail_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -49,7 +49,7 @@ public class WordDetailActivity extends AppCompatActivity {
 
         getSupportActionBar().setTitle(title);
 
-        llWordDetail = (LinearLayout) findViewById(R.id.activity_word_detail_items);
+        llWordDetail = findViewById(R.id.activity_word_detail_items);
         ttsp = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {

@@ -36,7 +36,7 @@ public class YourWordsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_your_words);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.activity_your_words_toolbar);
+        Toolbar toolbar = findViewById(R.id.activity_your_words_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -44,7 +44,7 @@ public class YourWordsActivity extends AppCompatActivity {
         lstTypes = mydb.getAllHistoryTypes();
         int typeId = getIntent().getIntExtra("history_type", DBHelper.DB_HISTORY_TYPE);
 
-        viewPager = (ViewPager) findViewById(R.id.activity_your_words_pager);
+        viewPager = findViewById(R.id.activity_your_words_pager);
         // The user-visible-hint behaviour is the one FolderDetailFragment is written for.
         viewPager.setAdapter(new FolderPagerAdapter(getSupportFragmentManager()));
 

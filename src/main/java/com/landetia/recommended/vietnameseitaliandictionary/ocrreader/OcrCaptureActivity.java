@@ -56,8 +56,8 @@ public class OcrCaptureActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ocr_capture);
-        preview = (SurfaceView) findViewById(R.id.ocr_capture_preview);
-        graphicOverlay = (GraphicOverlay<OcrGraphic>) findViewById(R.id.ocr_capture_graphic_overlay);
+        preview = findViewById(R.id.ocr_capture_preview);
+        graphicOverlay = findViewById(R.id.ocr_capture_graphic_overlay);
         dictions = new QDictions(this);
 
         preview.getHolder().addCallback(new SurfaceHolder.Callback() {

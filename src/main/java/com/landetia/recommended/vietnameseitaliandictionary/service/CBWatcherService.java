@@ -220,16 +220,16 @@ public class CBWatcherService extends android.app.Service implements WordDetailR
         mFloatingView = LayoutInflater.from(this).inflate(R.layout.layout_dictionary_service, null);
         mMinimizedView = LayoutInflater.from(this).inflate(R.layout.layout_minimized_service, null);
         expandedView = mFloatingView.findViewById(R.id.expanded_container);
-        mSearchView = (SearchView) mFloatingView.findViewById(R.id.mSearchView);
+        mSearchView = mFloatingView.findViewById(R.id.mSearchView);
         mSearchView.setQueryHint(getString(R.string.search_hint_text));
-        mListView = (ListView) mFloatingView.findViewById(R.id.word_list);
-        ivMinimize = (ImageView) mFloatingView.findViewById(R.id.iv_minimize);
-        svWordDetail = (ScrollView) mFloatingView.findViewById(R.id.sv_word_detail);
-        llWordDetail = (LinearLayout) mFloatingView.findViewById(R.id.ll_word_detail);
-        ivGoogleImage = (ImageView) mFloatingView.findViewById(R.id.img_result_picture);
-        tvPictureDict = (TextView) mFloatingView.findViewById(R.id.picture_dict_title);
-        tvGoogleCopyright = (TextView) mFloatingView.findViewById(R.id.google_copyright);
-        ivPictureCollapse = (ImageView) mFloatingView.findViewById(R.id.iv_picture_collapse);
+        mListView = mFloatingView.findViewById(R.id.word_list);
+        ivMinimize = mFloatingView.findViewById(R.id.iv_minimize);
+        svWordDetail = mFloatingView.findViewById(R.id.sv_word_detail);
+        llWordDetail = mFloatingView.findViewById(R.id.ll_word_detail);
+        ivGoogleImage = mFloatingView.findViewById(R.id.img_result_picture);
+        tvPictureDict = mFloatingView.findViewById(R.id.picture_dict_title);
+        tvGoogleCopyright = mFloatingView.findViewById(R.id.google_copyright);
+        ivPictureCollapse = mFloatingView.findViewById(R.id.iv_picture_collapse);
 
         int LAYOUT_FLAG;
         // From API 26 an app overlay must use TYPE_APPLICATION_OVERLAY. Older releases use
@@ -286,7 +286,7 @@ public class CBWatcherService extends android.app.Service implements WordDetailR
                 svWordDetail.setVisibility(View.GONE);
             }
         });
-        final ImageView closeButton = (ImageView) mFloatingView.findViewById(R.id.close_button);
+        final ImageView closeButton = mFloatingView.findViewById(R.id.close_button);
 
         // The adapter must exist before searchWord runs, since searchWord fills dataModels and
         // notifies lAdapter.
@@ -303,7 +303,7 @@ public class CBWatcherService extends android.app.Service implements WordDetailR
                 // guarded because WindowManager throws for a view that is not attached. stopSelf
                 // leads to onDestroy, which removes the bubble if it is showing.
                 Utils.setAnimation(getApplicationContext(), closeButton);
-                RippleBackground rippleBackground = (RippleBackground) mMinimizedView.findViewById(R.id.content);
+                RippleBackground rippleBackground = mMinimizedView.findViewById(R.id.content);
                 rippleBackground.stopRippleAnimation();
                 openDictionaryDashboard = false;
                 //close the service and remove view from the view hierarchy
@@ -321,7 +321,7 @@ public class CBWatcherService extends android.app.Service implements WordDetailR
                 // therefore appears where the panel was, and dragging the bubble changes where the
                 // panel comes back.
                 Utils.setAnimation(getApplicationContext(), ivMinimize);
-                RippleBackground rippleBackground = (RippleBackground) mMinimizedView.findViewById(R.id.content);
+                RippleBackground rippleBackground = mMinimizedView.findViewById(R.id.content);
                 rippleBackground.startRippleAnimation();
                 if (mFloatingView.getParent() != null)
                     mWindowManager.removeView(mFloatingView);
@@ -385,8 +385,8 @@ public class CBWatcherService extends android.app.Service implements WordDetailR
                         // Runs on every lift, drag or tap, so the panel content is visible
                         // whenever it is next added.
                         expandedView.setVisibility(View.VISIBLE);
-                        Xdiff = (int) (X - x_init_cord);
-                        Ydiff = (int) (Y - y_init_cord);
+                        Xdiff = X - x_init_cord;
+                        Ydiff = Y - y_init_cord;
                         if (Math.abs(Xdiff) < 5 && Math.abs(Ydiff) < 5) {
                             time_end = System.currentTimeMillis();
                             if ((time_end - time_start) < 300) {

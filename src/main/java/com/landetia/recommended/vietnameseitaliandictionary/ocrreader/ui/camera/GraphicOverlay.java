@@ -284,7 +284,7 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic>
             for (T graphic : graphics) {
                 RectF textCss = new RectF(((OcrGraphic)graphic).getTextBlock().getBoundingBox());
 
-                RectF box_text = ((OcrGraphic)graphic).translateRect(textCss);
+                RectF box_text = graphic.translateRect(textCss);
                 // A graphic is drawn only when its whole translated text box lies inside the focus
                 // box; partial overlap hides it.
                 if(rectF.contains(box_text)) {
