@@ -240,7 +240,7 @@ public class FlashCardActivity extends AppCompatActivity {
         llFlashCardDetail = findViewById(R.id.ll_flashcard_detail);
         pronunciationView = findViewById(R.id.word_pronunciation);
 
-        int type = getIntent().getIntExtra("history_type", 1);
+        int type = getIntent().getIntExtra("history_type", DBHelper.DB_HISTORY_TYPE);
         currentType = mydb.getHistoryType(type);
 
         String[] arrVoiceDefaults = getResources().getStringArray(R.array.dict_voice_defaults);
@@ -442,7 +442,7 @@ public class FlashCardActivity extends AppCompatActivity {
                 Toast.makeText(this, getString(R.string.volume_is_off), Toast.LENGTH_SHORT).show();
             }
             else {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ttsp.speak(history.getWord(), TextToSpeech.QUEUE_FLUSH, null, null);
                 } else {
                     ttsp.speak(history.getWord(), TextToSpeech.QUEUE_FLUSH, null);
@@ -487,7 +487,7 @@ public class FlashCardActivity extends AppCompatActivity {
                 Toast.makeText(this, getString(R.string.volume_is_off), Toast.LENGTH_SHORT).show();
             }
             else {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // QUEUE_FLUSH drops any utterance still playing, so fast taps or slides never
                     // pile up speech. The four-argument speak exists only from API 21.
                     ttsp.speak(history.getWord(), TextToSpeech.QUEUE_FLUSH, null, null);
@@ -533,7 +533,7 @@ public class FlashCardActivity extends AppCompatActivity {
             ttsp.setSpeechRate(rate);
 
             if (!Utils.checkVolumeMute(this)) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ttsp.speak(history.getWord(), TextToSpeech.QUEUE_FLUSH, null, null);
                 } else {
                     ttsp.speak(history.getWord(), TextToSpeech.QUEUE_FLUSH, null);
@@ -682,7 +682,7 @@ public class FlashCardActivity extends AppCompatActivity {
                 return true;
             case R.id.nav_lesson:
                 Intent lsIntent = new Intent(this, LessonDetailActivity.class);
-                lsIntent.putExtra("history_type", currentType != null ? currentType.getId().intValue() : 2);
+                lsIntent.putExtra("history_type", currentType != null ? currentType.getId().intValue() : DBHelper.DB_FAVORITE_TYPE);
                 lsIntent.putExtra("type_name", currentType != null ? currentType.getName() : "");
                 lsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 lsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

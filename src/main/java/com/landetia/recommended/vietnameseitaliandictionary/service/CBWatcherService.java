@@ -339,7 +339,7 @@ public class CBWatcherService extends android.app.Service implements WordDetailR
      * separately.
      */
     private void getWindowManagerDefaultDisplay() {
-        if (Build.VERSION.SDK_INT >= 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
             mWindowManager.getDefaultDisplay().getSize(szWindow);
         else {
             int w = mWindowManager.getDefaultDisplay().getWidth();
@@ -641,7 +641,7 @@ public class CBWatcherService extends android.app.Service implements WordDetailR
         Word[] words = dictions.findRaw(value);
         for (int i = 0; i < words.length; i++) {
             words[i].setImageSource(R.drawable.icn_star);
-            words[i].setType(1);
+            words[i].setType(DBHelper.DB_HISTORY_TYPE);
         }
         dataModels.clear();
         dataModels.addAll(Arrays.asList(words));
