@@ -43,6 +43,7 @@ import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
 import com.landetia.recommended.vietnameseitaliandictionary.model.HistoryType;
 import com.landetia.recommended.vietnameseitaliandictionary.receiver.DictionaryBootReceiver;
 import com.landetia.recommended.vietnameseitaliandictionary.receiver.ReminderReceiver;
+import com.landetia.recommended.vietnameseitaliandictionary.util.Constants;
 import com.landetia.recommended.vietnameseitaliandictionary.util.UIUtil;
 import com.landetia.recommended.vietnameseitaliandictionary.util.UserConfig;
 import com.landetia.recommended.vietnameseitaliandictionary.util.Utils;
@@ -234,7 +235,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
                     // exactly, or the cancel there cannot find this PendingIntent.
                     // FLAG_UPDATE_CURRENT reuses an existing one instead of stacking a second
                     // alarm.
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(MoreSettingsActivity.this, 101, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(MoreSettingsActivity.this, Constants.REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     // The first trigger is today at the stored hour and minute, with seconds left
                     // as they are now; if that time has already passed, it is tomorrow. It then
@@ -259,7 +260,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
                     Intent intent = new Intent(MoreSettingsActivity.this, ReminderReceiver.class);
                     // FLAG_NO_CREATE returns null when no matching PendingIntent exists, so there
                     // is nothing to cancel and the null check skips it.
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(MoreSettingsActivity.this, 101, intent, PendingIntent.FLAG_NO_CREATE);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(MoreSettingsActivity.this, Constants.REQUEST_CODE, intent, PendingIntent.FLAG_NO_CREATE);
                     if (pendingIntent != null) {
                         alarmManager.cancel(pendingIntent);
                     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.landetia.recommended.vietnameseitaliandictionary.util.Constants;
 import com.landetia.recommended.vietnameseitaliandictionary.util.UserConfig;
 
 import java.util.Calendar;
@@ -30,7 +31,7 @@ public class DictionaryBootReceiver extends BroadcastReceiver {
         if (config.isReminderEnable()) {
             // Request code 101 with FLAG_UPDATE_CURRENT replaces any matching reminder
             // PendingIntent instead of adding a second one.
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 101, new Intent(context, ReminderReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, Constants.REQUEST_CODE, new Intent(context, ReminderReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(System.currentTimeMillis());
@@ -53,7 +54,7 @@ public class DictionaryBootReceiver extends BroadcastReceiver {
         } else {
             Intent updateServiceIntent = new Intent(context, ReminderReceiver.class);
             // FLAG_NO_CREATE returns null instead of creating a PendingIntent when none matches.
-            PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast(context, 101, updateServiceIntent, PendingIntent.FLAG_NO_CREATE);
+            PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast(context, Constants.REQUEST_CODE, updateServiceIntent, PendingIntent.FLAG_NO_CREATE);
 
             // Cancel alarms
             if (pendingUpdateIntent != null) {
