@@ -34,7 +34,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     private UserConfig userConfig;
 
     @Override
-    public void onReceive(Context context, Intent intent2) {
+    public void onReceive(Context context, Intent intent) {
 
         mydb = new DBHelper(context);
         userConfig = new UserConfig(context);
@@ -59,11 +59,11 @@ public class ReminderReceiver extends BroadcastReceiver {
 
         // DAY_OF_WEEK runs from SUNDAY (1) to SATURDAY (7), so Monday through Saturday match their
         // stored numbers directly.
-        int dom = current.get(Calendar.DAY_OF_WEEK);
+        int dayOfWeek = current.get(Calendar.DAY_OF_WEEK);
         boolean isInDay = false;
 
         // Sunday is stored as 8 in the reminder days setting
-        if (dom == Calendar.SUNDAY && listDay.contains(8) || (dom != Calendar.SUNDAY && listDay.contains(dom))) {
+        if (dayOfWeek == Calendar.SUNDAY && listDay.contains(8) || (dayOfWeek != Calendar.SUNDAY && listDay.contains(dayOfWeek))) {
             isInDay = true;
         }
 

@@ -109,9 +109,9 @@ public class CBWatcherService extends android.app.Service implements WordDetailR
         llWordDetail.removeAllViews();
         // Translate
         int index = 0;
-        for (Word word_i : dictions.lookupRawWordInDicts(word.getMatched())) {
+        for (Word match : dictions.lookupRawWordInDicts(word.getMatched())) {
             WordDetailItemView wordDetail = new WordDetailItemView(this, null, ttsp);
-            wordDetail.init(word_i, false);
+            wordDetail.init(match, false);
             llWordDetail.addView(wordDetail, index);
             index++;
         }

@@ -263,10 +263,10 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic>
             int boxWidth = getContext().getResources().getDimensionPixelSize(R.dimen.ocrcapture_box_width);
             int boxHeight = getContext().getResources().getDimensionPixelSize(R.dimen.ocrcapture_box_height);
 
-            int dimen = getContext().getResources().getDimensionPixelSize(R.dimen.ocrcapture_box_y);
+            int boxY = getContext().getResources().getDimensionPixelSize(R.dimen.ocrcapture_box_y);
             // The box is centred horizontally, with its top at ocrcapture_box_y. Example: box_y
             // 100 and height 200 give centre 200, top 100, bottom 300.
-            int centerY = dimen + (boxHeight / 2);
+            int centerY = boxY + (boxHeight / 2);
             Point center = new Point(width / 2, centerY);
             // Integer halving drops a pixel from odd sizes: a width of 301 spans 150 each side,
             // 300 pixels in total.
@@ -282,12 +282,12 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic>
             // Every graphic must be an OcrGraphic; any other Graphic subclass throws
             // ClassCastException here.
             for (T graphic : graphics) {
-                RectF textCss = new RectF(((OcrGraphic)graphic).getTextBlock().getBoundingBox());
+                RectF textRect = new RectF(((OcrGraphic)graphic).getTextBlock().getBoundingBox());
 
-                RectF box_text = graphic.translateRect(textCss);
+                RectF textBox = graphic.translateRect(textRect);
                 // A graphic is drawn only when its whole translated text box lies inside the focus
                 // box; partial overlap hides it.
-                if(rectF.contains(box_text)) {
+                if(rectF.contains(textBox)) {
                     graphic.draw(canvas);
                 }
 
