@@ -689,8 +689,7 @@ public class FlashCardActivity extends AppCompatActivity {
                 startActivity(lsIntent);
                 return true;
             case R.id.nav_setting:
-                Intent settingIntent = new Intent(this, MoreSettingsActivity.class);
-                startActivity(settingIntent);
+                startActivity(new Intent(this, MoreSettingsActivity.class));
                 return true;
             case android.R.id.home:
                 // The interstitial is shown only when it has loaded; going back never waits for

@@ -225,8 +225,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
                     // DONT_KILL_APP keeps the running process alive while the component state
                     // changes.
                     ComponentName receiver = new ComponentName(MoreSettingsActivity.this, DictionaryBootReceiver.class);
-                    PackageManager pm1 = getPackageManager();
-                    pm1.setComponentEnabledSetting(receiver,
+                    getPackageManager().setComponentEnabledSetting(receiver,
                             PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                             PackageManager.DONT_KILL_APP);
 
@@ -252,8 +251,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
 
                 } else {
                     ComponentName receiver = new ComponentName(MoreSettingsActivity.this, DictionaryBootReceiver.class);
-                    PackageManager pm1 = getPackageManager();
-                    pm1.setComponentEnabledSetting(receiver,
+                    getPackageManager().setComponentEnabledSetting(receiver,
                             PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                             PackageManager.DONT_KILL_APP);
 

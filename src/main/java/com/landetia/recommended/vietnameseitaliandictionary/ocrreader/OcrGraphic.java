@@ -42,8 +42,7 @@ public class OcrGraphic extends GraphicOverlay.Graphic {
      */
     @Override
     public boolean contains(float x, float y) {
-        RectF rect = translateRect(new RectF(textBlock.getBoundingBox()));
-        return rect.contains(x, y);
+        return translateRect(new RectF(textBlock.getBoundingBox())).contains(x, y);
     }
 
     @Override

@@ -441,10 +441,8 @@ public class CBWatcherService extends android.app.Service implements WordDetailR
                     case MotionEvent.ACTION_MOVE:
                         Xdiff = (X - x_init_cord);
                         Ydiff = (Y - y_init_cord);
-                        int newX = x_init_margin + Xdiff;
-                        int newY = y_init_margin + Ydiff;
-                        layoutParams.x = newX;
-                        layoutParams.y = newY;
+                        layoutParams.x = x_init_margin + Xdiff;
+                        layoutParams.y = y_init_margin + Ydiff;
                         mWindowManager.updateViewLayout(mFloatingView, layoutParams);
                         break;
                     case MotionEvent.ACTION_UP:
@@ -572,8 +570,7 @@ public class CBWatcherService extends android.app.Service implements WordDetailR
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(FOREGROUND_ID, buildForegroundNotification(getString(R.string.foreground_content)));
         } else {
-            NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(this);
-            notificationManagerCompat.notify(FOREGROUND_ID,buildForegroundNotification(getString(R.string.foreground_content)));
+            NotificationManagerCompat.from(this).notify(FOREGROUND_ID,buildForegroundNotification(getString(R.string.foreground_content)));
         }
         return START_STICKY;
     }
