@@ -564,7 +564,6 @@ public class MoreSettingsActivity extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
 
-        userConfig.getFlashCardInterval();
         // The bar's progress is the stored interval in the same units; its maximum comes from the
         // layout, and larger values are clamped by the SeekBar.
         sbFlashCardInterval.setProgress(userConfig.getFlashCardInterval());
