@@ -317,12 +317,12 @@ public class DBHelper extends SQLiteOpenHelper {
      * and memorized keep their values.
      */
     public boolean insertOrUpdateHistory (String dictName, String word, String meaning, String fromLanguage, String toLanguage, long createdDate, int type, String definition, String pronunciation, String sameTypeSequence) {
-        SQLiteDatabase dbF = this.getReadableDatabase();
-        SQLiteDatabase dbT = this.getWritableDatabase();
+        SQLiteDatabase readableDb = this.getReadableDatabase();
+        SQLiteDatabase writableDb = this.getWritableDatabase();
         String query = "SELECT * FROM %s WHERE %s = %s";
         String sql = String.format(query, HISTORY_TABLE_NAME, HISTORY_COLUMN_WORD, DatabaseUtils.sqlEscapeString(word));
 
-        Cursor cursor = dbF.rawQuery(sql,null);
+        Cursor cursor = readableDb.rawQuery(sql,null);
         if(cursor.moveToFirst()){
             Integer id = cursor.getInt(cursor.getColumnIndex(HISTORY_COLUMN_ID));
             cursor.close();
@@ -338,7 +338,7 @@ public class DBHelper extends SQLiteOpenHelper {
             contentValues.put(HISTORY_COLUMN_PRONUNCIATION, pronunciation);
             contentValues.put(HISTORY_COLUMN_SAME_TYPE_SEQUENCE, sameTypeSequence);
 
-            dbT.update(HISTORY_TABLE_NAME, contentValues, "id = ?", new String[] { Integer.toString(id) } );
+            writableDb.update(HISTORY_TABLE_NAME, contentValues, "id = ?", new String[] { Integer.toString(id) } );
 
             return true;
         }
@@ -356,7 +356,7 @@ public class DBHelper extends SQLiteOpenHelper {
         contentValues.put(HISTORY_COLUMN_PRONUNCIATION, pronunciation);
         contentValues.put(HISTORY_COLUMN_SAME_TYPE_SEQUENCE, sameTypeSequence);
 
-        dbT.insert(HISTORY_TABLE_NAME, null, contentValues);
+        writableDb.insert(HISTORY_TABLE_NAME, null, contentValues);
 
         return true;
     }

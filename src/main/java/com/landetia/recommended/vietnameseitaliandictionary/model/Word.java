@@ -44,26 +44,26 @@ public class Word {
     }
 
     /**
-     * Despite the parameter name, the value stored is the image resource id, not the type.
+     * The value stored is the image resource id, not the type.
      */
-    public void setImageSource(int type) {
-        this.imageSource = type;
+    public void setImageSource(int imageSource) {
+        this.imageSource = imageSource;
     }
 
     public String getContent() {
         return content;
     }
 
-    public void setContent(String itemName) {
-        this.content = itemName;
+    public void setContent(String content) {
+        this.content = content;
     }
 
     public String getMatched() {
         return matched;
     }
 
-    public void setMatched(String mathced) {
-        this.matched = mathced;
+    public void setMatched(String matched) {
+        this.matched = matched;
     }
 
     public String getMsg() {

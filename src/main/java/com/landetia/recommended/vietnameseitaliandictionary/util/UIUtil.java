@@ -79,16 +79,16 @@ public class UIUtil {
      * Example: at density 2.0, 20px is 10dp.
      */
     public static float convertPxToDp(Context context, float px) {
-        float dpi = context.getResources().getDisplayMetrics().density;
-        return px / dpi;
+        float density = context.getResources().getDisplayMetrics().density;
+        return px / density;
     }
 
     /**
      * Example: at density 2.0, 10dp is 20px.
      */
     public static float convertDpToPx(Context context, float dp) {
-        float dpi = context.getResources().getDisplayMetrics().density;
-        return dp * dpi;
+        float density = context.getResources().getDisplayMetrics().density;
+        return dp * density;
     }
 
     /**

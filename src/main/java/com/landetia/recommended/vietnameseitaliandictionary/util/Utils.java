@@ -192,9 +192,9 @@ public class Utils {
         return "";
     }
 
-    public static ArrayList<String> getImportantMeaningsSameTypeSequenceM(String getContent){
+    public static ArrayList<String> getImportantMeaningsSameTypeSequenceM(String content){
         ArrayList<String> res = new ArrayList<>();
-        String[] lines = getContent.split("<br>");
+        String[] lines = content.split("<br>");
         for (String it:lines){
             if ("".contentEquals(it.trim())) continue;
             if (it.contains("*")) {
@@ -380,14 +380,14 @@ public class Utils {
      * Returns false when the configuration can't be read.
      */
     public static boolean getLandscapeOrientation(Context context) {
-        int or = -1;
+        int orientation = -1;
         try {
-            or = context.getResources().getConfiguration().orientation;
+            orientation = context.getResources().getConfiguration().orientation;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
-        return Configuration.ORIENTATION_LANDSCAPE == or;
+        return Configuration.ORIENTATION_LANDSCAPE == orientation;
     }
 
     public static void setAnimation(Context context, View view) {
