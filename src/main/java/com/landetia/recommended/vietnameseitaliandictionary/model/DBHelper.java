@@ -201,8 +201,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * same number as DB_NOTE_TYPE. The returned object carries that id whatever insert reports.
      */
     public HistoryType insertType (String name) {
-        Integer maxId = getMaxTypeId();
-        Integer nextId = maxId + 1;
+        Integer nextId = getMaxTypeId() + 1;
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put(TYPE_COLUMN_NAME, name);
@@ -261,8 +260,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public Cursor getData(int id) {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res =  db.rawQuery( "SELECT * FROM " + HISTORY_TABLE_NAME + " WHERE " + HISTORY_COLUMN_ID + " = " + id, null );
-        return res;
+        return db.rawQuery( "SELECT * FROM " + HISTORY_TABLE_NAME + " WHERE " + HISTORY_COLUMN_ID + " = " + id, null );
     }
 
     /**
@@ -270,8 +268,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public int numberOfRows(){
         SQLiteDatabase db = this.getReadableDatabase();
-        int numRows = (int) DatabaseUtils.queryNumEntries(db, HISTORY_TABLE_NAME);
-        return numRows;
+        return (int) DatabaseUtils.queryNumEntries(db, HISTORY_TABLE_NAME);
     }
 
     /**
@@ -394,7 +391,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
         return db.delete(HISTORY_TABLE_NAME,
                 HISTORY_COLUMN_TYPE + " = ? ",
-                new String[] { new String(DB_HISTORY_TYPE + "") });
+                new String[] { String.valueOf(DB_HISTORY_TYPE) });
     }
 
     /**
@@ -405,7 +402,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
         return db.delete(HISTORY_TABLE_NAME,
                 HISTORY_COLUMN_TYPE + " = ? ",
-                new String[] { new String(DB_FAVORITE_TYPE + "") });
+                new String[] { String.valueOf(DB_FAVORITE_TYPE) });
     }
 
     /**

@@ -135,7 +135,7 @@ public class UIUtil {
             notificationManager.createNotificationChannel(notificationChannel);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Notification notification = new Notification.Builder(context, Constants.CHANNEL_ID)
+            return new Notification.Builder(context, Constants.CHANNEL_ID)
                     .setContentTitle(notificationTitle)
                     .setContentText(notificationText)
                     .setSmallIcon(R.mipmap.notification)
@@ -144,7 +144,6 @@ public class UIUtil {
                     .setContentIntent(pendingIntent)
                     .setShowWhen(true)
                     .setSubText(spotlightText).build();
-            return notification;
         } else {
             NotificationCompat.Builder notification =
                     new NotificationCompat.Builder(context, Constants.CHANNEL_ID);
@@ -201,8 +200,7 @@ public class UIUtil {
      * Drops the <k>…</k> headword line together with its trailing <br>.
      */
     public static String removeXdxf4Span(String xdxfText) {
-        String cleanText = xdxfText.replaceAll("<k>(.+)</k><br>","");
-        return cleanText;
+        return xdxfText.replaceAll("<k>(.+)</k><br>","");
     }
 
     /**
