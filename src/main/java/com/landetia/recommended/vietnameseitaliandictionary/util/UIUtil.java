@@ -113,8 +113,8 @@ public class UIUtil {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The notification target receives the category and word under these keys.
-        notificationIntent.putExtra("history_type", category);
-        notificationIntent.putExtra("word", word);
+        notificationIntent.putExtra(Constants.HISTORY_TYPE, category);
+        notificationIntent.putExtra(Constants.WORD, word);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon);
@@ -314,10 +314,10 @@ public class UIUtil {
         }
 
         return builder.toString()
-                .replaceAll("■", "•")
-                .replaceAll("〆", "-")
-                .replaceAll("✓", "\u200e")
-                .replaceAll("☆", "◦").toString();
+                .replaceAll(Constants.REPLACE_MN_S, Constants.REPLACE_MN_D)
+                .replaceAll(Constants.REPLACE_TN_1_S, Constants.REPLACE_TN_1_D)
+                .replaceAll(Constants.REPLACE_TN_2_S, Constants.REPLACE_TN_2_D)
+                .replaceAll(Constants.REPLACE_MH_S, Constants.REPLACE_MH_D);
     }
 
     /**
@@ -326,10 +326,10 @@ public class UIUtil {
      */
     public static ArrayList<Element> getNormalizeElementsH(String strDisplay) {
         Document doc = Jsoup.parse(strDisplay
-                .replaceAll("■", "•")
-                .replaceAll("〆", "-")
-                .replaceAll("✓", "\u200e")
-                .replaceAll("☆", "◦"));
+                .replaceAll(Constants.REPLACE_MN_S, Constants.REPLACE_MN_D)
+                .replaceAll(Constants.REPLACE_TN_1_S, Constants.REPLACE_TN_1_D)
+                .replaceAll(Constants.REPLACE_TN_2_S, Constants.REPLACE_TN_2_D)
+                .replaceAll(Constants.REPLACE_MH_S, Constants.REPLACE_MH_D));
         ArrayList<Element> result = new ArrayList<>();
         Element table = doc.select("table").first();
         Elements elements = table.select("tr");

@@ -14,6 +14,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.landetia.recommended.vietnameseitaliandictionary.R;
+import com.landetia.recommended.vietnameseitaliandictionary.model.DBHelper;
 import com.landetia.recommended.vietnameseitaliandictionary.model.TSHistory;
 import com.landetia.recommended.vietnameseitaliandictionary.model.Word;
 
@@ -101,7 +102,7 @@ public class Utils {
             w.setType(ts.getType());
             w.setDictName(ts.getDictName());
             // Type 2 gets the favorite icon; every other type gets the star.
-            w.setImageSource(ts.getType() == 2? R.drawable.icn_favorite:R.drawable.icn_star);
+            w.setImageSource(ts.getType() == DBHelper.DB_FAVORITE_TYPE? R.drawable.icn_favorite:R.drawable.icn_star);
             w.setSameTypeSequence(ts.getSameTypeSequence());
             w.setPronunciation(ts.getPronunciation());
             w.setDefinition(ts.getDefinition());
@@ -166,7 +167,7 @@ public class Utils {
             if (res.contains(";")) return res.split(";")[0].trim();
             return res;
         }
-        else if ((iFirstDash==-1)&&(content.length()<80)) {
+        else if ((iFirstDash==-1)&&(content.length()<Constants.MAX_MEANING_LENGTH)) {
             return content;
         }
         else return "";
@@ -239,7 +240,7 @@ public class Utils {
                     if (!res.contains(k.trim())) res.add(k.trim());
                 }
             }
-            else if ((iFirstDash==-1)&&(prev==0)&&(definition.substring(prev).length()<80)) {
+            else if ((iFirstDash==-1)&&(prev==0)&&(definition.substring(prev).length()<Constants.MAX_MEANING_LENGTH)) {
                 String mean = definition.substring(prev);
                 if (!res.contains(mean)) res.add(mean);
             }
@@ -261,8 +262,8 @@ public class Utils {
     public static String preprocessHtml(String definition) {
         Document doc = Jsoup.parse(definition);
         Element table = doc.selectFirst("table");
-        return (table != null)? table.html().replaceAll("\u25A0", "•").replaceAll("\u3006", "-").replaceAll("\\u2713", "\u200e")
-                .replaceAll("\\u2606", "◦"):definition;
+        return (table != null)? table.html().replaceAll(Constants.REPLACE_MN_S, Constants.REPLACE_MN_D).replaceAll(Constants.REPLACE_TN_1_S, Constants.REPLACE_TN_1_D).replaceAll(Constants.REPLACE_TN_2_S, Constants.REPLACE_TN_2_D)
+                .replaceAll(Constants.REPLACE_MH_S, Constants.REPLACE_MH_D):definition;
     }
 
     /**
