@@ -84,7 +84,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     /**
      * These are the ids stored in history_type. 1 and 2 must stay equal to the rows seeded in
-     * onCreate and to the literal "1" and "2" used as filters in the query methods below.
+     * onCreate, which spells them out in its SQL.
      */
     public static final int DB_HISTORY_TYPE = 1;
     public static final int DB_FAVORITE_TYPE = 2;
@@ -423,12 +423,12 @@ public class DBHelper extends SQLiteOpenHelper {
         // spells the column out.
         if (sortBy.equals(HISTORY_COLUMN_CREATED_DATE)) {
             String query = "SELECT * FROM %s WHERE %s LIKE %s AND %s = %s ORDER BY created_date %s LIMIT %s,%s";
-            String sql = String.format(query, HISTORY_TABLE_NAME, HISTORY_COLUMN_WORD, escapedQuery, HISTORY_COLUMN_TYPE, "1", sortDirection, offset, limit);
+            String sql = String.format(query, HISTORY_TABLE_NAME, HISTORY_COLUMN_WORD, escapedQuery, HISTORY_COLUMN_TYPE, DB_HISTORY_TYPE, sortDirection, offset, limit);
             cursor = db.rawQuery(sql, null);
         }
         else{
             String query = "SELECT * FROM %s WHERE %s LIKE %s AND %s = %s ORDER BY %s %s LIMIT %s,%s";
-            String sql = String.format(query, HISTORY_TABLE_NAME, HISTORY_COLUMN_WORD, escapedQuery, HISTORY_COLUMN_TYPE, "1", sortBy, sortDirection, offset, limit);
+            String sql = String.format(query, HISTORY_TABLE_NAME, HISTORY_COLUMN_WORD, escapedQuery, HISTORY_COLUMN_TYPE, DB_HISTORY_TYPE, sortBy, sortDirection, offset, limit);
             cursor = db.rawQuery(sql, null);
         }
 
@@ -533,12 +533,12 @@ public class DBHelper extends SQLiteOpenHelper {
 
         if (sortBy.equals(HISTORY_COLUMN_CREATED_DATE)) {
             String query = "SELECT COUNT(*) AS countResult FROM %s WHERE %s LIKE %s AND %s = %s ORDER BY created_date %s";
-            String sql = String.format(query, HISTORY_TABLE_NAME, HISTORY_COLUMN_WORD, escapedQuery, HISTORY_COLUMN_TYPE, "1", sortDirection);
+            String sql = String.format(query, HISTORY_TABLE_NAME, HISTORY_COLUMN_WORD, escapedQuery, HISTORY_COLUMN_TYPE, DB_HISTORY_TYPE, sortDirection);
             cursor = db.rawQuery(sql, null);
         }
         else{
             String query = "SELECT COUNT(*) AS countResult FROM %s WHERE %s LIKE %s AND %s = %s ORDER BY %s %s";
-            String sql = String.format(query, HISTORY_TABLE_NAME, HISTORY_COLUMN_WORD, escapedQuery, HISTORY_COLUMN_TYPE, "1", sortBy, sortDirection);
+            String sql = String.format(query, HISTORY_TABLE_NAME, HISTORY_COLUMN_WORD, escapedQuery, HISTORY_COLUMN_TYPE, DB_HISTORY_TYPE, sortBy, sortDirection);
             cursor = db.rawQuery(sql, null);
         }
 
@@ -589,12 +589,12 @@ public class DBHelper extends SQLiteOpenHelper {
         String escapedQuery = DatabaseUtils.sqlEscapeString("%" + keyword + "%");
         if (sortBy.equals(HISTORY_COLUMN_CREATED_DATE)) {
             String query = "SELECT * FROM %s WHERE %s LIKE %s AND %s = %s ORDER BY created_date %s LIMIT %s,%s";
-            String sql = String.format(query, HISTORY_TABLE_NAME, HISTORY_COLUMN_WORD, escapedQuery, HISTORY_COLUMN_TYPE, "2", sortDirection, offset, limit);
+            String sql = String.format(query, HISTORY_TABLE_NAME, HISTORY_COLUMN_WORD, escapedQuery, HISTORY_COLUMN_TYPE, DB_FAVORITE_TYPE, sortDirection, offset, limit);
             cursor = db.rawQuery(sql, null);
         }
         else{
             String query = "SELECT * FROM %s WHERE %s LIKE %s AND %s = %s ORDER BY %s %s LIMIT %s,%s";
-            String sql = String.format(query, HISTORY_TABLE_NAME, HISTORY_COLUMN_WORD, escapedQuery, HISTORY_COLUMN_TYPE, "2", sortBy, sortDirection, offset, limit);
+            String sql = String.format(query, HISTORY_TABLE_NAME, HISTORY_COLUMN_WORD, escapedQuery, HISTORY_COLUMN_TYPE, DB_FAVORITE_TYPE, sortBy, sortDirection, offset, limit);
             cursor = db.rawQuery(sql, null);
         }
 
@@ -633,12 +633,12 @@ public class DBHelper extends SQLiteOpenHelper {
 
         if (sortBy.equals(HISTORY_COLUMN_CREATED_DATE)) {
             String query = "SELECT COUNT(*) AS countResult FROM %s WHERE %s LIKE %s AND %s = %s ORDER BY created_date %s";
-            String sql = String.format(query, HISTORY_TABLE_NAME, HISTORY_COLUMN_WORD, escapedQuery, HISTORY_COLUMN_TYPE, "2", sortDirection);
+            String sql = String.format(query, HISTORY_TABLE_NAME, HISTORY_COLUMN_WORD, escapedQuery, HISTORY_COLUMN_TYPE, DB_FAVORITE_TYPE, sortDirection);
             cursor = db.rawQuery(sql, null);
         }
         else {
             String query = "SELECT COUNT(*) AS countResult FROM %s WHERE %s LIKE %s AND %s = %s ORDER BY %s %s";
-            String sql = String.format(query, HISTORY_TABLE_NAME, HISTORY_COLUMN_WORD, escapedQuery, HISTORY_COLUMN_TYPE, "2", sortBy, sortDirection);
+            String sql = String.format(query, HISTORY_TABLE_NAME, HISTORY_COLUMN_WORD, escapedQuery, HISTORY_COLUMN_TYPE, DB_FAVORITE_TYPE, sortBy, sortDirection);
             cursor = db.rawQuery(sql, null);
         }
 
@@ -659,7 +659,7 @@ public class DBHelper extends SQLiteOpenHelper {
         ArrayList<TSHistory> arr = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         String query = "SELECT * FROM %s WHERE %s LIKE %s AND %s = %s ORDER BY %s DESC  LIMIT %s";
-        String sql = String.format(query, HISTORY_TABLE_NAME, HISTORY_COLUMN_WORD, DatabaseUtils.sqlEscapeString("%" + keyword + "%"), HISTORY_COLUMN_TYPE, "1", HISTORY_COLUMN_CREATED_DATE, limit);
+        String sql = String.format(query, HISTORY_TABLE_NAME, HISTORY_COLUMN_WORD, DatabaseUtils.sqlEscapeString("%" + keyword + "%"), HISTORY_COLUMN_TYPE, DB_HISTORY_TYPE, HISTORY_COLUMN_CREATED_DATE, limit);
         Cursor cursor = db.rawQuery(sql, null);
 
         if (cursor != null) {
@@ -730,7 +730,7 @@ public class DBHelper extends SQLiteOpenHelper {
         ArrayList<TSHistory> arr = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         String query = "SELECT * FROM %s WHERE %s LIKE %s AND %s = %s ORDER BY %s DESC  LIMIT %s";
-        String sql = String.format(query, HISTORY_TABLE_NAME, HISTORY_COLUMN_WORD, DatabaseUtils.sqlEscapeString("%" + keyword + "%"), HISTORY_COLUMN_TYPE, "1", HISTORY_COLUMN_CREATED_DATE, limit);
+        String sql = String.format(query, HISTORY_TABLE_NAME, HISTORY_COLUMN_WORD, DatabaseUtils.sqlEscapeString("%" + keyword + "%"), HISTORY_COLUMN_TYPE, DB_HISTORY_TYPE, HISTORY_COLUMN_CREATED_DATE, limit);
         Cursor cursor = db.rawQuery(sql, null);
 
         if (cursor != null) {
