@@ -34,22 +34,22 @@ public class UserConfig {
     }
 
     public String getRecentSrcText() {
-        return sharedPref.getString("recent_src_text", "");
+        return sharedPref.getString(Constants.RECENT_SRC_TEXT, "");
     }
 
     public void setRecentSrcText(String value) {
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("recent_src_text", value);
+        editor.putString(Constants.RECENT_SRC_TEXT, value);
         editor.commit();
     }
 
     public String getRecentDstText() {
-        return sharedPref.getString("recent_dst_text", "");
+        return sharedPref.getString(Constants.RECENT_DST_TEXT, "");
     }
 
     public void setRecentDstText(String value) {
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("recent_dst_text", value);
+        editor.putString(Constants.RECENT_DST_TEXT, value);
         editor.commit();
     }
 
@@ -57,22 +57,22 @@ public class UserConfig {
      * Hour and minute both default to 0, so a reminder never set reads as 00:00.
      */
     public int getReminderHour() {
-        return sharedPref.getInt("reminder_hour", 0);
+        return sharedPref.getInt(Constants.REMINDER_HOUR, 0);
     }
 
     public void setReminderHour(int hour) {
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putInt("reminder_hour", hour);
+        editor.putInt(Constants.REMINDER_HOUR, hour);
         editor.commit();
     }
 
     public int getReminderMinute() {
-        return sharedPref.getInt("reminder_minute", 0);
+        return sharedPref.getInt(Constants.REMINDER_MINUTE, 0);
     }
 
     public void setReminderMinute(int minute) {
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putInt("reminder_minute", minute);
+        editor.putInt(Constants.REMINDER_MINUTE, minute);
         editor.commit();
     }
 
@@ -81,22 +81,22 @@ public class UserConfig {
      * been saved.
      */
     public String getReminderDays() {
-        return sharedPref.getString("reminder_days", "");
+        return sharedPref.getString(Constants.REMINDER_DAYS, "");
     }
 
     public void setReminderDays(String days) {
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("reminder_days", days);
+        editor.putString(Constants.REMINDER_DAYS, days);
         editor.commit();
     }
 
     public boolean isReminderEnable() {
-        return sharedPref.getBoolean("reminder_enable", false);
+        return sharedPref.getBoolean(Constants.REMINDER_ENABLE, false);
     }
 
     public void setReminderEnable(boolean enable) {
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean("reminder_enable", enable);
+        editor.putBoolean(Constants.REMINDER_ENABLE, enable);
         editor.commit();
     }
 
@@ -104,64 +104,64 @@ public class UserConfig {
      * With nothing stored, category 2 is used.
      */
     public int getReminderCategory() {
-        return sharedPref.getInt("reminder_category", 2);
+        return sharedPref.getInt(Constants.REMINDER_CATEGORY, 2);
     }
 
     public void setReminderCategory(int category) {
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putInt("reminder_category", category);
+        editor.putInt(Constants.REMINDER_CATEGORY, category);
         editor.commit();
     }
 
     public float getSpeechRate() {
-        return sharedPref.getFloat("setting_speech_rate", 1.0f);
+        return sharedPref.getFloat(Constants.SETTING_SPEECH_RATE, 1.0f);
     }
 
     public void setSpeechRate(float value) {
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putFloat("setting_speech_rate", value);
+        editor.putFloat(Constants.SETTING_SPEECH_RATE, value);
         editor.commit();
     }
 
     public boolean isAutoSpeak() {
         // Auto speak, recent, flashcard and translate display all default to on, while auto slide
         // and the reminder default to off.
-        return sharedPref.getBoolean("setting_auto_speak", true);
+        return sharedPref.getBoolean(Constants.SETTING_AUTO_SPEAK, true);
     }
 
     public void setAutoSpeak(boolean value) {
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean("setting_auto_speak", value);
+        editor.putBoolean(Constants.SETTING_AUTO_SPEAK, value);
         editor.commit();
     }
 
     public boolean isRecentShow() {
-        return sharedPref.getBoolean("recent_show", true);
+        return sharedPref.getBoolean(Constants.RECENT_SHOW, true);
     }
 
     public void setRecentShow(boolean value) {
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean("recent_show", value);
+        editor.putBoolean(Constants.RECENT_SHOW, value);
         editor.commit();
     }
 
     public boolean isFlashCardShow() {
-        return sharedPref.getBoolean("flashcard_show", true);
+        return sharedPref.getBoolean(Constants.FLASHCARD_SHOW, true);
     }
 
     public void setFlashCardShow(boolean value) {
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean("flashcard_show", value);
+        editor.putBoolean(Constants.FLASHCARD_SHOW, value);
         editor.commit();
     }
 
     public boolean isTranslateShow() {
-        return sharedPref.getBoolean("translate_show", true);
+        return sharedPref.getBoolean(Constants.TRANSLATE_SHOW, true);
     }
 
     public void setTranslateShow(boolean value) {
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean("translate_show", value);
+        editor.putBoolean(Constants.TRANSLATE_SHOW, value);
         editor.commit();
     }
 
@@ -169,12 +169,12 @@ public class UserConfig {
      * The default is 6 when nothing is stored; the unit is set by the caller.
      */
     public int getFlashCardInterval() {
-        return sharedPref.getInt("setting_flashcard_interval", 6);
+        return sharedPref.getInt(Constants.SETTING_FLASHCARD_INTERVAL, 6);
     }
 
     public void setFlashCardInterval(int value) {
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putInt("setting_flashcard_interval", value);
+        editor.putInt(Constants.SETTING_FLASHCARD_INTERVAL, value);
         editor.commit();
     }
 
@@ -193,12 +193,12 @@ public class UserConfig {
      * real score.
      */
     public int getHighScore() {
-        return sharedPref.getInt("match_game_high_score", Integer.MAX_VALUE);
+        return sharedPref.getInt(Constants.MATCH_GAME_HIGH_SCORE, Integer.MAX_VALUE);
     }
 
     public void setHighScore(int value) {
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putInt("match_game_high_score", value);
+        editor.putInt(Constants.MATCH_GAME_HIGH_SCORE, value);
         editor.commit();
     }
 
@@ -208,12 +208,12 @@ public class UserConfig {
      */
     public String getSettingVoiceInput() {
         String[] language_codes = context.getResources().getStringArray(R.array.extra_languages);
-        return sharedPref.getString("setting_voice_input", language_codes[0]);
+        return sharedPref.getString(Constants.SETTING_VOICE_INPUT, language_codes[0]);
     }
 
     public void setSettingVoiceInput(String value) {
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("setting_voice_input", value);
+        editor.putString(Constants.SETTING_VOICE_INPUT, value);
         editor.commit();
     }
 
@@ -222,12 +222,12 @@ public class UserConfig {
      */
     public String getSettingCameraInput() {
         String[] language_codes = context.getResources().getStringArray(R.array.language_codes);
-        return sharedPref.getString("setting_camera_input", language_codes[0]);
+        return sharedPref.getString(Constants.SETTING_CAMERA_INPUT, language_codes[0]);
     }
 
     public void setSettingCameraInput(String value) {
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("setting_camera_input", value);
+        editor.putString(Constants.SETTING_CAMERA_INPUT, value);
         editor.commit();
     }
 }
