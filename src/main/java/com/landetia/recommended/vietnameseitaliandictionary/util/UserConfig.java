@@ -207,8 +207,8 @@ public class UserConfig {
      * camera setting uses a different array.
      */
     public String getSettingVoiceInput() {
-        String[] language_codes = context.getResources().getStringArray(R.array.extra_languages);
-        return sharedPref.getString(Constants.SETTING_VOICE_INPUT, language_codes[0]);
+        String[] languages = context.getResources().getStringArray(R.array.extra_languages);
+        return sharedPref.getString(Constants.SETTING_VOICE_INPUT, languages[0]);
     }
 
     public void setSettingVoiceInput(String value) {
@@ -221,8 +221,8 @@ public class UserConfig {
      * The default is the first entry of R.array.language_codes, which must not be empty.
      */
     public String getSettingCameraInput() {
-        String[] language_codes = context.getResources().getStringArray(R.array.language_codes);
-        return sharedPref.getString(Constants.SETTING_CAMERA_INPUT, language_codes[0]);
+        String[] languageCodes = context.getResources().getStringArray(R.array.language_codes);
+        return sharedPref.getString(Constants.SETTING_CAMERA_INPUT, languageCodes[0]);
     }
 
     public void setSettingCameraInput(String value) {
