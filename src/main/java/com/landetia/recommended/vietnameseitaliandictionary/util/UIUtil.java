@@ -183,7 +183,7 @@ public class UIUtil {
     public static int getMinVolume(Context context) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int min = 0;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             min = audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC);
         }
         return min;

@@ -124,7 +124,7 @@ public class Utils {
     public static String getHtmlPronunciation(String definition) {
         String pronunciation = "";
         Document doc = Jsoup.parse(definition);
-        org.jsoup.nodes.Element e = doc.select("table tr#pa_T_cv_id td#C_C").first();
+        Element e = doc.select("table tr#pa_T_cv_id td#C_C").first();
         if (e != null){
             pronunciation = e.text();
         } else{
@@ -272,7 +272,7 @@ public class Utils {
      */
     public static String getImportantMeaningSameTypeSequenceH(String definition) {
         Document doc = Jsoup.parse(definition);
-        org.jsoup.nodes.Element e = doc.selectFirst("table tr#mn_T_cv_id td#C_C");
+        Element e = doc.selectFirst("table tr#mn_T_cv_id td#C_C");
         if (e != null){
             String[] arr = e.text().trim().split("[;,。，]");
             if (arr.length>0) return arr[0].replaceAll("\\d+\\.", "");
