@@ -670,21 +670,21 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
             cameraOptionDialog = new BottomSheetDialog(this, R.style.SheetDialog);
             cameraOptionDialog.setContentView(R.layout.camera_input_dialog);
         }
-        llMain = (LinearLayout) findViewById(R.id.ll_main);
-        wordListView = (WordListView) findViewById(R.id.wordlistview);
+        llMain = findViewById(R.id.ll_main);
+        wordListView = findViewById(R.id.wordlistview);
 
-        llRecent = (LinearLayout) findViewById(R.id.ll_recent);
-        ivOpenTranslate = (ImageView) findViewById(R.id.iv_open_translate);
-        ivCloseTranslate = (ImageView) translatorDialog.findViewById(R.id.iv_close_translate);
-        pbTranslating = (ProgressBar) translatorDialog.findViewById(R.id.pb_translating);
-        imgRotate = (ImageView) translatorDialog.findViewById(R.id.img_rotate);
-        tvFirstLanguage = (TextView) translatorDialog.findViewById(R.id.txt_first_language);
-        tvSecondLanguage = (TextView) translatorDialog.findViewById(R.id.txt_second_language);
-        ivMaximized = (ImageView) translatorDialog.findViewById(R.id.iv_maximized);
+        llRecent = findViewById(R.id.ll_recent);
+        ivOpenTranslate = findViewById(R.id.iv_open_translate);
+        ivCloseTranslate = translatorDialog.findViewById(R.id.iv_close_translate);
+        pbTranslating = translatorDialog.findViewById(R.id.pb_translating);
+        imgRotate = translatorDialog.findViewById(R.id.img_rotate);
+        tvFirstLanguage = translatorDialog.findViewById(R.id.txt_first_language);
+        tvSecondLanguage = translatorDialog.findViewById(R.id.txt_second_language);
+        ivMaximized = translatorDialog.findViewById(R.id.iv_maximized);
 
-        tvCameraLookup = (TextView) cameraOptionDialog.findViewById(R.id.tv_camera_lookup);
-        tvCapturePhoto = (TextView) cameraOptionDialog.findViewById(R.id.tv_capture_photo);
-        tvCancel = (TextView) cameraOptionDialog.findViewById(R.id.tv_cancel);
+        tvCameraLookup = cameraOptionDialog.findViewById(R.id.tv_camera_lookup);
+        tvCapturePhoto = cameraOptionDialog.findViewById(R.id.tv_capture_photo);
+        tvCancel = cameraOptionDialog.findViewById(R.id.tv_cancel);
         ivMaximized.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -737,26 +737,26 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
                 }
             }
         });
-        llFlashCard = (LinearLayout) findViewById(R.id.ll_flashcard);
-        llTranslate = (LinearLayout) findViewById(R.id.ll_translate);
-        ivCollapseRecent = (ImageView) findViewById(R.id.iv_collapse_recent);
-        llDivideRecent = (LinearLayout) findViewById(R.id.divide_llrecent);
+        llFlashCard = findViewById(R.id.ll_flashcard);
+        llTranslate = findViewById(R.id.ll_translate);
+        ivCollapseRecent = findViewById(R.id.iv_collapse_recent);
+        llDivideRecent = findViewById(R.id.divide_llrecent);
 
-        ivCollapseFlashCard = (ImageView) findViewById(R.id.iv_collapse_flashcard);
-        llDivideFlashCard = (LinearLayout) findViewById(R.id.divide_flashcard);
-        cvFlashCard = (CardView) findViewById(R.id.cv_flashcard);
+        ivCollapseFlashCard = findViewById(R.id.iv_collapse_flashcard);
+        llDivideFlashCard = findViewById(R.id.divide_flashcard);
+        cvFlashCard = findViewById(R.id.cv_flashcard);
 
-        ivCollapseTranslate = (ImageView) findViewById(R.id.iv_collapse_translate);
-        llDivideTranslate = (LinearLayout) findViewById(R.id.divide_translate);
-        llTranslateContent = (LinearLayout) findViewById(R.id.ll_translate_content);
+        ivCollapseTranslate = findViewById(R.id.iv_collapse_translate);
+        llDivideTranslate = findViewById(R.id.divide_translate);
+        llTranslateContent = findViewById(R.id.ll_translate_content);
 
-        edtSrc = (EditText) translatorDialog.findViewById(R.id.edt_input);
-        edtDst = (EditText) translatorDialog.findViewById(R.id.edt_result);
-        ivTranslate = (ImageView) translatorDialog.findViewById(R.id.img_result);
-        tvSourceLangText = (TextView) findViewById(R.id.source_lang_text);
-        tvDestLangText = (TextView) findViewById(R.id.dst_lang_text);
-        llRecentItems = (LinearLayout) findViewById(R.id.ll_recent_items);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        edtSrc = translatorDialog.findViewById(R.id.edt_input);
+        edtDst = translatorDialog.findViewById(R.id.edt_result);
+        ivTranslate = translatorDialog.findViewById(R.id.img_result);
+        tvSourceLangText = findViewById(R.id.source_lang_text);
+        tvDestLangText = findViewById(R.id.dst_lang_text);
+        llRecentItems = findViewById(R.id.ll_recent_items);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         tvSourceLangText.setText(userConfig.getRecentSrcText());
         tvDestLangText.setText(userConfig.getRecentDstText());
 
@@ -828,7 +828,7 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
         // {"xx", "yy"}.
         dict_languages = userConfig.getSettingCameraInput().split("\\+");
         file_languages = getResources().getStringArray(R.array.tessdata_file_list);
-        flashCardHeaderView = (ImageView) findViewById(R.id.flashcard_header);
+        flashCardHeaderView = findViewById(R.id.flashcard_header);
         String[] google_supported__language_codes = getResources().getStringArray(R.array.google_supported__language_codes);
         googleSupportedLanguageNames = new String[google_supported__language_codes.length];
         googleSupportedLanguageCodes = new String[google_supported__language_codes.length];
@@ -841,7 +841,7 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
         }
         storage = new LocalStorage(getApplicationContext());
 
-        mListView = (ListView) findViewById(R.id.list);
+        mListView = findViewById(R.id.list);
 
 
         mydb = new DBHelper(this);
@@ -1832,7 +1832,7 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
         LayoutInflater layoutInflater = LayoutInflater.from(getApplicationContext());
         dialogIndicator = layoutInflater.inflate(R.layout.gps_dialog_message,
                 null);
-        TextView txt_gps_message = (TextView) dialogIndicator.findViewById(R.id.txt_gps_message);
+        TextView txt_gps_message = dialogIndicator.findViewById(R.id.txt_gps_message);
         txt_gps_message.setText(message);
         return dialogIndicator;
     }

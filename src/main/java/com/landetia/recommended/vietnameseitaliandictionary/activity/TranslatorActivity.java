@@ -53,7 +53,7 @@ public class TranslatorActivity extends AppCompatActivity {
         setContentView(R.layout.activity_translator);
         userConfig = new UserConfig(this);
 
-        ivHome = (ImageView) findViewById(R.id.iv_home); ivHome.setOnClickListener(new View.OnClickListener() {
+        ivHome = findViewById(R.id.iv_home); ivHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                Utils.setAnimation(getApplicationContext(), ivHome);
@@ -61,14 +61,14 @@ public class TranslatorActivity extends AppCompatActivity {
             }
         });
 
-        pbTranslating = (ProgressBar) findViewById(R.id.pb_translating);
-        imgRotate = (ImageView) findViewById(R.id.img_rotate);
-        tvFirstLanguage = (TextView) findViewById(R.id.txt_first_language);
-        tvSecondLanguage = (TextView) findViewById(R.id.txt_second_language);
+        pbTranslating = findViewById(R.id.pb_translating);
+        imgRotate = findViewById(R.id.img_rotate);
+        tvFirstLanguage = findViewById(R.id.txt_first_language);
+        tvSecondLanguage = findViewById(R.id.txt_second_language);
 
-        edtSrc = (EditText) findViewById(R.id.edt_input);
-        edtDst = (EditText) findViewById(R.id.edt_result);
-        ivTranslate = (ImageView) findViewById(R.id.img_result);
+        edtSrc = findViewById(R.id.edt_input);
+        edtDst = findViewById(R.id.edt_result);
+        ivTranslate = findViewById(R.id.img_result);
         fromLanguage = getString(R.string.src_language_id);
         toLanguage = getString(R.string.dst_language_id);
 
