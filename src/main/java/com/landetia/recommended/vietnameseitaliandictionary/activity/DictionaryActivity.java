@@ -1164,12 +1164,12 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
                                                             // the same index, inside the tessdata folder of the
                                                             // OCR directory.
                                                             OutputStream output = new FileOutputStream(tessOCR.getOcrDir() + "/tessdata/" + fileList[currentEnqueue]);
-                                                            byte[] buffer1 = new byte[1024];
-                                                            int length1 = input.read(buffer1);
+                                                            byte[] buffer = new byte[1024];
+                                                            int length = input.read(buffer);
 
-                                                            while (length1 != -1) {
-                                                                output.write(buffer1, 0, length1);
-                                                                length1 = input.read(buffer1);
+                                                            while (length != -1) {
+                                                                output.write(buffer, 0, length);
+                                                                length = input.read(buffer);
                                                             }
                                                             input.close();
                                                             output.close();
@@ -1405,7 +1405,7 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
         getMenuInflater().inflate(R.menu.menu_toolbar, menu);
         mSearch = menu.findItem(R.id.action_search);
         MenuItem item_voice_search = menu.findItem(R.id.action_mic);
-        MenuItem menuItem = menu.findItem(R.id.action_camera);
+        MenuItem cameraItem = menu.findItem(R.id.action_camera);
 
         mSearchView = (SearchView) mSearch.getActionView();
         mSearchView.setQueryHint(getString(R.string.main_search_hint));
@@ -1478,7 +1478,7 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
                 return false;
             }
         });
-        menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        cameraItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem items) {
                 // The camera options sheet opens only when points remain. Otherwise the ad prompt
@@ -1634,10 +1634,10 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
         // The bundled archive is unzipped only while dict_data/dictfolder is missing, so
         // extraction happens once until app data is cleared.
         if (!f.exists()) {
-            ZipInputStream iszCPP = new ZipInputStream(getApplicationContext()
+            ZipInputStream dictArchive = new ZipInputStream(getApplicationContext()
                     .getResources().openRawResource(R.raw.dictfolder));
             try {
-                ZipUtil.unzip(iszCPP, dictFolder);
+                ZipUtil.unzip(dictArchive, dictFolder);
             }catch (Exception e){
                 // Any failure while unzipping is treated as lack of storage. The dialog is built
                 // on the UI thread, and nothing is loaded.
@@ -2242,23 +2242,23 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
             tvFirstLanguage.setText(getResources().getString(R.string.dst_language_name));
             tvSecondLanguage.setText(getResources().getString(R.string.src_language_name));
         }
-        Animation fadeOutText_1 = AnimationUtils.loadAnimation(getApplicationContext(),
+        Animation slideInLeft = AnimationUtils.loadAnimation(getApplicationContext(),
                 R.anim.anim_slide_in_left);
 
-        Animation slideOutText_1 = AnimationUtils.loadAnimation(getApplicationContext(),
+        Animation slideOutLeft = AnimationUtils.loadAnimation(getApplicationContext(),
                 R.anim.anim_slide_out_left);
 
-        Animation fadeOutText_2 = AnimationUtils.loadAnimation(getApplicationContext(),
+        Animation slideInRight = AnimationUtils.loadAnimation(getApplicationContext(),
                 R.anim.anim_slide_in_right);
 
-        Animation slideOutText_2 = AnimationUtils.loadAnimation(getApplicationContext(),
+        Animation slideOutRight = AnimationUtils.loadAnimation(getApplicationContext(),
                 R.anim.anim_slide_out_right);
 
-        tvFirstLanguage.startAnimation(slideOutText_1);
-        tvFirstLanguage.startAnimation(fadeOutText_1);
+        tvFirstLanguage.startAnimation(slideOutLeft);
+        tvFirstLanguage.startAnimation(slideInLeft);
 
-        tvSecondLanguage.startAnimation(slideOutText_2);
-        tvSecondLanguage.startAnimation(fadeOutText_2);
+        tvSecondLanguage.startAnimation(slideOutRight);
+        tvSecondLanguage.startAnimation(slideInRight);
     }
 
     @Override

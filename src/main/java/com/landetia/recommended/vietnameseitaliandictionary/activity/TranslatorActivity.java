@@ -120,13 +120,13 @@ public class TranslatorActivity extends AppCompatActivity {
             tvSecondLanguage.setText(getResources().getString(R.string.src_language_name));
         }
 
-        Animation slide_in_left_1 = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.anim_slide_in_left);
+        Animation slide_in_left = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.anim_slide_in_left);
         Animation slide_out_left = AnimationUtils.loadAnimation(getApplicationContext(),R.anim.anim_slide_out_left);
         Animation slide_in_right =  AnimationUtils.loadAnimation(getApplicationContext(),R.anim.anim_slide_in_right);
         Animation slide_out_right =  AnimationUtils.loadAnimation(getApplicationContext(),R.anim.anim_slide_out_right);
 
         tvFirstLanguage.startAnimation(slide_out_left);
-        tvFirstLanguage.startAnimation(slide_in_left_1);
+        tvFirstLanguage.startAnimation(slide_in_left);
         tvSecondLanguage.startAnimation(slide_out_right);
         tvSecondLanguage.startAnimation(slide_in_right);
 
@@ -156,8 +156,8 @@ public class TranslatorActivity extends AppCompatActivity {
             try {
                 // For example, ids vi and it give sl=vi&tl=it. The ids are inserted without
                 // encoding, so they must already be URL-safe.
-                String race_url = TRANSLATE_TO_URL.replace("{1}", params[1]).replace("{2}", params[2]);
-                URL url = new URL(race_url + URLEncoder.encode(params[0], "UTF-8"));
+                String baseUrl = TRANSLATE_TO_URL.replace("{1}", params[1]).replace("{2}", params[2]);
+                URL url = new URL(baseUrl + URLEncoder.encode(params[0], "UTF-8"));
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 urlConnection.setRequestMethod("GET");
