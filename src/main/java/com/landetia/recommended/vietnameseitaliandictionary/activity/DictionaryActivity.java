@@ -502,9 +502,9 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
     private void setupData()
     {
         Log.d("LOG_TTMA", "setupData()");
-        if (mydb.getRecentHistories("", 3).size() == 0)
+        if (mydb.getRecentHistories("", HISTORY_SIZE).size() == 0)
         {
-            final List<TSHistory> histories = mydb.getAllTypeRecentHistories("", 3);
+            final List<TSHistory> histories = mydb.getAllTypeRecentHistories("", HISTORY_SIZE);
             if (histories.size() > 0)
             {
                 if (llRecentItems != null) {
@@ -535,7 +535,7 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
                 Log.d("LOG_TTMA", "setupData() recent gone");
             }
         } else {
-            final List<TSHistory> histories = mydb.getAllTypeRecentHistories("", 3);
+            final List<TSHistory> histories = mydb.getAllTypeRecentHistories("", HISTORY_SIZE);
             if (histories.size() > 0)
             {
                 if (llRecentItems != null) {
@@ -577,7 +577,7 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
         sliderView = findViewById(R.id.imageSlider);
         // The slider is rebuilt with a fresh adapter each time setupData runs. The flashcard
         // section is hidden when the query returns nothing.
-        final List<TSHistory> histories = mydb.getRecentHistoriesByType("", 2, 0, 5);
+        final List<TSHistory> histories = mydb.getRecentHistoriesByType("", DBHelper.DB_FAVORITE_TYPE, 0, 5);
         sliderAdapter = new SliderFlashCardAdapter(this);
 
         sliderView.setSliderAdapter(sliderAdapter);
@@ -604,7 +604,7 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
                     // an item at that position.
                     int currentPagePosition = sliderView.getCurrentPagePosition();
                     intent.putExtra("word", sliderAdapter.getItem(currentPagePosition).getWord());
-                    intent.putExtra("history_type", 2);
+                    intent.putExtra("history_type", DBHelper.DB_FAVORITE_TYPE);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     DictionaryActivity.this.startActivity(intent);
@@ -620,7 +620,7 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
                 Intent intent = new Intent(DictionaryActivity.this, FlashCardActivity.class);
                 int currentPagePosition = sliderView.getCurrentPagePosition();
                 intent.putExtra("word", sliderAdapter.getItem(currentPagePosition).getWord());
-                intent.putExtra("history_type", 2);
+                intent.putExtra("history_type", DBHelper.DB_FAVORITE_TYPE);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 DictionaryActivity.this.startActivity(intent);
@@ -1504,7 +1504,7 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
     @Override
     public void refresh()
     {
-        final List<TSHistory> histories = mydb.getRecentHistoriesByType("", 2, 0, 5);
+        final List<TSHistory> histories = mydb.getRecentHistoriesByType("", DBHelper.DB_FAVORITE_TYPE, 0, 5);
         if (histories.size() > 0)
         {
             llFlashCard.setVisibility(View.VISIBLE);
@@ -2114,7 +2114,7 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
                 Log.d("LOG_TTMA", "onResume() searchview not expanded");
                 // When there is no history at all, the home sections are skipped and the search
                 // list opens with an empty query.
-                if (mydb.getAllTypeRecentHistories("", 3).size() == 0) {
+                if (mydb.getAllTypeRecentHistories("", HISTORY_SIZE).size() == 0) {
                     llRecent.setVisibility(View.GONE);
                     Log.d("LOG_TTMA", "onResume() recent gone");
                     getSupportActionBar().setTitle(getString(R.string.default_word));
@@ -2126,7 +2126,7 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
                     wordListView.setVisibility(View.VISIBLE);
                     wordListView.searchWord("");
                 } else {
-                    final List<TSHistory> histories = mydb.getAllTypeRecentHistories("", 3);
+                    final List<TSHistory> histories = mydb.getAllTypeRecentHistories("", HISTORY_SIZE);
                     Log.d("LOG_TTMA", "onResume() history size " + histories.size());
                     if (histories.size() > 0) {
                         llRecent.setVisibility(View.VISIBLE);
@@ -2158,7 +2158,7 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
                         }
                     }
                 }
-                final List<TSHistory> histories = mydb.getRecentHistoriesByType("", 2, 0, 5);
+                final List<TSHistory> histories = mydb.getRecentHistoriesByType("", DBHelper.DB_FAVORITE_TYPE, 0, 5);
                 if (histories.size() > 0) {
                     runOnUiThread(new Runnable() {
                         @Override
