@@ -86,6 +86,7 @@ import com.landetia.recommended.vietnameseitaliandictionary.model.Word;
 import com.landetia.recommended.vietnameseitaliandictionary.ocr.TessOCR;
 import com.landetia.recommended.vietnameseitaliandictionary.ocrreader.OcrCaptureActivity;
 import com.landetia.recommended.vietnameseitaliandictionary.service.CBWatcherService;
+import com.landetia.recommended.vietnameseitaliandictionary.util.Constants;
 import com.landetia.recommended.vietnameseitaliandictionary.util.LocalStorage;
 import com.landetia.recommended.vietnameseitaliandictionary.util.QDictions;
 import com.landetia.recommended.vietnameseitaliandictionary.util.UIUtil;
@@ -603,8 +604,8 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
                     // Opens the card on the slider's current page, which assumes the adapter has
                     // an item at that position.
                     int currentPagePosition = sliderView.getCurrentPagePosition();
-                    intent.putExtra("word", sliderAdapter.getItem(currentPagePosition).getWord());
-                    intent.putExtra("history_type", DBHelper.DB_FAVORITE_TYPE);
+                    intent.putExtra(Constants.WORD, sliderAdapter.getItem(currentPagePosition).getWord());
+                    intent.putExtra(Constants.HISTORY_TYPE, DBHelper.DB_FAVORITE_TYPE);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     DictionaryActivity.this.startActivity(intent);
@@ -619,8 +620,8 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
             public void onClick(View v) {
                 Intent intent = new Intent(DictionaryActivity.this, FlashCardActivity.class);
                 int currentPagePosition = sliderView.getCurrentPagePosition();
-                intent.putExtra("word", sliderAdapter.getItem(currentPagePosition).getWord());
-                intent.putExtra("history_type", DBHelper.DB_FAVORITE_TYPE);
+                intent.putExtra(Constants.WORD, sliderAdapter.getItem(currentPagePosition).getWord());
+                intent.putExtra(Constants.HISTORY_TYPE, DBHelper.DB_FAVORITE_TYPE);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 DictionaryActivity.this.startActivity(intent);
