@@ -1628,10 +1628,10 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
     }
 
     private void initDicts() {
-        File dictFolder = new File(getFilesDir() + "/dict_data");
+        File dictFolder = new File(getFilesDir() + Constants.DATA_DIR);
         if (!dictFolder.exists())
             dictFolder.mkdirs();
-        File f = new File(getFilesDir() + "/dict_data/dictfolder");
+        File f = new File(getFilesDir() + Constants.DATA_DIR + Constants.DICT_DIR);
         // The bundled archive is unzipped only while dict_data/dictfolder is missing, so
         // extraction happens once until app data is cleared.
         if (!f.exists()) {
