@@ -2425,9 +2425,9 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean(IINSTANCE_STATE_DICTIONARY_TRANSLATOR_DIALOG, translatorDialog!= null ? translatorDialog.isShowing() : false);
-        outState.putString(IINSTANCE_STATE_DICTIONARY_TRANSLATOR_DIALOG_SRC_TEXT, edtSrc != null ? edtSrc.getText().toString() : "");
-        outState.putString(IINSTANCE_STATE_DICTIONARY_TRANSLATOR_DIALOG_DEST_TEXT, edtDst != null ? edtDst.getText().toString() : "");
+        outState.putBoolean(Constants.INSTANCE_STATE_DICTIONARY_TRANSLATOR_DIALOG, translatorDialog!= null ? translatorDialog.isShowing() : false);
+        outState.putString(Constants.INSTANCE_STATE_DICTIONARY_TRANSLATOR_DIALOG_SRC_TEXT, edtSrc != null ? edtSrc.getText().toString() : "");
+        outState.putString(Constants.INSTANCE_STATE_DICTIONARY_TRANSLATOR_DIALOG_DEST_TEXT, edtDst != null ? edtDst.getText().toString() : "");
     }
 
     @Override
@@ -2435,7 +2435,7 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
         super.onRestoreInstanceState(savedInstanceState);
         // Runs after onCreate and onStart, so the dialog and text fields built in setupUI already
         // exist.
-        boolean showTransDialog = savedInstanceState.getBoolean(IINSTANCE_STATE_DICTIONARY_TRANSLATOR_DIALOG);
+        boolean showTransDialog = savedInstanceState.getBoolean(Constants.INSTANCE_STATE_DICTIONARY_TRANSLATOR_DIALOG);
         if (showTransDialog)
         {
             if (translatorDialog != null) {
@@ -2443,17 +2443,13 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
                 translatorDialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         }
-        String src_text = savedInstanceState.getString(IINSTANCE_STATE_DICTIONARY_TRANSLATOR_DIALOG_SRC_TEXT);
-        String dst_text = savedInstanceState.getString(IINSTANCE_STATE_DICTIONARY_TRANSLATOR_DIALOG_DEST_TEXT);
+        String src_text = savedInstanceState.getString(Constants.INSTANCE_STATE_DICTIONARY_TRANSLATOR_DIALOG_SRC_TEXT);
+        String dst_text = savedInstanceState.getString(Constants.INSTANCE_STATE_DICTIONARY_TRANSLATOR_DIALOG_DEST_TEXT);
         if (edtSrc != null)
             edtSrc.setText(src_text);
         if (edtDst != null)
             edtDst.setText(dst_text);
     }
-
-    private static final String IINSTANCE_STATE_DICTIONARY_TRANSLATOR_DIALOG = "instance_state_dictionary_translator_dialog";
-    private static final String IINSTANCE_STATE_DICTIONARY_TRANSLATOR_DIALOG_SRC_TEXT = "instance_state_dictionary_translator_dialog_src_text";
-    private static final String IINSTANCE_STATE_DICTIONARY_TRANSLATOR_DIALOG_DEST_TEXT = "instance_state_dictionary_translator_dialog_dest_text";
 
     @Override
     protected void onStop() {
