@@ -949,8 +949,7 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
     }
 
     private void initGoogleMobileVision() {
-        Context context = getApplicationContext();
-        textRecognizer = new TextRecognizer.Builder(context).build();
+        textRecognizer = new TextRecognizer.Builder(getApplicationContext()).build();
 
         // isOperational is false until the Mobile Vision native parts are on the device. Low
         // storage can block getting them, so that case is reported.
@@ -1924,8 +1923,7 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
     private void startGallery()
     {
         try {
-            Uri extraUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            Intent intent = new Intent(Intent.ACTION_PICK, extraUri);
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
             startActivityForResult(intent, REQUEST_PICK_FROM_ALBUM);
         } catch (ActivityNotFoundException e) {
@@ -2196,8 +2194,7 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
     }
 
     private void cancelNotification(Context ctx, int notifyId) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(ns);
+        NotificationManager nMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancel(notifyId);
     }
 
@@ -2351,8 +2348,7 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
                 // URLEncoder turns spaces into "+", so "ciao mondo" is sent as "ciao+mondo".
                 URL url = new URL(geturl + URLEncoder.encode(params[0], "UTF-8"));
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                String USER_AGENT = "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36";
-                urlConnection.setRequestProperty("User-Agent", USER_AGENT);
+                urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
                 //optional request header
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoInput(true);
@@ -2388,9 +2384,7 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
                 for (int i = 0; i < textValue.length(); i++) {
                     // The first empty-string entry ends the segment list.
                     if (!"".equals(textValue.get(i))) {
-                        JSONArray valueTmp = textValue.getJSONArray(i);
-                        String TranslatedText = valueTmp.getString(0);
-                        translateResult.append(TranslatedText);
+                        translateResult.append(textValue.getJSONArray(i).getString(0));
                     } else {
                         break;
                     }
@@ -2435,8 +2429,7 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
         super.onRestoreInstanceState(savedInstanceState);
         // Runs after onCreate and onStart, so the dialog and text fields built in setupUI already
         // exist.
-        boolean showTransDialog = savedInstanceState.getBoolean(Constants.INSTANCE_STATE_DICTIONARY_TRANSLATOR_DIALOG);
-        if (showTransDialog)
+        if (savedInstanceState.getBoolean(Constants.INSTANCE_STATE_DICTIONARY_TRANSLATOR_DIALOG))
         {
             if (translatorDialog != null) {
                 translatorDialog.show();
