@@ -312,7 +312,8 @@ public class Utils {
             String[] arr = e.text().trim().split("[;,。，]");
             for (String a:arr){
                 if ("".contentEquals(a.trim())) continue;
-                if (!res.contains(a.replaceAll("\\d+\\.", "").trim())) res.add(a.replaceAll("\\d+\\.", "").trim());
+                String meaning = a.replaceAll("\\d+\\.", "").trim();
+                if (!res.contains(meaning)) res.add(meaning);
             }
         }
         s = doc.select("table tr#mn_ss_T_cv_id td#C_C");
@@ -321,7 +322,8 @@ public class Utils {
             String[] arr = e.text().trim().split("[;,。，]");
             for (String a:arr){
                 if ("".contentEquals(a.trim())) continue;
-                if (!res.contains(a.replaceAll("\\d+\\.", "").trim())) res.add(a.replaceAll("\\d+\\.", "").trim());
+                String meaning = a.replaceAll("\\d+\\.", "").trim();
+                if (!res.contains(meaning)) res.add(meaning);
             }
         }
         s = doc.select("table tr#mn_T_vc_id td#C_C");
@@ -330,7 +332,8 @@ public class Utils {
             String[] arr = e.text().trim().split("[;,。，]");
             for (String a:arr){
                 if ("".contentEquals(a.trim())) continue;
-                if (!res.contains(a.replaceAll("\\d+\\.", "").trim())) res.add(a.replaceAll("\\d+\\.", "").trim());
+                String meaning = a.replaceAll("\\d+\\.", "").trim();
+                if (!res.contains(meaning)) res.add(meaning);
             }
         }
         s = doc.select("table tr#mn_ss_T_vc_id td#C_C");
@@ -339,7 +342,8 @@ public class Utils {
             String[] arr = e.text().trim().split("[;,。，]");
             for (String a:arr){
                 if ("".contentEquals(a.trim())) continue;
-                if (!res.contains(a.replaceAll("\\d+\\.", "").trim())) res.add(a.replaceAll("\\d+\\.", "").trim());
+                String meaning = a.replaceAll("\\d+\\.", "").trim();
+                if (!res.contains(meaning)) res.add(meaning);
             }
         }
         return res;
