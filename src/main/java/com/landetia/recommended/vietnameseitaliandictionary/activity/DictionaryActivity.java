@@ -1130,13 +1130,15 @@ public class DictionaryActivity extends AppCompatActivity implements FlashCardRe
                                                     .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                                             int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
+                                            int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+
                                             // A failed download ends the batch, as the last file does.
-                                            if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
+                                            if (status == DownloadManager.STATUS_FAILED) {
                                                 dlgDownloadProgress.dismiss();
                                                 cursor.close();
                                                 break;
                                             }
-                                            if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                                            if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                                 dlgDownloadProgress.dismiss();
 
                                                 DownloadManager.Query query = new DownloadManager.Query();
